@@ -1,0 +1,27 @@
+package com.dradavia.coodiag.ui.screens.livedata
+
+import unnamed.dl0
+import unnamed.e10
+
+// Row click: a selected PID is removed from the pending selection, an unselected one is added.
+internal class PidToggleAction(
+    private val checked: Boolean,
+    private val pidKey: String,
+    private val tempSelectionDelegate: dl0
+) : e10<Unit> {
+    /**
+     * The checked value is fixed when this action is created, so PidListItem replaces it whenever
+     * checked or pidKey changes.
+     */
+    override fun invoke() {
+        val selectionState = tempSelectionDelegate
+        setLiveDataSelectionDialogSelection(
+            selectionState,
+            if (checked) {
+                liveDataSelectionDialogSelection(selectionState) - pidKey
+            } else {
+                liveDataSelectionDialogSelection(selectionState) + pidKey
+            }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.dradavia.coodiag.ui.screens.readwrite
+
+/**
+ * As a data class, equality compares image by reference, because ByteArray equals is identity.
+ */
+private data class PendingWrite(
+    val family: ReadWriteFamily,
+    val fileName: String,
+    val image: ByteArray,
+    val md5: String,
+    val sha256: String,
+    val details: String
+)
