@@ -2,12 +2,14 @@ package com.dradavia.coodiag.ui.screens.readwrite
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.dl0
 
 /**
  * Reads the chosen BIN, runs the inspector for its family, then either reports a block or stages
@@ -18,14 +20,14 @@ private suspend fun loadWriteImage(
     isEnglish: Boolean,
     context: Context,
     uri: Uri,
-    resultIsError: MutableState<Boolean>,
-    resultMessage: MutableState<String>,
-    pendingWrite: MutableState<PendingWrite?>
+    resultIsError: dl0,
+    resultMessage: dl0,
+    pendingWrite: dl0
 ) {
     try {
         // Reading runs on the IO dispatcher. Any exception from reading or inspecting lands in the
         // catch below.
-        val bytes = withContext(Dispatchers.IO) { readBinImage(context, uri) }
+        val bytes = withContext(Dispatchers.IO) { context.readBinBytes(uri) }
         when (family) {
             ReadWriteFamily.M3C -> {
                 val validation = M3cUsbReadWriteManager.inspectImage(bytes)
@@ -39,11 +41,11 @@ private suspend fun loadWriteImage(
                     // and resultMessage are left untouched on this path.
                     pendingWrite.value = PendingWrite(
                         family = ReadWriteFamily.M3C,
-                        displayName = displayNameForUri(context, uri),
-                        bytes = bytes,
+                        fileName = displayNameForUri(context, uri),
+                        image = bytes,
                         md5 = validation.md5,
                         sha256 = validation.sha256,
-                        warning = "Seed: ${validation.embeddedSeed}\nKey: ${validation.embeddedKey}"
+                        details = "Seed: ${validation.embeddedSeed}\nKey: ${validation.embeddedKey}"
                     )
                 }
             }
@@ -55,11 +57,11 @@ private suspend fun loadWriteImage(
                 } else {
                     pendingWrite.value = PendingWrite(
                         family = ReadWriteFamily.M4C,
-                        displayName = displayNameForUri(context, uri),
-                        bytes = bytes,
+                        fileName = displayNameForUri(context, uri),
+                        image = bytes,
                         md5 = validation.md5,
                         sha256 = validation.sha256,
-                        warning = if (isEnglish) "Full M4C image size OK: 0x184000 bytes" else "M4C-Full-Image-Größe OK: 0x184000 Byte"
+                        details = if (isEnglish) "Full M4C image size OK: 0x184000 bytes" else "M4C-Full-Image-Größe OK: 0x184000 Byte"
                     )
                 }
             }
@@ -71,11 +73,11 @@ private suspend fun loadWriteImage(
                 } else {
                     pendingWrite.value = PendingWrite(
                         family = ReadWriteFamily.MSE8,
-                        displayName = displayNameForUri(context, uri),
-                        bytes = bytes,
+                        fileName = displayNameForUri(context, uri),
+                        image = bytes,
                         md5 = validation.md5,
                         sha256 = validation.sha256,
-                        warning = buildString {
+                        details = buildString {
                             append(if (isEnglish) "MSE8.0 full BIN size OK: 0x180000 bytes" else "MSE8.0 Full-BIN-Größe OK: 0x180000 Byte")
                             // The identifiers line is added only when the inspector returned some,
                             // so an empty list adds no dangling label.
@@ -98,4 +100,19 @@ private suspend fun loadWriteImage(
             "BIN konnte nicht geladen werden: ${e.message ?: e.javaClass.simpleName}"
         }
     }
+}
+
+/** The job the WRITE file picker launches: loadWriteImage stages the chosen file for the confirm dialog. */
+internal class `ReadWriteScreenKt$ReadWriteScreen$openWriteFileLauncher$1$1$1`(
+    private val family: ReadWriteFamily,
+    private val isEnglish: Boolean,
+    private val context: Context,
+    private val uri: Uri,
+    private val resultIsErrorState: dl0,
+    private val resultMessageState: dl0,
+    private val pendingWriteState: dl0,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        loadWriteImage(family, isEnglish, context, uri, resultIsErrorState, resultMessageState, pendingWriteState)
 }

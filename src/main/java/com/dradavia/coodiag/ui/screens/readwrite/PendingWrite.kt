@@ -3,7 +3,7 @@ package com.dradavia.coodiag.ui.screens.readwrite
 /**
  * As a data class, equality compares image by reference, because ByteArray equals is identity.
  */
-private data class PendingWrite(
+internal data class PendingWrite(
     val family: ReadWriteFamily,
     val fileName: String,
     val image: ByteArray,

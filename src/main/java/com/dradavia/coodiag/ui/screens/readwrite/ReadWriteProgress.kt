@@ -3,7 +3,7 @@ package com.dradavia.coodiag.ui.screens.readwrite
 /**
  * Percent is a plain Int; no range is enforced here.
  */
-private data class ReadWriteProgress(
+internal data class ReadWriteProgress(
     val phase: String,
     val percent: Int,
     val detail: String

@@ -1,12 +1,19 @@
+@file:JvmName("ReadWriteScreenKt")
+@file:JvmMultifileClass
+
 package com.dradavia.coodiag.ui.screens.readwrite
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
 import com.dradavia.coodiag.core.upload.CoodiagDiagnosticLogUploader
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import unnamed.dl0
 
 /**
  * Flashes the pending image to the ECU that matches target.family. The outcome is reported through
@@ -17,10 +24,10 @@ private suspend fun runPendingWrite(
     context: Context,
     isEnglish: Boolean,
     readWriteUploadSessionId: String,
-    progressState: MutableState<IntelHex.ProgressInfo?>,
-    resultMessageState: MutableState<String?>,
-    resultIsErrorState: MutableState<Boolean>,
-    operationRunningState: MutableState<Boolean>
+    progressState: dl0,
+    resultMessageState: dl0,
+    resultIsErrorState: dl0,
+    operationRunningState: dl0
 ) {
     try {
         // The inner try turns any Exception into an error message. That way the outer finally sees
@@ -120,13 +127,13 @@ private suspend fun runPendingWrite(
         // The upload reason comes from resultIsErrorState as it stands at this point. This block
         // never sets that flag to false.
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
-            context = context,
-            reason = if (resultIsErrorState.value) "ECU_WRITE_FAILED" else "ECU_WRITE",
-            sessionId = readWriteUploadSessionId
+            context,
+            if (resultIsError(resultIsErrorState)) "ECU_WRITE_FAILED" else "ECU_WRITE",
+            readWriteUploadSessionId
         )
         // The running flag is cleared last, after the log upload call returns, even if the write
         // threw.
-        setOperationRunning(operationRunningState, false)
+        setRunning(operationRunningState, false)
     }
 }
 
@@ -150,4 +157,114 @@ private fun writeMse8ReadImage(
     read: Mse8UsbReadWriteManager.ReadResult
 ) {
     Mse8UsbReadWriteManager.writeImageToUri(context, uri, read.image)
+}
+
+/**
+ * Reads the ECU of the given family, saves the image to uri and reports the outcome through the
+ * state holders. Failures never propagate as exceptions: they are turned into a result message.
+ * The diagnostic log upload and clearing operationRunning happen on every exit path.
+ */
+internal suspend fun readEcuToFile(
+    family: ReadWriteFamily,
+    context: Context,
+    isEnglish: Boolean,
+    readWriteUploadSessionId: String,
+    progressState: dl0,
+    uri: Uri,
+    resultMessageState: dl0,
+    resultIsErrorState: dl0,
+    operationRunningState: dl0
+) {
+    try {
+        val message = when (family) {
+            ReadWriteFamily.M3C -> {
+                val readResult = M3cUsbReadWriteManager.readEcu(context) { progress ->
+                    updateM3cProgress(progressState, progress)
+                }
+                // The save runs only after the whole read has returned, on the IO dispatcher. If
+                // writing to uri throws, the read is reported as failed even though the ECU read
+                // succeeded.
+                withContext(Dispatchers.IO) { writeM3cReadImage(context, uri, readResult) }
+                if (isEnglish) {
+                    "M3C ECU READ completed and saved.\nMD5: ${readResult.md5}\nSHA-256: ${readResult.sha256}\nBoot seed: ${readResult.bootSeed}\nCycle ignition before the next ECU operation."
+                } else {
+                    "M3C ECU READ abgeschlossen und lokal gespeichert.\nMD5: ${readResult.md5}\nSHA-256: ${readResult.sha256}\nBoot-Seed: ${readResult.bootSeed}\nVor dem nächsten ECU-Vorgang Zündung aus/ein schalten."
+                }
+            }
+            ReadWriteFamily.MSE8 -> {
+                val readResult = Mse8UsbReadWriteManager.readEcu(context) { progress ->
+                    updateMse8Progress(progressState, progress)
+                }
+                withContext(Dispatchers.IO) { writeMse8ReadImage(context, uri, readResult) }
+                if (isEnglish) {
+                    "MSE8.0 ECU READ completed and saved.\nMD5: ${readResult.md5}\nSHA-256: ${readResult.sha256}\nCRC-verified blocks: ${readResult.crcVerifiedBlocks}\nSupply: ${readResult.supplyVoltageText ?: "not available"}\nCycle ignition before the next ECU operation."
+                } else {
+                    "MSE8.0 ECU READ abgeschlossen und lokal gespeichert.\nMD5: ${readResult.md5}\nSHA-256: ${readResult.sha256}\nCRC-geprüfte Blöcke: ${readResult.crcVerifiedBlocks}\nVersorgung: ${readResult.supplyVoltageText ?: "nicht verfügbar"}\nVor dem nächsten ECU-Vorgang Zündung aus/ein schalten."
+                }
+            }
+            // error() throws IllegalStateException, which the catch below turns into a normal
+            // "READ failed" message.
+            ReadWriteFamily.M4C -> error("M4C READ is not released")
+        }
+        setResultMessage(resultMessageState, message)
+    } catch (error: Exception) {
+        setResultIsError(resultIsErrorState, true)
+        // Falls back to the exception's simple class name when it carries no message.
+        setResultMessage(
+            resultMessageState, if (isEnglish) "${family.name} READ failed: ${error.message ?: error.javaClass.simpleName}" else "${family.name} READ fehlgeschlagen: ${error.message ?: error.javaClass.simpleName}"
+        )
+    } finally {
+        // The catch sets the error flag before finally runs, so a failure in this run is uploaded
+        // as ECU_READ_FAILED.
+        val operationName = if (resultIsError(resultIsErrorState)) "ECU_READ_FAILED" else "ECU_READ"
+        CoodiagDiagnosticLogUploader.uploadCurrentLog(
+            context,
+            operationName,
+            readWriteUploadSessionId
+        )
+        // Cleared last, so the running flag stays set until the log upload call has returned.
+        setRunning(operationRunningState, false)
+    }
+}
+
+/**
+ * Loads the whole file into memory and closes the stream afterwards. A null stream becomes an
+ * IllegalStateException. An empty file yields an empty array.
+ */
+internal fun Context.readBinBytes(uri: Uri): ByteArray =
+    contentResolver.openInputStream(uri)?.use { input -> input.readBytes() } ?: error("Unable to open selected BIN")
+
+/** The job the confirm button launches: runPendingWrite with the dialog's pending image. */
+internal class `ReadWriteScreenKt$ReadWriteScreen$2$2$1$1$1`(
+    private val write: PendingWrite,
+    private val context: Context,
+    private val isEnglish: Boolean,
+    private val operationId: String,
+    private val progressState: dl0,
+    private val resultMessageState: dl0,
+    private val resultIsErrorState: dl0,
+    private val isRunningState: dl0,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = runPendingWrite(
+        write, context, isEnglish, operationId, progressState, resultMessageState, resultIsErrorState, isRunningState
+    )
+}
+
+/** The job the READ destination picker launches: readEcuToFile into the chosen uri. */
+internal class `ReadWriteScreenKt$ReadWriteScreen$createReadFileLauncher$1$1$1`(
+    private val family: ReadWriteFamily,
+    private val context: Context,
+    private val isEnglish: Boolean,
+    private val operationId: String,
+    private val progressState: dl0,
+    private val uri: Uri,
+    private val resultMessageState: dl0,
+    private val resultIsErrorState: dl0,
+    private val isRunningState: dl0,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = readEcuToFile(
+        family, context, isEnglish, operationId, progressState, uri, resultMessageState, resultIsErrorState, isRunningState
+    )
 }

@@ -1,3 +1,6 @@
+@file:JvmName("ReadWriteScreenKt")
+@file:JvmMultifileClass
+
 package com.dradavia.coodiag.ui.screens.readwrite
 
 import android.content.Context
@@ -558,7 +561,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
         composerImpl.p(true)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -575,7 +578,7 @@ private fun DividerLine(composer: yk, changed: Int) {
     if (composerImpl.O(changed and 1, changed != 0)) {
         xd.a(hm1.m(z61.c(z61.b(zi0.a, 1.0f), 1.0f), LineGrey, q70.q), composerImpl, 6)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -622,7 +625,7 @@ private fun ReadWriteStatusLine(label: String, value: String, ok: Boolean, compo
             0L, 0, false, 0, 0, null, composerImpl, ((dirty shr 3) and 0xe) or 0xd86030, 0, 260904)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -666,7 +669,7 @@ private fun ReadWriteInfoCard(title: String, text: String, composer: yk, changed
             composerImpl, ((dirty shr 3) and 0xe) or 0xc06180, 48, 259946)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -724,7 +727,7 @@ private fun ReadWriteResultCard(message: String, isError: Boolean, composer: yk,
             composerImpl, (dirty and 0xe) or 0xc06180, 48, 259946)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -816,7 +819,7 @@ private fun ReadWriteProgressCard(progress: ReadWriteProgress, composer: yk, cha
             composerImpl, 12607872, 48, 259946)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -900,7 +903,7 @@ private fun ReadWriteActionButton(
             composerImpl, ((dirty shr 3) and 0xe) or 0xc06180, 48, 258922)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     val restartScope = composerImpl.r()
     if (restartScope != null) {
@@ -912,7 +915,7 @@ private fun ReadWriteActionButton(
     }
 }
 
-private fun showWriteConfirmDialog(
+internal fun showWriteConfirmDialog(
     write: PendingWrite,
     scope: xo,
     context: Context,
@@ -943,7 +946,7 @@ private fun showWriteConfirmDialog(
             `ComposableSingletons$ReadWriteScreenKt`.INSTANCE.`getLambda$_1844211479$app`(), composerImpl,
             805306368, 510)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     return ph1.a
 }
@@ -996,7 +999,7 @@ private fun showWriteDismissButton(write: PendingWrite, pendingWriteState: dl0, 
             `ComposableSingletons$ReadWriteScreenKt`.INSTANCE.`getLambda$_1371871833$app`(), composerImpl,
             805306368, 510)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     return ph1.a
 }
@@ -1009,7 +1012,7 @@ private fun dismissPendingWrite(write: PendingWrite, pendingWriteState: dl0): ph
     return ph1.a
 }
 
-private fun showWriteConfirmTitle(write: PendingWrite, isEnglish: Boolean, composer: yk, changed: Int): ph1 {
+internal fun showWriteConfirmTitle(write: PendingWrite, isEnglish: Boolean, composer: yk, changed: Int): ph1 {
     val shouldCompose = (changed and 3) != 2
     val composerImpl = composer as el
     if (composerImpl.O(changed and 1, shouldCompose)) {
@@ -1041,12 +1044,12 @@ private fun showWriteConfirmTitle(write: PendingWrite, isEnglish: Boolean, compo
         je1.b(title, null, 0L, 0L, x00.g, AppFont, 0L, null, 0L, 0, false, 0, 0, null, composerImpl, 14155776, 0,
             261950)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     return ph1.a
 }
 
-private fun showWriteConfirmBody(write: PendingWrite, isEnglish: Boolean, composer: yk, changed: Int): ph1 {
+internal fun showWriteConfirmBody(write: PendingWrite, isEnglish: Boolean, composer: yk, changed: Int): ph1 {
     val shouldCompose = (changed and 3) != 2
     val composerImpl = composer as el
     if (composerImpl.O(changed and 1, shouldCompose)) {
@@ -1105,7 +1108,7 @@ private fun showWriteConfirmBody(write: PendingWrite, isEnglish: Boolean, compos
             composerImpl, 12607872, 48, 259946)
         composerImpl.p(true)
     } else {
-        com.dradavia.coodiag.R()
+        composerImpl.R()
     }
     return ph1.a
 }
