@@ -253,7 +253,7 @@ public final class M4cOemDtcDatabase {
         String modelNameText = o2.h("Originale M4C-Diagnose-DTC-Definition f\u00fcr ", displayName, ".");
         // The definition carries the normalized code and the entry text twice, plus the two guide
         // texts. The other fields are null.
-        return new DtcDefinition(upperCode, descriptionSummary, erorrType, null, null, null, repairGuide, modelNameText, null, null, null, null, null, null, null, null, 65336, null);
+        return new DtcDefinition(upperCode, descriptionSummary, erorrType, null, null, null, repairGuide, modelNameText, null, null, null, null, null, null, null, null);
     }
 
     /**
