@@ -61,8 +61,6 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
         return seed
     }
 
-    private fun securityKey(seed: ByteArray): ByteArray = ByteArray(seed.size) { seed[it].toInt().inv().toByte() }
-
     fun readMemory(transport: OpenPortJ2534Transport, address: Int, size: Int, label: String): ByteArray {
         val reply = sendUds(transport, hex("23 44") + int32(address) + int32(size), 3000, label)
         requirePrefix(reply, hex("63"), label)

@@ -5,10 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileMatchResult
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileRegistry
+import com.dradavia.coodiag.core.ecuprofile.EcuVariantId
 import com.dradavia.coodiag.core.ecuprofile.model.EcuServiceFunctionDefinition
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cDiagnosticReader
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cDiagnosticReader
 import com.dradavia.coodiag.core.ecuprofile.profiles.miu4.Miu4DiagnosticReader
+import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cDefinitions
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse9.Mse9DiagnosticReader
 import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
@@ -20,7 +22,7 @@ import com.dradavia.coodiag.core.upload.CoodiagDiagnosticLogUploader
  * for the matched ECU family, then always logs, uploads and publishes the result. It logs and
  * uploads even when the run is blocked.
  */
-private suspend fun runServiceFunction(
+internal suspend fun runServiceFunction(
     match: EcuProfileMatchResult?,
     function: EcuServiceFunctionDefinition,
     isEnglish: Boolean,
@@ -38,7 +40,7 @@ private suspend fun runServiceFunction(
     val currentMatch = DiagnosticSessionStore.currentProfileMatchForActiveConnection()
     val currentProfile = currentMatch?.let { EcuProfileRegistry.findProfile(it.familyId) }
 
-    val elmConnected = ObdRuntimeSession.elm327Session?.isConnected() == true
+    val elmConnected = ObdRuntimeSession.elm327Session?.isConnected == true
     val usbServiceSessionActive = ObdRuntimeSession.usbConnected &&
             ObdRuntimeSession.diagnosticTransport?.isOpen() == true
     // Either a connected ELM327 session or an open USB transport counts. Functions marked
@@ -69,12 +71,12 @@ private suspend fun runServiceFunction(
         // The family id falls back to serviceFamily when there is no current match or its stableId
         // is blank.
         DiagnosticRawLogger.logServiceAction(
-            profileFamilyStableId = (currentMatch?.familyId?.stableId ?: "").ifBlank { serviceFamily },
-            functionId = function.id,
+            family = (currentMatch?.familyId?.stableId ?: "").ifBlank { serviceFamily },
+            commandName = function.id,
             functionName = function.localizedName(isEnglish),
-            status = "STARTED",
-            message = "Service executor started",
-            uploadSessionId = serviceUploadSessionId
+            state = "STARTED",
+            rawResponse = "Service executor started",
+            sessionId = serviceUploadSessionId
         )
 
         // Only these four families have executors. Any other family sends no command and leaves
@@ -145,12 +147,12 @@ private suspend fun runServiceFunction(
     // This entry is written on every path. A failed executor still logs FINISHED; only
     // "successful" tells failure apart from success.
     DiagnosticRawLogger.logServiceAction(
-        profileFamilyStableId = (currentMatch?.familyId?.stableId ?: "").ifBlank { serviceFamily },
-        functionId = function.id,
+        family = (currentMatch?.familyId?.stableId ?: "").ifBlank { serviceFamily },
+        commandName = function.id,
         functionName = function.localizedName(isEnglish),
-        status = if (allowed) "FINISHED" else "BLOCKED",
-        successful = executionSuccessful,
-        message = buildString {
+        state = if (allowed) "FINISHED" else "BLOCKED",
+        positive = executionSuccessful,
+        rawResponse = buildString {
             append(resultTitle)
             append(": ")
             append(resultMessage)
@@ -158,7 +160,7 @@ private suspend fun runServiceFunction(
             if (startRaw.isNotBlank()) append("; start_raw=$startRaw")
             if (stopRaw.isNotBlank()) append("; stop_raw=$stopRaw")
         },
-        uploadSessionId = serviceUploadSessionId
+        sessionId = serviceUploadSessionId
     )
 
     // This runs after the closing log entry has been written.
@@ -185,3 +187,16 @@ private suspend fun runServiceFunction(
         showM4cTpsModelSelection.value = true
     }
 }
+
+/**
+ * A confirmed match is needed. On M4C, a KTM SX 2T TBI session allows only the SX 2T TBI functions,
+ * and the gear-position-sensor adaptation is released only for the SAG 2S/4S EN/MX variants.
+ */
+internal fun isServiceFunctionAllowedForMatch(function: EcuServiceFunctionDefinition, match: EcuProfileMatchResult): Boolean {
+    if (!match.matched) return false
+    if (match.familyId != EcuFamilyId.M4C) return true
+    if (DiagnosticSessionStore.currentSx2tTbiSessionSelection().active && function.id !in M4cDefinitions.INSTANCE.sx2tTbiServiceFunctionIds) return false
+    return function.id != "m4c_gear_position_sensor_adaption" || match.variantId in sagVariants
+}
+
+private val sagVariants = setOf(EcuVariantId.M4C_SAG_2S_EN_V1, EcuVariantId.M4C_SAG_2S_MX_V1, EcuVariantId.M4C_SAG_4S_EN_V1, EcuVariantId.M4C_SAG_4S_MX_V1)
