@@ -3,8 +3,6 @@ package com.dradavia.coodiag.core.ecuprofile.profiles
 import android.content.Context
 import android.net.Uri
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
-import com.dradavia.coodiag.core.transport.DiagnosticProtocol
-import com.dradavia.coodiag.core.transport.DiagnosticRequest
 import com.dradavia.coodiag.platform.usb.OpenPortJ2534Transport
 import java.io.File
 import java.security.MessageDigest
@@ -13,9 +11,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The UDS steps the USB read/write managers share. Every request goes to the ECU over the COODIAG
- * USB (J2534) adapter as a raw ISO-TP payload: the 4-byte CAN id txId, then the UDS bytes; the
- * reply comes back as hex, optionally led by the 4-byte CAN id rxId.
+ * The UDS steps the USB read/write managers share. Every request goes over the COODIAG USB (J2534)
+ * adapter to the ECU at CAN id txId, which answers on rxId.
  */
 abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, private val familyName: String) {
 
@@ -34,12 +31,8 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
     fun hexText(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
 
     fun sendUds(transport: OpenPortJ2534Transport, request: ByteArray, timeoutMs: Int, label: String): ByteArray {
-        val payload = int32(txId) + request
-        val raw = transport.send(
-            DiagnosticRequest(hexText(request), DiagnosticProtocol.OBD_CAN_11BIT_500K, timeoutMs.toLong(), payload)
-        ).getOrElse { throw IllegalStateException("$label: ${it.message ?: it.javaClass.simpleName}", it) }.rawText
-        var reply = hex(raw.uppercase(Locale.US).filter { it in "0123456789ABCDEF" }.let { it.substring(0, it.length and 1.inv()) })
-        if (reply.size > 4 && reply.copyOf(4).contentEquals(int32(rxId))) reply = reply.copyOfRange(4, reply.size)
+        val reply = transport.sendUds(txId, rxId, request, timeoutMs.toLong())
+            .getOrElse { throw IllegalStateException("$label: ${it.message ?: it.javaClass.simpleName}", it) }
         check(reply.isNotEmpty()) { "$label: no response" }
         check(reply[0] != 0x7F.toByte()) { "$label: negative response ${hexText(reply)}" }
         return reply
@@ -67,25 +60,35 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
         return reply.copyOfRange(1, reply.size)
     }
 
-    /** Reads size bytes in blocks; with checkedBlocks each block reply carries its CRC-16, which must match. */
+    /**
+     * Reads size bytes, requestSize at a time. With crcBlockSize > 0 the reply carries every
+     * crcBlockSize bytes of data followed by their CRC-16, which must match.
+     */
     suspend fun readBlocks(
-        transport: OpenPortJ2534Transport, address: Int, size: Int, blockSize: Int, checkedBlocks: Boolean,
+        transport: OpenPortJ2534Transport, address: Int, size: Int, requestSize: Int, crcBlockSize: Int,
         onProgress: (P) -> Unit, start: Int, end: Int, phase: String
     ): ByteArray {
         val image = ByteArray(size)
         var position = 0
-        var blocks = 0
+        var requests = 0
         while (position < size) {
-            val length = minOf(blockSize, size - position)
+            val length = minOf(requestSize, size - position)
             val label = "$familyName $phase 0x%08X".format(address + position)
-            val block = readMemory(transport, address + position, length, label)
-            check(block.size == length + if (checkedBlocks) 2 else 0) { "$label: ${block.size} bytes received" }
-            if (checkedBlocks) {
-                check(crc16CcittFalse(block.copyOf(length)) == (((block[length].toInt() and 0xFF) shl 8) or (block[length + 1].toInt() and 0xFF))) { "$label: block CRC mismatch" }
+            val reply = readMemory(transport, address + position, length, label)
+            val data = if (crcBlockSize > 0) {
+                reply.toList().chunked(crcBlockSize + 2).flatMap { block ->
+                    val payload = block.dropLast(2).toByteArray()
+                    val crc = ((block[block.size - 2].toInt() and 0xFF) shl 8) or (block.last().toInt() and 0xFF)
+                    check(block.size > 2 && crc16CcittFalse(payload) == crc) { "$label: block CRC mismatch" }
+                    payload.toList()
+                }.toByteArray()
+            } else {
+                reply
             }
-            block.copyInto(image, position, 0, length)
+            check(data.size == length) { "$label: ${data.size} bytes received" }
+            data.copyInto(image, position)
             position += length
-            if (position == size || ++blocks % 64 == 0) {
+            if (position == size || ++requests % 16 == 0) {
                 report(onProgress, phase, start + ((end - start).toLong() * position / size).toInt(), "0x%X / 0x%X bytes".format(position, size))
             }
         }
@@ -133,7 +136,7 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
         var crc = 0xFFFF
         for (byte in data) {
             crc = crc xor ((byte.toInt() and 0xFF) shl 8)
-            repeat(8) { crc = if (crc and 0x8000 != 0) (crc shl 1) xor 0x1021 else crc shl 1 }
+            repeat(8) { crc = if ((crc and 0x8000) != 0) (crc shl 1) xor 0x1021 else crc shl 1 }
         }
         return crc and 0xFFFF
     }

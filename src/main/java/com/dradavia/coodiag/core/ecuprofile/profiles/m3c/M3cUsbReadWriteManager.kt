@@ -179,8 +179,8 @@ object M3cUsbReadWriteManager : UsbFlashManager<M3cUsbReadWriteManager.Progress>
 
     suspend fun readCompactImage(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int, phase: String): ByteArray {
         val middle = (start + end) / 2
-        return readBlocks(transport, regions[0], REGION_SIZE, READ_BLOCK_SIZE, false, onProgress, start, middle, phase) +
-            readBlocks(transport, regions[1], REGION_SIZE, READ_BLOCK_SIZE, false, onProgress, middle, end, phase)
+        return readBlocks(transport, regions[0], REGION_SIZE, READ_BLOCK_SIZE, 0, onProgress, start, middle, phase) +
+            readBlocks(transport, regions[1], REGION_SIZE, READ_BLOCK_SIZE, 0, onProgress, middle, end, phase)
     }
 
     suspend fun eraseMemory(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int) {

@@ -151,7 +151,7 @@ object Mse6UsbReadWriteManager : UsbFlashManager<Mse6UsbReadWriteManager.Progres
     }
 
     suspend fun readFullImage(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int, phase: String): ByteArray =
-        readBlocks(transport, FLASH_ADDRESS, IMAGE_SIZE, 64, true, onProgress, start, end, phase)
+        readBlocks(transport, FLASH_ADDRESS, IMAGE_SIZE, 0x400, 64, onProgress, start, end, phase)
 
     suspend fun finishReadAccess(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int, phase: String) {
         report(onProgress, phase, start, "Closing the read session")

@@ -156,7 +156,7 @@ object Mse8UsbReadWriteManager : UsbFlashManager<Mse8UsbReadWriteManager.Progres
     }
 
     suspend fun readFullImage(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int, phase: String): ByteArray =
-        readBlocks(transport, FLASH_ADDRESS, IMAGE_SIZE, 64, true, onProgress, start, end, phase)
+        readBlocks(transport, FLASH_ADDRESS, IMAGE_SIZE, 0x400, 64, onProgress, start, end, phase)
 
     /** Programming session and security access; returns the seed as hex. */
     suspend fun enterProgrammingAccess(transport: OpenPortJ2534Transport, onProgress: (Progress) -> Unit, start: Int, end: Int): String {
