@@ -45,7 +45,7 @@ class GenericObdDiagnosticManager(
 
         // An open transport takes precedence. A transport that exists but is closed falls through
         // to the ELM327 session path.
-        if (activeTransport != null && activeTransport.isOpen()) {
+        if (activeTransport != null && activeTransport.isOpen) {
             return runQuickDiagnosisWithTransport(activeTransport)
         }
 
@@ -158,7 +158,7 @@ class GenericObdDiagnosticManager(
             }
 
             // M4C maps to 0 and every other family to 1. The value goes into
-            // selectProtocolIdForInit on every command below, so all four requests use the same
+            // retries on every command below, so all four requests use the same
             // choice.
             val protocolIdForProfile = if (ecuProfileMatchResult.familyId == EcuFamilyId.M4C) {
                 0
@@ -192,9 +192,9 @@ class GenericObdDiagnosticManager(
                 activeSession.send(
                     Elm327Command(
                         command = "0101",
-                        name = "Quick Monitor Status",
+                        description = "Quick Monitor Status",
                         timeoutMs = 3500L,
-                        selectProtocolIdForInit = protocolIdForProfile
+                        retries = protocolIdForProfile
                     )
                 ).also { result ->
                     rawLog += "0101 RAW:"
@@ -222,9 +222,9 @@ class GenericObdDiagnosticManager(
             val storedResult = activeSession.send(
                 Elm327Command(
                     command = "03",
-                    name = "Quick Stored DTC",
+                    description = "Quick Stored DTC",
                     timeoutMs = 4000L,
-                    selectProtocolIdForInit = protocolIdForProfile
+                    retries = protocolIdForProfile
                 )
             )
 
@@ -234,9 +234,9 @@ class GenericObdDiagnosticManager(
             val pendingResult = activeSession.send(
                 Elm327Command(
                     command = "07",
-                    name = "Quick Pending DTC",
+                    description = "Quick Pending DTC",
                     timeoutMs = 4000L,
-                    selectProtocolIdForInit = protocolIdForProfile
+                    retries = protocolIdForProfile
                 )
             )
 
@@ -246,9 +246,9 @@ class GenericObdDiagnosticManager(
             val permanentResult = activeSession.send(
                 Elm327Command(
                     command = "0A",
-                    name = "Quick Permanent DTC",
+                    description = "Quick Permanent DTC",
                     timeoutMs = 4000L,
-                    selectProtocolIdForInit = protocolIdForProfile
+                    retries = protocolIdForProfile
                 )
             )
 

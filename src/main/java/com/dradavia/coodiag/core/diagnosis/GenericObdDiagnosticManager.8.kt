@@ -37,8 +37,8 @@ class GenericObdDiagnosticManager(
         log.add(tr("DTC Kurzdiagnose gestartet", "DTC-only diagnosis started"))
 
         try {
-            val transport = ObdRuntimeSession.getDiagnosticTransport()
-            if (transport != null && transport.isOpen()) {
+            val transport = ObdRuntimeSession.diagnosticTransport
+            if (transport != null && transport.isOpen) {
                 // All three requests on this path go out with this fixed protocol. It is not read
                 // from the transport.
                 val kline = DiagnosticProtocol.OBD_CAN_11BIT_500K
@@ -102,7 +102,7 @@ class GenericObdDiagnosticManager(
             }
 
             // Reached only when there is no transport or it is not open.
-            val elm = ObdRuntimeSession.getElm327Session()
+            val elm = ObdRuntimeSession.elm327Session
 
             // These early returns leave all three DTC lists out of the result and send no
             // commands.
@@ -122,7 +122,7 @@ class GenericObdDiagnosticManager(
                 )
             }
 
-            if (!elm.isConnected()) {
+            if (!elm.isConnected) {
                 return GenericObdDiagnosticResult(
                     connected = false,
                     vehicleInfo = previous?.vehicleInfo ?: ObdVehicleInfo(),

@@ -37,7 +37,7 @@ class GenericObdDiagnosticManager(
         // An open diagnostic transport takes precedence and the run is handed off whole.
         // Everything below runs only on the ELM327 session.
         val currentTransport = ObdRuntimeSession.diagnosticTransport
-        if (currentTransport != null && currentTransport.isOpen()) {
+        if (currentTransport != null && currentTransport.isOpen) {
             return runGenericDiagnosisWithTransport(currentTransport)
         }
 
@@ -216,10 +216,10 @@ class GenericObdDiagnosticManager(
             // A single frame with a 3.5 s timeout. The three DTC modes below allow 4 s each.
             val monitor = session.send(
                 Elm327Command(
-                    text = "0101",
+                    command = "0101",
                     description = "Monitor Status",
-                    timeoutMillis = 3500L,
-                    maxFrames = 1
+                    timeoutMs = 3500L,
+                    retries = 1
                 )
             )
 
@@ -258,10 +258,10 @@ class GenericObdDiagnosticManager(
 
             val dtcStored = session.send(
                 Elm327Command(
-                    text = "03",
+                    command = "03",
                     description = "Stored DTC",
-                    timeoutMillis = 4000L,
-                    maxFrames = 1
+                    timeoutMs = 4000L,
+                    retries = 1
                 )
             )
 
@@ -273,10 +273,10 @@ class GenericObdDiagnosticManager(
 
             val dtcPending = session.send(
                 Elm327Command(
-                    text = "07",
+                    command = "07",
                     description = "Pending DTC",
-                    timeoutMillis = 4000L,
-                    maxFrames = 1
+                    timeoutMs = 4000L,
+                    retries = 1
                 )
             )
 
@@ -288,10 +288,10 @@ class GenericObdDiagnosticManager(
 
             val dtcPermanent = session.send(
                 Elm327Command(
-                    text = "0A",
+                    command = "0A",
                     description = "Permanent DTC",
-                    timeoutMillis = 4000L,
-                    maxFrames = 1
+                    timeoutMs = 4000L,
+                    retries = 1
                 )
             )
 

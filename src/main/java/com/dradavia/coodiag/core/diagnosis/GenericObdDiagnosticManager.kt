@@ -222,7 +222,7 @@ class GenericObdDiagnosticManager(private val context: Context?) {
         return try {
             val response = transport.send(
                 DiagnosticRequest(
-                    commandOrService = "04",
+                    command = "04",
                     protocol = preferredTransportProtocol(transport),
                     timeoutMs = 5000L
                 )

@@ -635,7 +635,7 @@ class Elm327Session(
             .replace("\r", "")
             .replace("\n", "")
             .replace(">", "")
-            .replace(command, "", ignoreCase = true)
+            .let { if (command.isNotBlank() && it.startsWith(command.trim(), ignoreCase = true)) it.substring(command.trim().length) else it }
             .replace("SEARCHING...", "", ignoreCase = true)
             .replace("SEARCHING", "", ignoreCase = true)
             .trim()

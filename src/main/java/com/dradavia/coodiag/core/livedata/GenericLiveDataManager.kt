@@ -31,12 +31,12 @@ class GenericLiveDataManager {
         }
 
         val session = ObdRuntimeSession.elm327Session ?: return emptySet()
-        if (!session.isConnected()) return emptySet()
+        if (!session.isConnected) return emptySet()
 
         val supportedPids = linkedSetOf<String>()
 
         supportedPidSupportCommands().forEach { command ->
-            if (!session.isConnected()) return supportedPids
+            if (!session.isConnected) return supportedPids
             if (!shouldRequestPidSupportPage(command, supportedPids)) return@forEach
 
             runCatching {
@@ -50,11 +50,11 @@ class GenericLiveDataManager {
                 )
                 // The connection is checked after every send, so a disconnect ends discovery with
                 // the pages read so far.
-                if (!session.isConnected()) return supportedPids
+                if (!session.isConnected) return supportedPids
                 supportedPids += parseSupportedPids(result.rawResponse, command)
             }
 
-            if (!session.isConnected()) return supportedPids
+            if (!session.isConnected) return supportedPids
         }
         return supportedPids
     }
@@ -89,13 +89,13 @@ class GenericLiveDataManager {
         }
 
         val session = ObdRuntimeSession.elm327Session ?: return emptyList()
-        if (!session.isConnected()) return emptyList()
+        if (!session.isConnected) return emptyList()
 
         val values = mutableListOf<LiveDataValue>()
 
         // With an empty request set no definition matches, and an empty list is returned.
         getKnownSupportedDefinitions(requestedPids).forEach { pid ->
-            if (!session.isConnected()) return values
+            if (!session.isConnected) return values
 
             // A failed PID does not stop the request.
             runCatching {
@@ -112,7 +112,7 @@ class GenericLiveDataManager {
                 )
                 val receivedAtMs = measurementTimestampMs(requestedAtMs)
 
-                if (!session.isConnected()) return values
+                if (!session.isConnected) return values
 
                 decodePidResponse(
                     pid = pid,
@@ -124,7 +124,7 @@ class GenericLiveDataManager {
                 if (value != null) values += value
             }
 
-            if (!session.isConnected()) return values
+            if (!session.isConnected) return values
         }
 
         return values
@@ -144,7 +144,7 @@ class GenericLiveDataManager {
         }
 
         val session = ObdRuntimeSession.elm327Session ?: return null
-        if (!session.isConnected()) return null
+        if (!session.isConnected) return null
 
         val normalizedPid = pidHex
             .trim()
@@ -168,7 +168,7 @@ class GenericLiveDataManager {
             )
             val receivedAtMs = measurementTimestampMs(requestedAtMs)
 
-            if (!session.isConnected()) return null
+            if (!session.isConnected) return null
 
             decodePidResponse(
                 pid = pid,
@@ -195,14 +195,14 @@ class GenericLiveDataManager {
         }
 
         val session = ObdRuntimeSession.elm327Session ?: return emptyList()
-        if (!session.isConnected() || requestedPids.isEmpty()) return emptyList()
+        if (!session.isConnected || requestedPids.isEmpty()) return emptyList()
 
         val values = mutableListOf<LiveDataValue>()
 
         getKnownSupportedDefinitions(requestedPids).filter {
             it.pid.uppercase(Locale.US) in requestedPids
         }.forEach { pid ->
-            if (!session.isConnected()) return values
+            if (!session.isConnected) return values
 
             // A failed PID does not stop the request.
             runCatching {
@@ -217,7 +217,7 @@ class GenericLiveDataManager {
                 )
                 val receivedAtMs = measurementTimestampMs(requestedAtMs)
 
-                if (!session.isConnected()) return values
+                if (!session.isConnected) return values
 
                 decodePidResponse(
                     pid = pid,
@@ -229,7 +229,7 @@ class GenericLiveDataManager {
                 if (value != null) values += value
             }
 
-            if (!session.isConnected()) return values
+            if (!session.isConnected) return values
         }
 
         return values
@@ -241,7 +241,7 @@ class GenericLiveDataManager {
         val supportedPids = linkedSetOf<String>()
 
         supportedPidSupportCommands().forEach { command ->
-            if (!transport.isOpen()) {
+            if (!transport.isOpen) {
                 return supportedPids.ifEmpty {
                     if (useM3cUsbObdLiveData) m3cUsbFallbackSupportedPids() else emptySet()
                 }
@@ -263,7 +263,7 @@ class GenericLiveDataManager {
                 }
                 supportedPids += parseSupportedPids(response, command)
             }.onFailure {
-                if (!transport.isOpen()) {
+                if (!transport.isOpen) {
                     return supportedPids.ifEmpty {
                         if (useM3cUsbObdLiveData) m3cUsbFallbackSupportedPids() else emptySet()
                     }
@@ -282,14 +282,14 @@ class GenericLiveDataManager {
         transport: DiagnosticTransport,
         requestedPids: Set<String>
     ): List<LiveDataValue> {
-        if (!transport.isOpen() || requestedPids.isEmpty()) return emptyList()
+        if (!transport.isOpen || requestedPids.isEmpty()) return emptyList()
         val protocol = preferredProtocol(transport) ?: return emptyList()
         val values = mutableListOf<LiveDataValue>()
 
         getKnownSupportedDefinitions(requestedPids).filter {
             it.pid.uppercase(Locale.US) in requestedPids
         }.forEach { pid ->
-            if (!transport.isOpen()) return values
+            if (!transport.isOpen) return values
 
             runCatching {
                 val command = pid.mode + pid.pid
@@ -313,7 +313,7 @@ class GenericLiveDataManager {
                 )
             }.getOrNull()?.let { values += it }
 
-            if (!transport.isOpen()) return values
+            if (!transport.isOpen) return values
         }
 
         return values
@@ -323,7 +323,7 @@ class GenericLiveDataManager {
         transport: DiagnosticTransport,
         pidHex: String
     ): LiveDataValue? {
-        if (!transport.isOpen()) return null
+        if (!transport.isOpen) return null
         val normalizedPid = pidHex.trim().uppercase(Locale.US)
         val pid = GenericLiveDataPidDatabase.pids.firstOrNull {
             it.pid.uppercase(Locale.US) == normalizedPid
@@ -411,7 +411,7 @@ class GenericLiveDataManager {
 
     private fun activeTransport(): DiagnosticTransport? {
         // A closed transport counts as absent, so the callers fall back to the ELM327 session.
-        return ObdRuntimeSession.diagnosticTransport?.takeIf { it.isOpen() }
+        return ObdRuntimeSession.diagnosticTransport?.takeIf { it.isOpen }
     }
 
     private fun isM3cUsbObdLiveDataTransport(transport: DiagnosticTransport): Boolean {

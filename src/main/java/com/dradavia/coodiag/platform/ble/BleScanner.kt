@@ -211,6 +211,7 @@ class BleScanner : AdapterScanner {
             isPreferred = true,
 
             scanSummary = scanSummary,
+            originalName = originalName,
             bluetoothDevice = device
         )
 

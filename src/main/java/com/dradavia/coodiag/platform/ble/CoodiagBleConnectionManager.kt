@@ -30,7 +30,7 @@ class CoodiagBleConnectionManager(
         ObdRuntimeSession.disconnect()
 
         val log = mutableListOf<String>()
-        val bleDevice: BluetoothDevice = candidate.bleDevice ?: return CoodiagBleConnectionResult(
+        val bleDevice: BluetoothDevice = candidate.bluetoothDevice ?: return CoodiagBleConnectionResult(
             success = false,
             log = listOf(localize("BLE device not available.", "BLE-Gerät nicht verfügbar."))
         )
@@ -62,7 +62,7 @@ class CoodiagBleConnectionManager(
         log += connectionResult.message
 
         // A failed but retryable connect gets exactly one more attempt
-        if (!connectionResult.connected && connectionResult.retryable) {
+        if (!connectionResult.success && connectionResult.retryable) {
             log += localize(
                 "BLE connection will be retried once after a clean GATT reset.",
                 "BLE-Verbindung wird nach einem sauberen GATT-Reset einmal erneut versucht."
@@ -76,7 +76,7 @@ class CoodiagBleConnectionManager(
             log += connectionResult.message
         }
 
-        if (!connectionResult.connected) {
+        if (!connectionResult.success) {
             connector.disconnect()
             return CoodiagBleConnectionResult(
                 success = false,
@@ -85,19 +85,19 @@ class CoodiagBleConnectionManager(
         }
 
         log += "Service: ${connectionResult.serviceUuid}"
-        log += "Write: ${connectionResult.writeUuid}"
-        log += "Notify: ${connectionResult.notifyUuid}"
+        log += "Write: ${connectionResult.writeCharacteristicUuid}"
+        log += "Notify: ${connectionResult.notifyCharacteristicUuid}"
 
         // Set before the streams are taken, so every command write uses the chosen write type.
-        connector.forceWriteWithResponse = useStableCoodiagProfile
+        connector.setForceWriteWithResponse(useStableCoodiagProfile)
         log += localize(
             "BLE write profile: ${if (useStableCoodiagProfile) "WRITE_TYPE_DEFAULT" else "WRITE_NO_RESPONSE/AUTO"}",
             "BLE-Write-Profil: ${if (useStableCoodiagProfile) "WRITE_TYPE_DEFAULT" else "WRITE_NO_RESPONSE/AUTO"}"
         )
 
         val session = Elm327Session(
-            input = connector.getInputStream(),
-            output = connector.getOutputStream()
+            input = connector.inputStream,
+            output = connector.outputStream
         )
 
         // The session is published before initialization, so an init failure must clear it again

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 private suspend fun clearDiagnosticCodesWhileRunning(
     context: Context,
 ): Boolean {
-    ObdRuntimeSession.setDiagnosisRunning(runningStatus = true)
+    ObdRuntimeSession.diagnosisRunning = true
 
     return try {
         val manager = GenericObdDiagnosticManager(
@@ -30,7 +30,7 @@ private suspend fun clearDiagnosticCodesWhileRunning(
 
         manager.clearDiagnosticCodes()
     } finally {
-        ObdRuntimeSession.setDiagnosisRunning(runningStatus = false)
+        ObdRuntimeSession.diagnosisRunning = false
     }
 }
 

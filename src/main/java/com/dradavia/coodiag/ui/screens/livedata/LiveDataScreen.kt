@@ -592,11 +592,11 @@ private fun List<LiveDataValue>.groupedLiveValues(isEnglish: Boolean): List<Pair
  */
 private fun isObdConnected(): Boolean {
     val diagnosticTransport = ObdRuntimeSession.diagnosticTransport
-    if (diagnosticTransport != null && diagnosticTransport.isOpen()) {
+    if (diagnosticTransport != null && diagnosticTransport.isOpen) {
         return true
     }
     val elm327Session = ObdRuntimeSession.elm327Session
-    return elm327Session != null && elm327Session.isConnected()
+    return elm327Session != null && elm327Session.isConnected
 }
 
 /**

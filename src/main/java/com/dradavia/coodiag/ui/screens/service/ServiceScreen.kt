@@ -38,9 +38,9 @@ private suspend fun runServiceFunction(
     val currentMatch = DiagnosticSessionStore.currentProfileMatchForActiveConnection()
     val currentProfile = currentMatch?.let { EcuProfileRegistry.findProfile(it.familyId) }
 
-    val elmConnected = ObdRuntimeSession.elm327Session?.isConnected() == true
+    val elmConnected = ObdRuntimeSession.elm327Session?.isConnected == true
     val usbServiceSessionActive = ObdRuntimeSession.usbConnected &&
-            ObdRuntimeSession.diagnosticTransport?.isOpen() == true
+            ObdRuntimeSession.diagnosticTransport?.isOpen == true
     // Either a connected ELM327 session or an open USB transport counts. Functions marked
     // usbPreferred still require the USB one.
     val canMakeOemWrite = elmConnected || usbServiceSessionActive
