@@ -359,6 +359,19 @@ public final class R {
         public static int status_connected = 2131296659;
         public static int status_not_connected = 2131296660;
         public static int yes = 2131296666;
+        // report
+        public static int report_no_ecu = 2131296768;
+        public static int summary_identity = 2131296769;
+        public static int report_ecu_special_values = 2131296770;
+        public static int report_notes = 2131296771;
+        public static int report_notes_empty = 2131296772;
+        public static int report_photos = 2131296773;
+        public static int photo = 2131296774;
+        public static int report_photos_empty = 2131296775;
+        public static int report_raw_log = 2131296776;
+        public static int report_hide_raw_log = 2131296777;
+        public static int report_show_raw_log = 2131296778;
+        public static int report_session_log = 2131296779;
     }
 
     public static final class style {

@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfDocument
 import com.dradavia.coodiag.core.dtc.DtcResolver
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cReportMapper
 import com.dradavia.coodiag.core.obd.ObdMonitorStatus
+import com.dradavia.coodiag.core.report.ReportValueFormatter.findSpecialValue
 import com.dradavia.coodiag.core.settings.SettingsStore
 import com.dradavia.coodiag.core.vehicle.VehicleDisplayNameResolver
 import com.dradavia.coodiag.core.vehicle.VehicleIdentityGuard
@@ -712,7 +713,8 @@ object PdfReportGenerator {
                 // Technical definition groups are only reported together with the raw log.
                 ?.filter { settings.includeRawLogInReport || !M3cReportMapper.isTechnicalDefinitionGroup(it.group) }
                 ?.groupBy { it.group.ifBlank { "M3C" } }
-                ?.toSortedMap()
+                ?.toList()
+                ?.sortedWith(`PdfReportGenerator$generate$$inlined$sortedBy$1`<Any>())
                 ?.forEach { (group, items) ->
                     wrappedRow(
                         tr("GRUPPE", "GROUP"),

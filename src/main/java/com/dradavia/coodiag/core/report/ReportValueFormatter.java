@@ -33,7 +33,7 @@ public final class ReportValueFormatter {
     private ReportValueFormatter() {
     }
 
-    public String cleanDisplayText(String text) {
+    public static String cleanDisplayText(String text) {
         // Blank input is returned unchanged, not trimmed.
         if (Strings.isBlank(text)) return text;
         String normalized = Text.replace(text, "\r", "", false);
@@ -65,7 +65,7 @@ public final class ReportValueFormatter {
         return Strings.trim(CollectionOps.joinToString(filtered, "\n", null, null, null, 62)).toString();
     }
 
-    public String cleanLabel(String text) {
+    public static String cleanLabel(String text) {
         String out = cleanDisplayText(text);
         // The M-09 renaming runs after cleaning, so it sees the spacing produced there.
         out = Text.replace(out, "MODE 09 RAW DATA", "RAW DATA (M-09)", false);
@@ -78,7 +78,7 @@ public final class ReportValueFormatter {
      * 00 FF 2D" gives "AB-". The result is "" when no letter or digit remains, so "2D 2D" gives
      * "", and callers then fall back to the hex text.
      */
-    public String asciiFromHex(String hexText) {
+    public static String asciiFromHex(String hexText) {
         List<Integer> bytes = hexBytes(hexText);
         if (bytes.isEmpty()) return "";
         List<Integer> acceptable = new ArrayList<>();
@@ -106,7 +106,7 @@ public final class ReportValueFormatter {
      * Returns "" when the text holds fewer than byteCount bytes, and ignores any bytes beyond that
      * count. "1a 2b 3c 4d" with 3 gives "1A2B3C".
      */
-    public String compactHexDigits(String source, int byteCount) {
+    public static String compactHexDigits(String source, int byteCount) {
         List<Integer> bytes = hexBytes(source);
         if (bytes.size() < byteCount) return "";
         // First byteCount bytes as two-digit uppercase hex, without separators.
@@ -124,7 +124,7 @@ public final class ReportValueFormatter {
      * An ID under either f181 key wins. Otherwise the filename or software number is shortened to
      * its first three bytes in hex. If it holds fewer than three bytes, it is returned as read.
      */
-    public String summarySoftwareId(List<EcuSpecialValue> values) {
+    public static String summarySoftwareId(List<EcuSpecialValue> values) {
         String m4cSoftwareId = firstNonBlankSpecialValue(values, "m4c_did_f181", "m4c_usb_did_f181");
         if (!Strings.isBlank(m4cSoftwareId)) return m4cSoftwareId;
         String filename = firstNonBlankSpecialValue(values, "kwp_1a_program_filename_05", "kwp_1a_software_number");
@@ -132,23 +132,23 @@ public final class ReportValueFormatter {
         return Strings.isBlank(compact) ? filename : compact;
     }
 
-    public String summaryCalibrationChecksum(List<EcuSpecialValue> values) {
+    public static String summaryCalibrationChecksum(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "m4c_did_f202", "m4c_usb_did_f202");
     }
 
-    public String summaryApplicationChecksum(List<EcuSpecialValue> values) {
+    public static String summaryApplicationChecksum(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "m4c_did_f201", "m4c_usb_did_f201");
     }
 
-    public String summaryBootloaderChecksum(List<EcuSpecialValue> values) {
+    public static String summaryBootloaderChecksum(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "m4c_did_f203", "m4c_usb_did_f203");
     }
 
-    public String summaryApplicationId(List<EcuSpecialValue> values) {
+    public static String summaryApplicationId(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp_1a_application_id", "m4c_did_f111", "m4c_usb_did_f111");
     }
 
-    public String summaryBootId(List<EcuSpecialValue> values) {
+    public static String summaryBootId(List<EcuSpecialValue> values) {
         String bootId = firstNonBlankSpecialValue(values, "kwp_1a_boot_id", "m4c_did_f180", "m4c_usb_did_f180");
         // The value is shown as ASCII when it decodes to readable text; otherwise the hex text is
         // kept.
@@ -156,23 +156,23 @@ public final class ReportValueFormatter {
         return Strings.isBlank(ascii) ? bootId : ascii;
     }
 
-    public String summaryEcuPartNumber(List<EcuSpecialValue> values) {
+    public static String summaryEcuPartNumber(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp_1a_part_number", "m4c_did_f187", "m4c_usb_did_f187");
     }
 
-    public String summaryHardwareNumber(List<EcuSpecialValue> values) {
+    public static String summaryHardwareNumber(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp_1a_hardware_number", "m4c_did_f192", "m4c_usb_did_f192");
     }
 
-    public String summaryProgrammingDate(List<EcuSpecialValue> values) {
+    public static String summaryProgrammingDate(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp_1a_programming_date", "kwp_1a_programming_date_23", "m4c_did_f199", "m4c_usb_did_f199");
     }
 
-    public String summaryWorkshopCode(List<EcuSpecialValue> values) {
+    public static String summaryWorkshopCode(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "m4c_did_f198", "m4c_usb_did_f198");
     }
 
-    public String summaryMilStatus(ObdMonitorStatus status, boolean english) {
+    public static String summaryMilStatus(ObdMonitorStatus status, boolean english) {
         // An unavailable status gives "" in either language.
         if (!status.getAvailable()) return "";
         if (status.getMilOn()) {
@@ -185,7 +185,7 @@ public final class ReportValueFormatter {
      * Both KWP transport bits are joined as "temporary / final", and a single bit is returned
      * alone. The m4c keys are read only when neither bit has a useful value.
      */
-    public String summaryTransportBits(List<EcuSpecialValue> values) {
+    public static String summaryTransportBits(List<EcuSpecialValue> values) {
         List<String> candidates = Lists.asList(
                 findSpecialValue(values, "kwp21_transport_bit_temporary"),
                 findSpecialValue(values, "kwp21_transport_bit_final")
@@ -199,7 +199,7 @@ public final class ReportValueFormatter {
         return firstNonBlankSpecialValue(values, "m4c_current_data_0310", "m4c_usb_current_data_0310");
     }
 
-    public String summaryVariantCoding(List<EcuSpecialValue> values, boolean english) {
+    public static String summaryVariantCoding(List<EcuSpecialValue> values, boolean english) {
         String value = findSpecialValue(values, "kwp21_variant_coding");
         if (Strings.isBlank(value)) return "";
         String upper = value.toUpperCase(java.util.Locale.ROOT);
@@ -211,7 +211,7 @@ public final class ReportValueFormatter {
         return cleanDisplayText(value);
     }
 
-    public String summaryBatteryVoltage(List<EcuSpecialValue> values) {
+    public static String summaryBatteryVoltage(List<EcuSpecialValue> values) {
         String elm = findSpecialValue(values, "m3c_elm_atrv_voltage");
         if (!Strings.isBlank(elm)) {
             // Any " / ELM ATRV" suffix already present is removed before one is appended, so the
@@ -223,11 +223,11 @@ public final class ReportValueFormatter {
         return firstNonBlankSpecialValue(values, "kwp21_battery_voltage", "m4c_current_data_0106", "m4c_usb_current_data_0106");
     }
 
-    public String summaryCoolantTemperature(List<EcuSpecialValue> values) {
+    public static String summaryCoolantTemperature(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp21_coolant_temperature", "m4c_current_data_0401", "m4c_usb_current_data_0401");
     }
 
-    public String summaryTps(List<EcuSpecialValue> values) {
+    public static String summaryTps(List<EcuSpecialValue> values) {
         return firstNonBlankSpecialValue(values, "kwp21_tps", "m4c_current_data_010a", "m4c_usb_current_data_010a");
     }
 
@@ -235,7 +235,7 @@ public final class ReportValueFormatter {
      * Gives four bytes as compact hex, or the raw text when it holds fewer; a missing key gives
      * "".
      */
-    public String summaryCalibrationBlock(List<EcuSpecialValue> values) {
+    public static String summaryCalibrationBlock(List<EcuSpecialValue> values) {
         String raw = findSpecialValue(values, "kwp_1a_sw_set");
         String compact = compactHexDigits(raw, 4);
         return Strings.isBlank(compact) ? raw : compact;
@@ -245,7 +245,7 @@ public final class ReportValueFormatter {
      * Unlike the other summaries, this never returns "": a missing value is replaced by a
      * localized "not available" text. Hour keys are tried before the minute and current-data keys.
      */
-    public String summaryOperatingHours(List<EcuSpecialValue> values, boolean english) {
+    public static String summaryOperatingHours(List<EcuSpecialValue> values, boolean english) {
         String fallback = english ? "not available" : "nicht verfügbar";
         String result = firstNonBlankSpecialValue(
                 values,
@@ -265,7 +265,7 @@ public final class ReportValueFormatter {
      * is rejected as well. A run without separators, such as "FFFF", does not match the pattern
      * and is accepted.
      */
-    public boolean isUsefulSummaryValue(String value) {
+    public static boolean isUsefulSummaryValue(String value) {
         String text = Strings.trim(value).toString().toUpperCase(java.util.Locale.ROOT);
         if (Strings.isBlank(text)) return false;
         Pattern allFfOrAllZero = Pattern.compile("^(FF|00)(\\s+(FF|00))*$");
@@ -284,7 +284,7 @@ public final class ReportValueFormatter {
      * Otherwise the RAW line comes first, and the decoded line is added only for a display value
      * other than "-".
      */
-    public String specialValueDetail(EcuSpecialValue value, boolean english) {
+    public static String specialValueDetail(EcuSpecialValue value, boolean english) {
         String display = cleanDisplayText(Strings.isBlank(value.getDisplayValue()) ? "-" : value.getDisplayValue());
         String raw = Strings.trim(value.getRawResponse()).toString();
         if (Strings.isBlank(raw)) return display;
@@ -309,7 +309,7 @@ public final class ReportValueFormatter {
      * isUsefulSummaryValue. Later entries with the same key are tried only when earlier ones fail.
      * Never returns null: with no match the result is "".
      */
-    public String findSpecialValue(List<EcuSpecialValue> values, String key) {
+    public static String findSpecialValue(List<EcuSpecialValue> values, String key) {
         Iterator iterator = new FilterSequence(
                 new ListSequence(1, values),
                 true,
@@ -331,7 +331,7 @@ public final class ReportValueFormatter {
      * Keys are tried in the order given, so earlier keys take priority, and every summary method
      * relies on this for its fallback chain. Returns "" when no key yields a value.
      */
-    public String firstNonBlankSpecialValue(List<EcuSpecialValue> values, String... keys) {
+    public static String firstNonBlankSpecialValue(List<EcuSpecialValue> values, String... keys) {
         for (String key : keys) {
             String value = findSpecialValue(values, key);
             if (!Strings.isBlank(value)) return value;
@@ -355,7 +355,7 @@ public final class ReportValueFormatter {
      * All remaining non-hex characters are dropped and the digits are paired. A trailing odd digit
      * is lost, so "AB C" gives [0xAB]. Fewer than two digits give an empty list.
      */
-    private List<Integer> hexBytes(String text) {
+    private static List<Integer> hexBytes(String text) {
         String withoutRaw = text.replaceAll("(?i)RAW:.*", "");
         String hex = Regex.replaceAll("[^0-9A-Fa-f]", withoutRaw, "");
         if (hex.length() < 2) return EmptyList.INSTANCE;
@@ -379,7 +379,7 @@ public final class ReportValueFormatter {
         return Strings.padStart(2, raw).toUpperCase(java.util.Locale.ROOT);
     }
 
-    private String cleanSingleLine(String line) {
+    private static String cleanSingleLine(String line) {
         if (Strings.isBlank(line)) return line;
         String out1 = normalizeJoinedReportWords(Strings.trim(line).toString());
 
@@ -515,7 +515,7 @@ public final class ReportValueFormatter {
         return normalizeJoinedReportWords(Strings.trim(out).toString());
     }
 
-    private String normalizeJoinedReportWords(String text) {
+    private static String normalizeJoinedReportWords(String text) {
         String out = text;
 
         java.util.List<ReplacementRule> replacements = Lists.asList(
