@@ -160,6 +160,3 @@ object ServiceFunctionRunner {
 
     private fun hexText(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
 }
-
-/** The key the app answers a security-access seed with. */
-internal fun securityKey(seed: ByteArray): ByteArray = ByteArray(seed.size) { seed[it].toInt().inv().toByte() }

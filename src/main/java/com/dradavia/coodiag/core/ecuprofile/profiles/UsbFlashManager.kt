@@ -169,3 +169,6 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
     private fun int32(value: Int): ByteArray =
         byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
 }
+
+/** The key the app answers a security-access seed with. */
+internal fun securityKey(seed: ByteArray): ByteArray = ByteArray(seed.size) { seed[it].toInt().inv().toByte() }
