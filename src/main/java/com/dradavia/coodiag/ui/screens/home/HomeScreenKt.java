@@ -128,7 +128,7 @@ public final class HomeScreenKt {
                 serviceInteractive = false;
             }
             BoxPolicy boxPolicy = BoxLayout.boxMeasurePolicy(Alignments.topStart, false);
-            int keyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int keyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap locals = composerImpl.currentLocals();
             UiModifier boxModifier = ModifierSupport.materialize(composerImpl, Backgrounds.background(Sizing.fillMaxSize, BaseColors.backgroundColor, Shapes.rectangle));
             NodeFactory factory = NodeOps.constructor;
@@ -136,7 +136,7 @@ public final class HomeScreenKt {
             // locals, key hash, attach callback and modifier are then written in this order. Every
             // startReusableNode must be closed by a matching end(true).
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -155,11 +155,11 @@ public final class HomeScreenKt {
             UiModifier scrollModifier = ModifierSupport.padding(ModifierSupport.verticalScroll(Sizing.fillMaxSize, ModifierSupport.rememberScrollState(composerImpl)), 24.0f, 0.0f, 2);
             HorizontalAlign centerHorizontally = Alignments.centerHorizontally;
             ColumnPolicy columnPolicy = ColumnLayout.columnPolicy(LayoutSupport.columnTop, centerHorizontally, composerImpl, 48);
-            int columnKeyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int columnKeyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap columnLocals = composerImpl.currentLocals();
             UiModifier columnModifier = ModifierSupport.materialize(composerImpl, scrollModifier);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -272,12 +272,12 @@ public final class HomeScreenKt {
             HorizontalAlign start = Alignments.start;
             BaseModifier baseModifier = BaseModifier.INSTANCE;
             ColumnPolicy columnPolicy = ColumnLayout.columnPolicy(LayoutSupport.columnTop, start, composerImpl, 0);
-            int keyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int keyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap locals = composerImpl.currentLocals();
             UiModifier columnModifier = ModifierSupport.materialize(composerImpl, Sizing.fillMaxWidth(baseModifier, 1.0f));
             NodeFactory factory = NodeOps.constructor;
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -291,11 +291,11 @@ public final class HomeScreenKt {
             SpacingArrangement rowStart = LayoutSupport.rowStart;
             VerticalAlign top = Alignments.top;
             RowPolicy firstRowPolicy = RowLayout.rowPolicy(rowStart, top, composerImpl, 0);
-            int firstRowKeyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int firstRowKeyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap firstRowLocals = composerImpl.currentLocals();
             UiModifier firstRowModifier = ModifierSupport.materialize(composerImpl, firstRowWidth);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -317,11 +317,11 @@ public final class HomeScreenKt {
             DividerLine(composerImpl, 0);
             UiModifier secondRowWidth = Sizing.fillMaxWidth(baseModifier, 1.0f);
             RowPolicy secondRowPolicy = RowLayout.rowPolicy(rowStart, top, composerImpl, 0);
-            int secondRowKeyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int secondRowKeyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap secondRowLocals = composerImpl.currentLocals();
             UiModifier secondRowModifier = ModifierSupport.materialize(composerImpl, secondRowWidth);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -426,12 +426,12 @@ public final class HomeScreenKt {
             }
             UiModifier clickModifier = ModifierSupport.padding(LayoutSupport.clickable(tileModifier, enabled, null, (Action) clickAction, 14), 0.0f, 12.0f, 1);
             ColumnPolicy columnPolicy = ColumnLayout.columnPolicy(LayoutSupport.centered, Alignments.centerHorizontally, composerImpl, 54);
-            int keyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int keyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap locals = composerImpl.currentLocals();
             UiModifier columnModifier = ModifierSupport.materialize(composerImpl, clickModifier);
             NodeFactory factory = NodeOps.constructor;
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -483,12 +483,12 @@ public final class HomeScreenKt {
             SpacingArrangement rowStart = LayoutSupport.rowStart;
             VerticalAlign centerVertically = Alignments.centerVertically;
             RowPolicy rowPolicy = RowLayout.rowPolicy(rowStart, centerVertically, composerImpl, 48);
-            int keyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int keyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap locals = composerImpl.currentLocals();
             UiModifier rowModifier = ModifierSupport.materialize(composerImpl, cardModifier);
             NodeFactory factory = NodeOps.constructor;
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -503,11 +503,11 @@ public final class HomeScreenKt {
             HorizontalAlign start = Alignments.start;
             BaseModifier baseModifier = BaseModifier.INSTANCE;
             ColumnPolicy columnPolicy = ColumnLayout.columnPolicy(LayoutSupport.centered, start, composerImpl, 6);
-            int columnKeyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int columnKeyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap columnLocals = composerImpl.currentLocals();
             UiModifier columnModifier = ModifierSupport.materialize(composerImpl, baseModifier);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -576,11 +576,11 @@ public final class HomeScreenKt {
             HorizontalAlign centerHorizontally = Alignments.centerHorizontally;
             ColumnPolicy columnPolicy = ColumnLayout.columnPolicy(LayoutSupport.columnTop, centerHorizontally, composerImpl, 48);
             NodeFactory factory = NodeOps.constructor;
-            int keyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int keyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap locals = composerImpl.currentLocals();
             UiModifier columnModifier = ModifierSupport.materialize(composerImpl, fullWidth);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
@@ -602,11 +602,11 @@ public final class HomeScreenKt {
             composerImpl.end(false);
             VerticalAlign centerVertically = Alignments.centerVertically;
             RowPolicy rowPolicy = RowLayout.rowPolicy(LayoutSupport.centered, centerVertically, composerImpl, 54);
-            int rowKeyHash = Long.hashCode(composerImpl.compoundKeyHash);
+            int rowKeyHash = Long.hashCode(composerImpl.getCompositeKeyHashCode());
             LocalsMap rowLocals = composerImpl.currentLocals();
             UiModifier rowModifier = ModifierSupport.materialize(composerImpl, baseModifier);
             composerImpl.startReusableNode();
-            if (composerImpl.inserting) {
+            if (composerImpl.getInserting()) {
                 composerImpl.createNode(factory);
             } else {
                 composerImpl.useNode();
