@@ -13,12 +13,16 @@ internal suspend fun runUpdateCheck(
     updateResult: androidx.compose.runtime.MutableState<CoodiagAppUpdateManager.CheckResult?>,
     updateChecking: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    // The check runs on Dispatchers.IO so the caller's thread is never blocked while it works.
-    val result = withContext(Dispatchers.IO) {
-        CoodiagAppUpdateManager.checkForUpdate(context)
+    try {
+        // The check runs on Dispatchers.IO so the caller's thread is never blocked while it works.
+        val result = withContext(Dispatchers.IO) {
+            CoodiagAppUpdateManager.checkForUpdate(context)
+        }
+        // The result is stored before the flag is cleared, so an observer never sees checking end
+        // while the result is still unset.
+        updateResult.value = result
+    } finally {
+        // Cleared even when the check throws, so the screen never stays in "checking".
+        updateChecking.value = false
     }
-    // The result is stored before the flag is cleared, so an observer never sees checking end
-    // while the result is still unset.
-    updateResult.value = result
-    updateChecking.value = false
 }
