@@ -17,5 +17,6 @@ data class ObdVehicleInfo(
     val performanceTrackingCompression: String = "",
     val supportedPids: Set<Int> = emptySet(),
     val supportedPidsKnown: Boolean = false,
-    val rawResponses: List<String> = emptyList()
+    val rawResponses: List<String> = emptyList(),
+    val softwareVersions: List<String> = emptyList()
 )
