@@ -1872,7 +1872,7 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
 
         try {
             val transport = ObdRuntimeSession.diagnosticTransport
-            if (transport != null && transport.isOpen()) {
+            if (transport != null && transport.isOpen) {
                 // All three requests on this path go out with the protocol the transport prefers.
                 val kline = preferredTransportProtocol(transport)
 
@@ -1955,7 +1955,7 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
                 )
             }
 
-            if (!elm.isConnected()) {
+            if (!elm.isConnected) {
                 return GenericObdDiagnosticResult(
                     success = false,
                     vehicleInfo = previous?.vehicleInfo ?: ObdVehicleInfo(),
@@ -2078,7 +2078,7 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
         // An open diagnostic transport takes precedence and the run is handed off whole.
         // Everything below runs only on the ELM327 session.
         val currentTransport = ObdRuntimeSession.diagnosticTransport
-        if (currentTransport != null && currentTransport.isOpen()) {
+        if (currentTransport != null && currentTransport.isOpen) {
             return runGenericDiagnosisWithTransport(currentTransport)
         }
 
@@ -2448,7 +2448,7 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
 
         // An open transport takes precedence. A transport that exists but is closed falls through
         // to the ELM327 session path.
-        if (activeTransport != null && activeTransport.isOpen()) {
+        if (activeTransport != null && activeTransport.isOpen) {
             return runQuickDiagnosisWithTransport(activeTransport)
         }
 
