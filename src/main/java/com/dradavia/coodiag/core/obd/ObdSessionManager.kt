@@ -43,8 +43,9 @@ class ObdSessionManager(
         var page = 0x00
         var pidsKnown = false
         while (page <= 0x60) {
-            val bytes = Regex("[0-9A-F]{2}").findAll(send("01%02X".format(page), 4_000L).uppercase().replace(" ", ""))
-                .map { it.value.toInt(16) }.toList()
+            val bytes = send("01%02X".format(page), 4_000L).uppercase().split('\r', '\n')
+                .filter { !it.contains(Regex("[G-Z]")) }
+                .flatMap { line -> Regex("[0-9A-F]{2}").findAll(line.replace(" ", "")).map { it.value.toInt(16) }.toList() }
             val index = bytes.windowed(2).indexOfFirst { it[0] == 0x41 && it[1] == page }
             if (index < 0 || bytes.size < index + 6) break
             pidsKnown = true
