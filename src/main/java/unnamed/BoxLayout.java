@@ -8,7 +8,7 @@ public final class BoxLayout {
         return new BoxPolicy(BoxKt.maybeCachedBoxMeasurePolicy(alignment, propagateMinConstraints));
     }
 
-    public static void box(UiModifier modifier, UiComposer composer, int changed) {
+    public static void box(UiModifier modifier, yk composer, int changed) {
         BoxKt.Box(modifier.modifier, composer, 0);
     }
 }

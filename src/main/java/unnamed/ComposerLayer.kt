@@ -5,10 +5,18 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.dradavia.coodiag.`ComposableSingletons$MainActivityKt`
+import com.dradavia.coodiag.ui.screens.diagnosis.`ComposableSingletons$DiagnosisScreenKt`
+import com.dradavia.coodiag.ui.screens.livedata.`ComposableSingletons$LiveDataScreenKt`
+import com.dradavia.coodiag.ui.screens.readwrite.`ComposableSingletons$ReadWriteScreenKt`
+import com.dradavia.coodiag.ui.screens.settings.`ComposableSingletons$SettingsScreenKt`
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 
 /** The composer wrapper ([UiComposerImpl]) under the names the R8-named files call. */
 class el(delegate: Composer) : UiComposerImpl(delegate) {
+    fun O(flags: Int, changed: Boolean) = shouldExecute(flags, changed)
+
+    fun R() = skipToGroupEnd()
+
     companion object {
         /** The wrapper for a composer that real Compose hands in (the same one if it already is one). */
         @JvmStatic
@@ -36,6 +44,14 @@ class RestartScope(real: ScopeUpdateScope) : ScopeUpdateScope {
 
 object UnitValue
 
+object UnitResult
+
+/** kotlin.Unit under its R8 name. */
+object ph1 {
+    @JvmField
+    val a = ph1
+}
+
 object ComposerValues {
     @JvmField
     val EMPTY: Any? = Composer.Empty
@@ -44,17 +60,30 @@ object ComposerValues {
 /** kotlin.Result's failure box. */
 class FailureResult(@JvmField val exception: Throwable)
 
-/** A `@Composable () -> Unit` as the Java files type it. */
-interface ComposableFunction : (Composer, Int) -> Unit
+/** `@Composable () -> Unit` and `@Composable Scope.() -> Unit` as the Java files type them. */
+interface ComposableContent : (Composer, Int) -> Unit
+interface ScopedComposableContent : (Any?, Composer, Int) -> Unit
+interface ComposableFunction : ComposableContent
 
-/** Compose's composableLambdaInstance(key, tracked, block), with R8's argument order. */
-class ComposableLambdaHolder(key: Int, block: Any, tracked: Boolean) : ComposableFunction {
+/**
+ * Compose's composableLambdaInstance(key, tracked, block), with R8's argument order; the composer it is
+ * invoked with is wrapped, so that the block (a merged lambda class below) gets the wrapper.
+ */
+open class ComposableBlock(key: Int, block: Any, tracked: Boolean) : ComposableContent, ScopedComposableContent {
     private val lambda = composableLambdaInstance(key, tracked, block)
 
     override fun invoke(composer: Composer, changed: Int) {
         lambda.invoke(el.of(composer), changed)
     }
+
+    override fun invoke(scope: Any?, composer: Composer, changed: Int) {
+        lambda.invoke(scope, el.of(composer), changed)
+    }
 }
+
+class ComposableLambdaHolder(key: Int, block: Any, tracked: Boolean) : ComposableBlock(key, block, tracked), ComposableFunction
+
+class zj(key: Int, block: Any, tracked: Boolean) : ComposableBlock(key, block, tracked), t10<Composer, Int, Unit>, u10<Any?, Composer, Int, Unit>
 
 /** The merged `@Composable () -> Unit` lambda class: [id] picks the body. */
 open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
@@ -62,8 +91,18 @@ open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
         val c = el.of(composer as Composer)
         val ch = changed as Int
         when (id) {
+            2 -> `ComposableSingletons$DiagnosisScreenKt`.invokeClearTitle(c, ch)
+            3 -> `ComposableSingletons$DiagnosisScreenKt`.invokeClearText(c, ch)
+            4 -> `ComposableSingletons$LiveDataScreenKt`.invokeLiveDataSelectTitle(c, ch)
             5 -> `ComposableSingletons$MainActivityKt`.invokeAppNavigation(c, ch)
             6 -> `ComposableSingletons$MainActivityKt`.invokeThemedApp(c, ch)
+            9 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus1635540496(c, ch)
+            10 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda2036398157(c, ch)
+            11 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda2003190287(c, ch)
+            12 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus643167605(c, ch)
+            13 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda1580205363(c, ch)
+            14 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda904319836(c, ch)
+            15 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus1554804613(c, ch)
             else -> error("no content lambda $id")
         }
         return Unit
@@ -71,6 +110,36 @@ open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
 }
 
 class SingletonContentLambda(id: Int) : ya(id)
+class ContentLambda(id: Int) : ya(id)
+
+/** The merged `@Composable Scope.() -> Unit` lambda class: [id] picks the body; the scope goes on in its holder. */
+open class f1(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
+    override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
+        val c = el.of(composer as Composer)
+        val ch = changed as Int
+        val real = scope!!
+        when (id) {
+            4 -> `ComposableSingletons$DiagnosisScreenKt`.invokeDelete(i01(real), c, ch)
+            5 -> `ComposableSingletons$DiagnosisScreenKt`.invokeCancel(i01(real), c, ch)
+            6 -> `ComposableSingletons$LiveDataScreenKt`.invokeSizedIcon(pb0(real), c, ch)
+            7 -> `ComposableSingletons$LiveDataScreenKt`.invokeApply(i01(real), c, ch)
+            8 -> `ComposableSingletons$LiveDataScreenKt`.invokeCancel(i01(real), c, ch)
+            9 -> `ComposableSingletons$ReadWriteScreenKt`.invokeConfirmWrite(i01(real), c, ch)
+            10 -> `ComposableSingletons$ReadWriteScreenKt`.invokeCancel(i01(real), c, ch)
+            17 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus508129000(RowLayoutScope(real), c, ch)
+            18 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda1187351767(RowLayoutScope(real), c, ch)
+            19 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus181108843(RowLayoutScope(real), c, ch)
+            20 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus648254906(RowLayoutScope(real), c, ch)
+            21 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus189911952(RowLayoutScope(real), c, ch)
+            22 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus524095165(RowLayoutScope(real), c, ch)
+            23 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda1311747682(RowLayoutScope(real), c, ch)
+            else -> error("no scoped content lambda $id")
+        }
+        return Unit
+    }
+}
+
+class ScopedContentLambda(id: Int) : f1(id)
 
 /** A `() -> Unit` callback as the Java screens type it. */
 fun interface Action : () -> Any?

@@ -8,7 +8,7 @@ import androidx.compose.ui.ComposedModifierKt;
 import androidx.compose.ui.Modifier;
 
 public final class ModifierSupport {
-    public static UiModifier materialize(UiComposer composer, UiModifier modifier) {
+    public static UiModifier materialize(yk composer, UiModifier modifier) {
         return new UiModifier(ComposedModifierKt.materializeModifier(composer, modifier.modifier));
     }
 
@@ -25,7 +25,7 @@ public final class ModifierSupport {
         return UiLayerKt.verticalScroll(modifier, state);
     }
 
-    public static ScrollState rememberScrollState(UiComposer composer) {
+    public static ScrollState rememberScrollState(yk composer) {
         return ScrollKt.rememberScrollState(0, composer, 0, 1);
     }
 }

@@ -3,7 +3,11 @@ package unnamed;
 import androidx.compose.ui.res.StringResources_androidKt;
 
 public final class ResourceStrings {
-    public static String stringResource(int id, UiComposer composer) {
+    public static String stringResource(int id, yk composer) {
         return StringResources_androidKt.stringResource(id, composer, 0);
+    }
+
+    public static String resolve(int id, yk composer) {
+        return stringResource(id, composer);
     }
 }

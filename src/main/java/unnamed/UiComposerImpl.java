@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function2;
  * so that callees keep it; endRestartGroup hands out a RestartScope whose block gets a wrapper again.
  * Always created as an el (el.of), so that one object passes the casts of both kinds of file.
  */
-public class UiComposerImpl implements UiComposer {
+public class UiComposerImpl implements UiComposer, yk {
     public final Composer delegate;
 
     public UiComposerImpl(Composer delegate) {
@@ -37,6 +37,22 @@ public class UiComposerImpl implements UiComposer {
 
     public boolean shouldExecute(int flags, boolean changed) {
         return delegate.shouldExecute(changed, flags);
+    }
+
+    public boolean shouldCompose(int flags, boolean changed) {
+        return delegate.shouldExecute(changed, flags);
+    }
+
+    public void skipGroup() {
+        delegate.skipToGroupEnd();
+    }
+
+    public void beginReplaceGroup(int key) {
+        delegate.startReplaceGroup(key);
+    }
+
+    public void closeGroup(boolean isNode) {
+        end(isNode);
     }
 
     public boolean changedFlag(boolean value) {

@@ -49,6 +49,18 @@ class VerticalAlign(real: Alignment.Vertical) : Held(real)
 /** Arrangement.Top, Start or Center (Center serves both rows and columns). */
 class SpacingArrangement(real: Any) : Held(real)
 
+/** The scope of a `@Composable Scope.() -> Unit` body under the names the bodies declare. */
+class i01(real: Any) : Held(real) {
+    companion object {
+        /** RowScope.weight(weight, fill = true) on Modifier. */
+        @JvmStatic
+        fun a(weight: Float): Modifier = RowWeights.weight(weight).modifier
+    }
+}
+class pb0(real: Any) : Held(real)
+class RowLayoutScope(real: Any) : Held(real)
+class LayoutScope(real: Any) : Held(real)
+
 open class UiModifier(@JvmField val modifier: Modifier) : Held(modifier)
 
 object BaseModifier : UiModifier(Modifier)
@@ -60,6 +72,8 @@ class FontFamilyValue(real: FontFamily) : Held(real) {
     }
 }
 
+class FontFamilyRef(real: FontFamily) : Held(real)
+
 /** TextAlign by its number: 1 Left, 2 Right, 3 Center, 4 Justify, 5 Start, 6 End. */
 open class TextAlignment(@JvmField val value: Int)
 
@@ -67,6 +81,7 @@ object TextWeight {
     @JvmField val bold = FontWeight.Bold
     @JvmField val medium = FontWeight.Medium
     @JvmField val regular = FontWeight.Normal
+    @JvmField val TITLE = FontWeight.Bold
 }
 
 object TextChecks {
@@ -128,6 +143,19 @@ object Sizing {
 
     @JvmStatic
     fun width(width: Float) = UiModifier(Modifier.width(width.dp))
+}
+
+/** Modifier and its sizes under their R8 names. */
+object zi0 {
+    @JvmField val a: Modifier = Modifier
+}
+
+object z61 {
+    @JvmField val c = Modifier.fillMaxSize()
+
+    @JvmStatic fun b(modifier: Modifier, fraction: Float) = modifier.fillMaxWidth(fraction)
+
+    @JvmStatic fun c(modifier: Modifier, height: Float) = modifier.height(height.dp)
 }
 
 /** padding(horizontal, vertical) with its default mask: bit 0 horizontal, bit 1 vertical left at 0. */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.SpacerKt;
 import androidx.compose.ui.unit.TextUnitKt;
 
 public final class UnitSupport {
-    public static void spacer(UiComposer composer, UiModifier modifier) {
+    public static void spacer(yk composer, UiModifier modifier) {
         SpacerKt.Spacer(modifier.modifier, composer, 0);
     }
 
