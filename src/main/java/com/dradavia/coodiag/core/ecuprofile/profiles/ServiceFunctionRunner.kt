@@ -1,12 +1,10 @@
 package com.dradavia.coodiag.core.ecuprofile.profiles
 
 import com.dradavia.coodiag.core.ecuprofile.model.EcuServiceFunctionDefinition
-import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cDefinitions
 import com.dradavia.coodiag.core.elm327.Elm327Command
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.transport.DiagnosticProtocol
 import com.dradavia.coodiag.core.transport.DiagnosticRequest
-import com.dradavia.coodiag.platform.usb.OpenPortJ2534Transport
 import java.util.Locale
 import kotlinx.coroutines.delay
 
@@ -36,6 +34,17 @@ object ServiceFunctionRunner {
         }
         val session = ObdRuntimeSession.elm327Session ?: return ""
         return session.send(Elm327Command(uds, "Service $uds", timeoutMs, 0)).rawResponse
+    }
+
+    /** Over the ELM327 the requests go to the physical header 7E0; the functional 7DF is put back afterwards. */
+    suspend fun <T> physical(block: suspend () -> T): T {
+        val session = ObdRuntimeSession.elm327Session?.takeIf { !(ObdRuntimeSession.usbConnected && ObdRuntimeSession.hasOpenDiagnosticTransport()) }
+        session?.send(Elm327Command("ATSH7E0", "Service physical header", 3000L, 0))
+        try {
+            return block()
+        } finally {
+            session?.send(Elm327Command("ATSH7DF", "Service functional header", 3000L, 0))
+        }
     }
 
     /** The reply's hex digits, without spaces, line breaks or ISO-TP "n:" indices. */
@@ -73,10 +82,10 @@ object ServiceFunctionRunner {
         fixedDurationMs: Long?,
         securityLevel: Int?,
         acceptNegativeStop: Boolean = false
-    ): ServiceFunctionResult {
+    ): ServiceFunctionResult = physical {
         val title = if (isEnglish) function.nameEn else function.nameDe
         if (securityLevel != null && !enterSecuredSession(securityLevel)) {
-            return ServiceFunctionResult(false, title, if (isEnglish) "The ECU refused the service session or security access." else "Die ECU hat Service-Sitzung oder Security Access abgelehnt.")
+            return@physical ServiceFunctionResult(false, title, if (isEnglish) "The ECU refused the service session or security access." else "Die ECU hat Service-Sitzung oder Security Access abgelehnt.")
         }
         val startRaw = send(function.startCommand)
         val started = isPositive(function.startCommand, startRaw)
@@ -94,69 +103,10 @@ object ServiceFunctionRunner {
             isEnglish -> if (startRaw.isBlank()) "No answer from the ECU." else "The ECU rejected the request."
             else -> if (startRaw.isBlank()) "Keine Antwort von der ECU." else "Die ECU hat die Anfrage abgelehnt."
         }
-        return ServiceFunctionResult(success, title, message, replyHex(startRaw), replyHex(stopRaw))
+        ServiceFunctionResult(success, title, message, replyHex(startRaw), replyHex(stopRaw))
     }
 
-    /**
-     * The M4C functions: identification reads its DIDs, "CAN 0x4C0/0x4C1" functions use raw CAN
-     * frames, UDS functions other than clear-DTC run after extended session and security access
-     * 27 03/27 04. After the timed ignition test a negative stop reply is accepted (the ECU has
-     * already ended it).
-     */
-    suspend fun executeM4c(function: EcuServiceFunctionDefinition, isEnglish: Boolean): ServiceFunctionResult {
-        val title = if (isEnglish) function.nameEn else function.nameDe
-        return when {
-            function.startCommand.isBlank() -> {
-                val lines = M4cDefinitions.INSTANCE.canUdsIdentificationDids.mapNotNull { did ->
-                    val reply = replyHex(send("22$did")).substringAfter("62$did", "")
-                    if (reply.isEmpty()) null else "$did: " + decodeAscii(reply)
-                }
-                ServiceFunctionResult(lines.isNotEmpty(), title, lines.joinToString("\n").ifEmpty { if (isEnglish) "No answer from the ECU." else "Keine Antwort von der ECU." })
-            }
-            function.startCommand.startsWith("CAN ") -> canFunction(function, title, isEnglish)
-            else -> run(
-                function, isEnglish, M4cDefinitions.INSTANCE.fixedDurationServiceDurationMs(function.id),
-                if (function.startCommand.startsWith("14")) null else 0x03,
-                acceptNegativeStop = function.id == "m4c_ignition_test"
-            )
-        }
-    }
+    fun hexBytes(hex: String): ByteArray = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-    /** Sends the 0x4C1 request (unless it is the status read), then reads the 0x4C0 status frame. */
-    private suspend fun canFunction(function: EcuServiceFunctionDefinition, title: String, isEnglish: Boolean): ServiceFunctionResult {
-        val data = function.startCommand.removePrefix("CAN 0x4C1").replace(" ", "").takeIf { function.startCommand.startsWith("CAN 0x4C1") }
-        val transport = ObdRuntimeSession.diagnosticTransport as? OpenPortJ2534Transport
-        val session = ObdRuntimeSession.elm327Session
-        val status: ByteArray? = when {
-            transport != null && ObdRuntimeSession.usbConnected && transport.isOpen && data != null ->
-                transport.sendRawCanFrame(0x4C1, hexBytes(data), 0x4C0, 1500L).getOrNull()
-            session != null -> {
-                if (data != null) {
-                    session.send("ATSH4C1")
-                    session.send("ATCAF0")
-                    repeat(3) { session.sendRawCanFrame(data, "M4C 0x4C1 request") }
-                    session.send("ATCAF1")
-                    session.send("ATSH7E0")
-                }
-                session.monitorCanFrame(0x4C0).getOrNull()?.payload
-            }
-            else -> null
-        }
-        if (status == null || status.size < 2) {
-            return ServiceFunctionResult(false, title, if (isEnglish) "No 0x4C0 status frame received." else "Kein 0x4C0-Statusframe empfangen.")
-        }
-        val on = if (isEnglish) "ON" else "EIN"
-        val off = if (isEnglish) "OFF" else "AUS"
-        val text = "Map ${status[1].toInt() and 0xFF}, TC ${if ((status[0].toInt() and 0x04) != 0) on else off}, QS ${if ((status[0].toInt() and 0x08) != 0) on else off}"
-        return ServiceFunctionResult(true, title, text, hexText(status))
-    }
-
-    private fun decodeAscii(hex: String): String {
-        val bytes = hexBytes(hex.take(hex.length and 1.inv()))
-        return if (bytes.isNotEmpty() && bytes.all { it in 0x20..0x7E }) String(bytes, Charsets.US_ASCII).trim() else hex
-    }
-
-    private fun hexBytes(hex: String): ByteArray = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-
-    private fun hexText(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
+    fun hexText(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
 }

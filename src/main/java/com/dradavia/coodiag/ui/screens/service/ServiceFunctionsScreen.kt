@@ -261,10 +261,12 @@ private fun M4cTpsGuideDialog(
     val position = remember(step) { mutableStateOf<Int?>(null) }
     LaunchedEffect(step) {
         withContext(Dispatchers.IO) {
-            window.value = if (step == M4cTpsGuideStep.IDLE) readDid16("0515") to readDid16("0516") else readDid16("0517") to readDid16("0518")
-            while (true) {
-                position.value = readDid16("010A")
-                delay(500)
+            ServiceFunctionRunner.physical {
+                window.value = if (step == M4cTpsGuideStep.IDLE) readDid16("0515") to readDid16("0516") else readDid16("0517") to readDid16("0518")
+                while (true) {
+                    position.value = readDid16("010A")
+                    delay(500)
+                }
             }
         }
     }

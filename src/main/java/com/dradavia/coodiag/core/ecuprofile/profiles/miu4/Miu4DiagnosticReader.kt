@@ -1,8 +1,11 @@
 package com.dradavia.coodiag.core.ecuprofile.profiles.miu4
 
 import android.content.Context
+import com.dradavia.coodiag.core.ecuprofile.model.EcuServiceFunctionDefinition
 import com.dradavia.coodiag.core.ecuprofile.model.EcuSpecialValue
 import com.dradavia.coodiag.core.ecuprofile.profiles.SafeUdsReader
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionResult
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionRunner
 import com.dradavia.coodiag.core.obd.ObdVehicleInfo
 
 /** Read-only MIU4 data for the report: the Mode 09 identity and the UDS session, identification and DTCs. */
@@ -22,4 +25,8 @@ object Miu4DiagnosticReader {
         if (!reader.available) return emptyList()
         return reader.physical { dtcs() }
     }
+
+    /** Runs the function's start and stop requests (service functions of this family). */
+    suspend fun executeServiceFunction(function: EcuServiceFunctionDefinition, isEnglish: Boolean): ServiceFunctionResult =
+        ServiceFunctionRunner.run(function, isEnglish, null, null)
 }

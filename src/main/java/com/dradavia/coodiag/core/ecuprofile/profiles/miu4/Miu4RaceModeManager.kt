@@ -15,8 +15,10 @@ object Miu4RaceModeManager {
     /** Extended session, then ReadMemoryByAddress 23 13 C4145B 01; the reply 63 <byte> holds the mode. */
     suspend fun readCurrentValue(): Result<ProbeResult> = runCatching {
         check(ObdRuntimeSession.elm327Session != null || ObdRuntimeSession.hasOpenDiagnosticTransport()) { "No adapter connected" }
-        ServiceFunctionRunner.send("1003")
-        val reply = ServiceFunctionRunner.replyHex(ServiceFunctionRunner.send("2313${ADDRESS}01")).removePrefix("000007E8")
+        val reply = ServiceFunctionRunner.physical {
+            ServiceFunctionRunner.send("1003")
+            ServiceFunctionRunner.replyHex(ServiceFunctionRunner.send("2313${ADDRESS}01")).removePrefix("000007E8")
+        }
         check(reply.length >= 4 && reply.startsWith("63")) { if (reply.isEmpty()) "No answer from the ECU" else "ECU answered $reply" }
         val value = reply.substring(2, 4).toInt(16)
         ProbeResult(ByteState.entries.firstOrNull { it.value == value } ?: ByteState.UNKNOWN, value)

@@ -1,8 +1,11 @@
 package com.dradavia.coodiag.core.ecuprofile.profiles.mse9
 
 import android.content.Context
+import com.dradavia.coodiag.core.ecuprofile.model.EcuServiceFunctionDefinition
 import com.dradavia.coodiag.core.ecuprofile.model.EcuSpecialValue
 import com.dradavia.coodiag.core.ecuprofile.profiles.SafeUdsReader
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionResult
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionRunner
 import com.dradavia.coodiag.core.obd.ObdVehicleInfo
 
 /** Read-only MSE9 data for the report: the Mode 09 identity and the UDS session, identification and DTCs. */
@@ -15,4 +18,8 @@ object Mse9DiagnosticReader {
         if (!reader.available) return emptyList()
         return reader.physical { listOf(session()) + identification(SafeUdsReader.standardDids) + dtcs() }
     }
+
+    /** Runs the function's start and stop requests (service functions of this family). */
+    suspend fun executeServiceFunction(function: EcuServiceFunctionDefinition, isEnglish: Boolean): ServiceFunctionResult =
+        ServiceFunctionRunner.run(function, isEnglish, null, null)
 }
