@@ -1,11 +1,9 @@
-package com.dradavia.coodiag.stubs
+// Stand-in (not app code): the ECU side of USB flashing, service functions and the MIU4 road/race
+// byte, behind the simulated vehicle. The flash of the vehicle's ECU family is plain memory: reads
+// return it, erase and download change it. Actuators (2F) and routines (31) keep an on/off state,
+// the race byte reads back what it holds. Requests and replies are UDS messages.
+package stubs.vehicle
 
-/*
- * Stand-in (tests only): the ECU side of USB flashing, service functions and the MIU4 road/race byte,
- * for the simulated vehicle and the stand-in USB J2534 adapter. The flash of the chosen family is
- * plain memory: reads return it, erase and download change it. Actuators and routines keep an on/off
- * state, the race byte reads back what it holds. Requests and replies are UDS bytes.
- */
 class SimulatedEcuServices(val family: String) {
 
     private class Region(val address: Int, val bytes: ByteArray)
