@@ -82,8 +82,8 @@ class OpenPortJ2534Transport(
         readRequest = request
         startReader(conn, request)
         open = true
-        val identification = command("ati", 1_000L).removePrefix("ari").trim()
-        command("ata", 1_000L)
+        val identification = command("ati", 2_000L).removePrefix("ari").trim()
+        command("ata", 2_000L)
         identification
     }.onFailure {
         Log.w(TAG, "open failed: ${it.message}")
@@ -140,8 +140,8 @@ class OpenPortJ2534Transport(
     private fun ensureChannel(protocol: DiagnosticProtocol) {
         val baud = if (protocol == DiagnosticProtocol.OBD_CAN_11BIT_250K) 250_000 else 500_000
         if (baud == baudRate) return
-        command("ato$CHANNEL_ISO15765 0 $baud 0", 1_000L)
-        command("ato$CHANNEL_CAN 0 $baud 0", 1_000L)
+        command("ato$CHANNEL_ISO15765 0 $baud 0", 2_000L)
+        command("ato$CHANNEL_CAN 0 $baud 0", 2_000L)
         baudRate = baud
     }
 
@@ -242,7 +242,7 @@ class OpenPortJ2534Transport(
      */
     fun readAdapterSupplyVoltageText(): String? = runCatching {
         synchronized(lock) {
-            val millivolts = command("atv", 1_000L).removePrefix("arv").trim().toInt()
+            val millivolts = command("atv", 2_000L).removePrefix("arv").trim().toInt()
             String.format(Locale.US, "%.1f V", millivolts / 1000.0)
         }
     }.getOrNull()

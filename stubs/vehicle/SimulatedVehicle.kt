@@ -1,0 +1,171 @@
+// Stand-in (not app code): one small simulated vehicle behind the stand-in adapters. It answers
+// OBD modes 01/02/03/04/07/09/0A and a few UDS services from its own state. Which vehicle it is
+// comes from the system property "vehicle" (vespa = a Vespa with a MIU4 ECU, the default; ktm = a
+// KTM with an M4C ECU). To answer another request, add a branch to answer().
+package stubs.vehicle
+
+import kotlin.math.sin
+
+class SimulatedVehicle(val identity: Identity) {
+
+    data class Identity(
+        val vin: String,
+        val calibrationId: String,
+        val ecuName: String,
+        val cvn: ByteArray,
+        val storedDtcs: List<Int>,
+        val pendingDtcs: List<Int>,
+        val permanentDtcs: List<Int>,
+        /** UDS ReadDataByIdentifier values beyond the ones derived from the fields above. */
+        val dids: Map<Int, ByteArray> = emptyMap()
+    )
+
+    companion object {
+        val IDENTITIES = mapOf(
+            "vespa" to Identity(
+                vin = "ZAPMD3100N1000123",
+                calibrationId = "CM341002",
+                ecuName = "MIU4 32M4G1HW519",
+                cvn = byteArrayOf(0x58, 0x35, 0x4D, 0x42),
+                storedDtcs = listOf(0x0130, 0x0505),
+                pendingDtcs = listOf(0x0130),
+                permanentDtcs = emptyList()
+            ),
+            "ktm" to Identity(
+                vin = "VBKEXJ408PM123456",
+                calibrationId = "KA450SX2461001",
+                ecuName = "EMS_VITESCO_M4C_V2",
+                cvn = byteArrayOf(0x12, 0x34, 0x56, 0x78),
+                storedDtcs = listOf(0x0120),
+                pendingDtcs = emptyList(),
+                permanentDtcs = listOf(0x0120),
+                dids = mapOf(0x0101 to byteArrayOf(0x0C, 0x80.toByte()), 0x0106 to byteArrayOf(0x5A))
+            )
+        )
+
+        fun fromSettings(): SimulatedVehicle {
+            val key = System.getProperty("vehicle", "vespa")
+            return SimulatedVehicle(IDENTITIES[key] ?: error("Unknown vehicle '$key', known: ${IDENTITIES.keys}"))
+        }
+    }
+
+    private val supportedPids = listOf(0x01, 0x04, 0x05, 0x0C, 0x0D, 0x0F, 0x11, 0x1C, 0x20)
+
+    private val started = System.currentTimeMillis()
+    private val stored = identity.storedDtcs.toMutableList()
+    private val pending = identity.pendingDtcs.toMutableList()
+    private var freezeFrame: Map<Int, ByteArray>? = if (stored.isNotEmpty()) snapshot() else null
+
+    /** Seconds since the engine started: drives the values that change. */
+    private fun runSeconds(): Double = (System.currentTimeMillis() - started) / 1000.0
+
+    private fun pidValue(pid: Int): ByteArray? {
+        val t = runSeconds()
+        return when (pid) {
+            0x04 -> byteArrayOf((60 + 20 * sin(t)).toInt().toByte())
+            0x05 -> byteArrayOf((40 + 20 + minOf(t, 50.0)).toInt().toByte())
+            0x0C -> ((1600 + 300 * sin(t)).toInt() * 4).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
+            0x0D -> byteArrayOf((20 + 10 * sin(t / 3)).toInt().toByte())
+            0x0F -> byteArrayOf((40 + 25).toByte())
+            0x11 -> byteArrayOf((40 + 30 * sin(t)).toInt().toByte())
+            0x1C -> byteArrayOf(0x1D)
+            else -> null
+        }
+    }
+
+    private fun bitmap(base: Int, pids: List<Int>): ByteArray {
+        var bits = 0L
+        pids.filter { it in base + 1..base + 32 }.forEach { bits = bits or (1L shl (32 - (it - base))) }
+        return byteArrayOf((bits shr 24).toByte(), (bits shr 16).toByte(), (bits shr 8).toByte(), bits.toByte())
+    }
+
+    private fun snapshot(): Map<Int, ByteArray> =
+        supportedPids.mapNotNull { pid -> pidValue(pid)?.let { pid to it } }.toMap()
+
+    private fun monitorStatus(): ByteArray {
+        val mil = if (stored.isNotEmpty()) 0x80 else 0
+        return byteArrayOf((mil or stored.size).toByte(), 0x07, 0x65, 0x04)
+    }
+
+    private fun dtcList(service: Int, codes: List<Int>): ByteArray =
+        byteArrayOf((service + 0x40).toByte(), codes.size.toByte()) +
+            codes.flatMap { listOf((it shr 8).toByte(), it.toByte()) }
+
+    private fun ascii(text: String, length: Int): ByteArray =
+        text.padEnd(length, '\u0000').toByteArray(Charsets.US_ASCII)
+
+    /**
+     * One request message (service id and data) to the ECU; the reply message, or null when the
+     * ECU stays silent.
+     */
+    fun answer(request: ByteArray): ByteArray? {
+        if (request.isEmpty()) return null
+        val service = request[0].toInt() and 0xFF
+        val data = request.drop(1).map { it.toInt() and 0xFF }
+        synchronized(this) {
+            return when (service) {
+                0x01 -> mode01(data)
+                0x02 -> data.firstOrNull()?.let { pid ->
+                    val frame = freezeFrame ?: return null
+                    val value = if (pid == 0x02) byteArrayOf((stored.first() shr 8).toByte(), stored.first().toByte()) else frame[pid]
+                    value?.let { byteArrayOf(0x42, pid.toByte()) + it }
+                }
+                0x03 -> dtcList(service, stored)
+                0x04 -> {
+                    stored.clear()
+                    pending.clear()
+                    freezeFrame = null
+                    byteArrayOf(0x44)
+                }
+                0x07 -> dtcList(service, pending)
+                0x0A -> dtcList(service, identity.permanentDtcs)
+                0x09 -> mode09(data.firstOrNull() ?: return null)
+                0x10 -> byteArrayOf(0x50, (data.firstOrNull() ?: 1).toByte(), 0x00, 0x32, 0x01, 0xF4.toByte())
+                0x11 -> byteArrayOf(0x51, (data.firstOrNull() ?: 1).toByte())
+                0x14 -> { stored.clear(); pending.clear(); freezeFrame = null; byteArrayOf(0x54) }
+                0x19 -> byteArrayOf(0x59, 0x02, 0xFF.toByte()) +
+                    stored.flatMap { listOf((it shr 8).toByte(), it.toByte(), 0x00, 0x09) }
+                0x22 -> if (data.size >= 2) did((data[0] shl 8) or data[1]) else negative(service, 0x13)
+                0x3E -> byteArrayOf(0x7E, 0x00)
+                else -> negative(service, 0x11)
+            }
+        }
+    }
+
+    private fun negative(service: Int, code: Int) = byteArrayOf(0x7F, service.toByte(), code.toByte())
+
+    private fun mode01(pids: List<Int>): ByteArray? {
+        val parts = pids.mapNotNull { pid ->
+            val value = when (pid) {
+                0x00, 0x20, 0x40, 0x60 -> if (pid == 0 || supportedPids.contains(pid)) bitmap(pid, supportedPids) else null
+                0x01 -> monitorStatus()
+                else -> pidValue(pid)
+            }
+            value?.let { byteArrayOf(pid.toByte()) + it }
+        }
+        if (parts.isEmpty()) return null
+        return parts.fold(byteArrayOf(0x41)) { acc, part -> acc + part }
+    }
+
+    private fun mode09(infoType: Int): ByteArray? {
+        val payload = when (infoType) {
+            0x00 -> bitmap(0, listOf(0x02, 0x04, 0x06, 0x0A)).let { return byteArrayOf(0x49, 0x00) + it }
+            0x02 -> ascii(identity.vin, 17)
+            0x04 -> ascii(identity.calibrationId.take(16), 16)
+            0x06 -> identity.cvn
+            0x0A -> ascii(identity.ecuName.take(20), 20)
+            else -> return null
+        }
+        return byteArrayOf(0x49, infoType.toByte(), 0x01) + payload
+    }
+
+    private fun did(id: Int): ByteArray {
+        val value = when (id) {
+            0xF190 -> identity.vin.toByteArray(Charsets.US_ASCII)
+            0xF110, 0xF197 -> identity.ecuName.toByteArray(Charsets.US_ASCII)
+            0xF111, 0xF181 -> identity.calibrationId.toByteArray(Charsets.US_ASCII)
+            else -> identity.dids[id] ?: return negative(0x22, 0x31)
+        }
+        return byteArrayOf(0x62, (id shr 8).toByte(), id.toByte()) + value
+    }
+}
