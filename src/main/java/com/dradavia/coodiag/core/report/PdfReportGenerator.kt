@@ -402,9 +402,9 @@ object PdfReportGenerator {
             details.reportable && details.vin.equals(values?.vin ?: "", ignoreCase = true)
         }
         val identityAssessment = VehicleIdentityGuard.assess(
-            vehicleInfo = values,
-            profileMatch = profileDetection,
-            manufacturer = rawManufacturerData
+            vehicle = values,
+            detectedMatch = profileDetection,
+            manufacturerData = rawManufacturerData
         )
         val automotiveProfilePrediction = data.ecuProfilePrediction
         val displayName = VehicleDisplayNameResolver.resolve(

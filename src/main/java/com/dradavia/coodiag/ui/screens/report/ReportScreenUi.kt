@@ -1255,14 +1255,14 @@ private fun buildReportScreenPresentation(
     // Manufacturer data that fails the VIN check never influences the identity assessment or the
     // display name.
     val identityAssessment = VehicleIdentityGuard.assess(
-        vehicleInfo = vehicleInfo,
-        ecuProfileMatch = result?.ecuProfileMatch,
-        manufacturerVehicleData = normalizedManufacturer,
+        vehicle = vehicleInfo,
+        detectedMatch = result?.ecuProfileMatch,
+        manufacturerData = normalizedManufacturer,
     )
     val vehicleNameFamilyId = result?.ecuProfileMatch?.familyId
     val friendlyEcuName = VehicleDisplayNameResolver.resolve(
-        manufacturerVehicleData = normalizedManufacturer,
-        matchedFamilyId = vehicleNameFamilyId,
+        manufacturerData = normalizedManufacturer,
+        profileFamily = vehicleNameFamilyId,
         fallbackName = motorcycleDisplayName,
     )
     // Order matters: when the assessment asks for the raw ECU name, it is shown even if the status
