@@ -329,14 +329,14 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
         )
     }
 
-    private fun String.extractTransportHexBytes(): List<Int> {
-        if (isBlank()) {
+    private fun extractTransportHexBytes(text: String): List<Int> {
+        if (text.isBlank()) {
             return emptyList()
         }
 
         // Adjacent hex pairs are taken left to right, so "41 0C" gives [65, 12] and an odd run
         // like "7E8" gives only [126].
-        return "(?i)[0-9A-F]{2}".toRegex().findAll(this).mapNotNull { match ->
+        return "(?i)[0-9A-F]{2}".toRegex().findAll(text).mapNotNull { match ->
             match.value.toIntOrNull(16)
         }.toList()
     }
