@@ -1,11 +1,15 @@
+@file:JvmName("DiagnosisScreenKt")
+
 package com.dradavia.coodiag.ui.screens.diagnosis
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +52,7 @@ import com.dradavia.coodiag.core.diagnosis.GenericObdDiagnosticResult
 import com.dradavia.coodiag.core.dtc.DtcResolver
 import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.manufacturer.ManufacturerLookupCoordinator
+import com.dradavia.coodiag.core.report.ProfileDtcSummaryExtractor
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.upload.CoodiagDiagnosticLogUploader
@@ -57,11 +63,13 @@ import com.dradavia.coodiag.ui.theme.SuccessGreen
 import com.dradavia.coodiag.ui.theme.TextBlack
 import com.dradavia.coodiag.ui.theme.TextGrey
 import com.dradavia.coodiag.ui.theme.VespaBlue
+import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.UUID
+
 
 private val AppFont = FontFamily.Default
 
@@ -80,14 +88,19 @@ fun DiagnosisScreen(
 
     // Starts true so the action row stays disabled until the launch effect either restores a
     // stored result or finishes the first quick run.
-    var isDiagnosisRunning by remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(true) }
+    var isDiagnosisRunning by loading
     var diagnosisResult by remember { mutableStateOf<GenericObdDiagnosticResult?>(null) }
-    var isFullMode by remember { mutableStateOf(false) }
-    var isDtcRefreshRunning by remember { mutableStateOf(false) }
+    val nextDiagnosisRunsFull = remember { mutableStateOf(false) }
+    var isFullMode by nextDiagnosisRunsFull
+    val clearRecheckInProgress = remember { mutableStateOf(false) }
+    var isDtcRefreshRunning by clearRecheckInProgress
     var isPrepareReportRunning by remember { mutableStateOf(false) }
-    var isEcuDataStillReading by remember { mutableStateOf(false) }
+    val reportBlockedByDiagnosis = remember { mutableStateOf(false) }
+    var isEcuDataStillReading by reportBlockedByDiagnosis
     var isClearConfirmDialogVisible by remember { mutableStateOf(false) }
-    var diagnosisStatusText by remember { mutableStateOf(diagnosisAnalyzingText) }
+    val statusText = remember { mutableStateOf(diagnosisAnalyzingText) }
+    var diagnosisStatusText by statusText
     var progressStartedAtMillis by remember { mutableStateOf(0L) }
     var progressModeLabel by remember { mutableStateOf("") }
     // Created once per screen entry and passed to every upload and lookup completion, so quick,
@@ -153,14 +166,14 @@ fun DiagnosisScreen(
 
         // The outcome event is written before the log is uploaded.
         DiagnosticRawLogger.logEvent(
-            label = eventName,
+            event = eventName,
             message = message
         )
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "QUICK_DIAGNOSIS",
-            runId = runId
+            reason = "QUICK_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
 
@@ -203,14 +216,14 @@ fun DiagnosisScreen(
         }
         DiagnosticSessionStore.addEvent(diagnosisStatusText)
         DiagnosticRawLogger.logEvent(
-            label = if (result.success) "DTC_ONLY_DIAGNOSIS_FINISHED" else "DTC_ONLY_DIAGNOSIS_FAILED",
+            event = if (result.success) "DTC_ONLY_DIAGNOSIS_FINISHED" else "DTC_ONLY_DIAGNOSIS_FAILED",
             message = if (result.success) "DTC-only diagnosis completed" else result.errorMessage.ifBlank { "DTC-only diagnosis failed" }
         )
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "DTC_DIAGNOSIS",
-            runId = runId
+            reason = "DTC_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
         isDiagnosisRunning = false
@@ -248,14 +261,14 @@ fun DiagnosisScreen(
         }
         DiagnosticSessionStore.addEvent(diagnosisStatusText)
         DiagnosticRawLogger.logEvent(
-            label = if (result.success) "FULL_DIAGNOSIS_FINISHED" else "FULL_DIAGNOSIS_FAILED",
+            event = if (result.success) "FULL_DIAGNOSIS_FINISHED" else "FULL_DIAGNOSIS_FAILED",
             message = if (result.success) "Full diagnosis completed" else result.errorMessage.ifBlank { "Full diagnosis failed" }
         )
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "FULL_DIAGNOSIS",
-            runId = runId
+            reason = "FULL_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
         isDiagnosisRunning = false
@@ -263,7 +276,7 @@ fun DiagnosisScreen(
 
     LaunchedEffect(Unit) {
         val requestedTransport = ObdRuntimeSession.currentTransportKey()
-        val storedTransport = DiagnosticSessionStore.getDiagnosisTransportKey()
+        val storedTransport = DiagnosticSessionStore.diagnosisTransportKey
         // Stored results are cleared only when a transport key was stored, the current key is not
         // "NONE" and the two differ. With no current transport the stored diagnosis is kept.
         if (storedTransport.isNotBlank() && requestedTransport != "NONE" && storedTransport != requestedTransport) {
@@ -271,10 +284,10 @@ fun DiagnosisScreen(
             DiagnosticSessionStore.clear()
         }
 
-        val firstDiagnosis = DiagnosticSessionStore.getFirstDiagnosisResult()
+        val firstDiagnosis = DiagnosticSessionStore.firstDiagnosisResult
 
         if (firstDiagnosis != null) {
-            val firstFullDiagnosis = DiagnosticSessionStore.getFirstFullDiagnosisResult()
+            val firstFullDiagnosis = DiagnosticSessionStore.firstFullDiagnosisResult
             // A stored full result takes precedence over the quick one. isFullMode stays true only
             // while no full result exists, so the button offers the full run next.
             diagnosisResult = firstFullDiagnosis ?: firstDiagnosis
@@ -293,41 +306,37 @@ fun DiagnosisScreen(
             onDismissRequest = {
                 isClearConfirmDialogVisible = false
             },
-            title = {
-                Text(text = stringResource(R.string.diagnosis_clear_title))
-            },
-            text = {
-                Text(text = stringResource(R.string.diagnosis_clear_message))
-            },
+            title = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$479938052$app`() as @Composable () -> Unit,
+            text = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$401947781$app`() as @Composable () -> Unit,
             confirmButton = {
                 TextButton(
                     onClick = {
                         isClearConfirmDialogVisible = false
                         scope.launch {
-                            // Set inside the coroutine and cleared in finally, so the overlay and
-                            // the back lock are released even if the recheck throws or the scope
-                            // is cancelled.
-                            isDtcRefreshRunning = true
-                            try {
-                                runDtcOnlyDiagnosis(context.getString(R.string.diagnosis_clear_recheck_running))
-                            } finally {
-                                isDtcRefreshRunning = false
-                            }
+                            // Mode 04, then a DTC-only read that reports what remains. The overlay
+                            // and the back lock are released in its finally, even if it throws or
+                            // the scope is cancelled.
+                            runClearAndRecheck(
+                                context = context,
+                                clearRecheckInProgress = clearRecheckInProgress,
+                                loading = loading,
+                                statusText = statusText,
+                                runDtcOnlyDiagnosis = { startedText -> runDtcOnlyDiagnosis(startedText) },
+                                nextDiagnosisRunsFullRef = nextDiagnosisRunsFull,
+                            )
                         }
-                    }
-                ) {
-                    Text(text = stringResource(R.string.diagnosis_clear_confirm))
-                }
+                    },
+                    content = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1454056451$app`() as @Composable RowScope.() -> Unit
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         DiagnosticSessionStore.addEvent(context.getString(R.string.diagnosis_clear_cancelled))
                         isClearConfirmDialogVisible = false
-                    }
-                ) {
-                    Text(text = stringResource(R.string.diagnosis_clear_cancel))
-                }
+                    },
+                    content = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1610036993$app`() as @Composable RowScope.() -> Unit
+                )
             }
         )
     }
@@ -468,22 +477,21 @@ fun DiagnosisScreen(
                     val isReportReady = !isDiagnosisRunning &&
                             !ObdRuntimeSession.diagnosisRunning &&
                             diagnosisResult?.success == true &&
-                            DiagnosticSessionStore.getFirstDiagnosisResult() != null
+                            DiagnosticSessionStore.firstDiagnosisResult != null
                     if (!isPrepareReportRunning && !isEcuDataStillReading) {
-                        // When the report is not ready, the notice overlay shows for 2 seconds.
+                        // When the report is not ready, the notice overlay shows for 1.8 seconds.
                         // The outer check ignores repeat taps during that window.
                         if (!isReportReady) {
                             isEcuDataStillReading = true
                             scope.launch {
-                                delay(2000L)
-                                isEcuDataStillReading = false
+                                clearReportBlockedAfterDelay(reportBlockedByDiagnosis)
                             }
                         } else {
                             // Nothing on this screen resets this flag, so the overlay and the
                             // disabled action row remain while the report opens.
                             isPrepareReportRunning = true
                             scope.launch {
-                                onOpenReport()
+                                openReport(context, onOpenReport)
                             }
                         }
                     }
@@ -566,8 +574,8 @@ private fun DiagnosisProgressContent(
 
     val context = LocalContext.current
     val activeProfile = com.dradavia.coodiag.core.session.DiagnosticSessionStore.currentProfileMatchForActiveConnection()
-    val vehicleInfo = com.dradavia.coodiag.core.session.DiagnosticSessionStore.getFirstFullDiagnosisResult()?.vehicleInfo
-        ?: com.dradavia.coodiag.core.session.DiagnosticSessionStore.getFirstDiagnosisResult()?.vehicleInfo
+    val vehicleInfo = com.dradavia.coodiag.core.session.DiagnosticSessionStore.firstFullDiagnosisResult?.vehicleInfo
+        ?: com.dradavia.coodiag.core.session.DiagnosticSessionStore.firstDiagnosisResult?.vehicleInfo
     // The brand is looked up only when a profile matches the active connection; activeProfile
     // serves purely as a gate. The VIN needs at least three characters, the length of its
     // manufacturer prefix.
@@ -1041,4 +1049,211 @@ private fun DividerLine() {
             .height(1.dp)
             .background(LineGrey)
     )
+}
+
+
+/**
+ * The running flag is reset in finally, so it returns to false even if the clear throws or the
+ * coroutine is cancelled.
+ */
+private suspend fun clearDiagnosticCodesWhileRunning(
+    context: Context,
+): Boolean {
+    ObdRuntimeSession.diagnosisRunning = true
+
+    return try {
+        val manager = GenericObdDiagnosticManager(
+            context = context,
+        )
+
+        manager.clearDiagnosticCodes()
+    } finally {
+        ObdRuntimeSession.diagnosisRunning = false
+    }
+}
+
+private suspend fun runClearAndRecheck(
+    context: Context,
+    clearRecheckInProgress: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    statusText: MutableState<String>,
+    runDtcOnlyDiagnosis: suspend (String) -> GenericObdDiagnosticResult,
+    nextDiagnosisRunsFullRef: MutableState<Boolean>,
+) {
+    setClearRecheckInProgress(clearRecheckInProgressRef = clearRecheckInProgress, value = true)
+    setLoading(loadingRef = loading, value = true)
+    setStatusText(
+        statusTextRef = statusText,
+        value = context.getString(R.string.diagnosis_clear_running),
+    )
+
+    try {
+        DiagnosticSessionStore.addEvent(
+            context.getString(R.string.diagnosis_clear_confirmed),
+        )
+
+        // Only the clear itself runs on the IO dispatcher; the state writes before and after stay
+        // on the caller's context.
+        val clearResult = withContext(Dispatchers.IO) {
+            clearDiagnosticCodesWhileRunning(
+                context = context,
+            )
+        }
+
+        val clearCommandWasConfirmed = clearResult
+
+        if (clearCommandWasConfirmed) {
+            val clearSuccessText = context.getString(
+                R.string.diagnosis_clear_command_success,
+            )
+
+            setStatusText(
+                statusTextRef = statusText,
+                value = clearSuccessText,
+            )
+
+            DiagnosticSessionStore.addEvent(
+                clearSuccessText,
+            )
+        } else {
+            DiagnosticSessionStore.addEvent(
+                context.getString(R.string.diagnosis_clear_failed),
+            )
+        }
+
+        val clearFollowUpDiagnosisText = context.getString(
+            R.string.diagnosis_after_clear_started,
+        )
+
+        val clearFollowUpResult = runDtcOnlyDiagnosis(clearFollowUpDiagnosisText)
+
+        // Codes still reported after the clear are the stored, pending and permanent codes plus
+        // any active profile codes. They are uppercased with Locale.ROOT and de-duplicated in
+        // first-seen order. For example, stored [P0420], pending [p0420] and permanent [] give
+        // [P0420], which takes the single-code branch.
+        val remainingCodes = if (clearFollowUpResult.success) {
+            buildList {
+                addAll(clearFollowUpResult.storedDtcs)
+                addAll(clearFollowUpResult.pendingDtcs)
+                addAll(clearFollowUpResult.permanentDtcs)
+
+                addAll(
+                    ProfileDtcSummaryExtractor.activeProfileDtcs(
+                        specialValues = clearFollowUpResult.ecuSpecialValues,
+                        identifiableDtcs = (clearFollowUpResult.storedDtcs +
+                            clearFollowUpResult.pendingDtcs +
+                            clearFollowUpResult.permanentDtcs).toSet(),
+                    ).map { entry -> entry.code },
+                )
+            }.map { code ->
+                code.uppercase(Locale.ROOT)
+            }.toSet().toList()
+        } else {
+            // A failed recheck yields no codes, and the status comes only from the failure branch
+            // below.
+            emptyList()
+        }
+
+        // The order of these checks matters. A failed recheck wins first. An unconfirmed clear
+        // comes next, so an empty code list after an unconfirmed clear is never reported as clean.
+        val recheckStatusText = when {
+            !clearFollowUpResult.success -> {
+                context.getString(R.string.diagnosis_clear_recheck_failed)
+            }
+
+            !clearCommandWasConfirmed -> {
+                context.getString(R.string.diagnosis_clear_recheck_command_unconfirmed)
+            }
+
+            remainingCodes.isEmpty() -> {
+                context.getString(R.string.diagnosis_clear_recheck_clean)
+            }
+
+            remainingCodes.size == 1 -> {
+                context.getString(
+                    R.string.diagnosis_clear_recheck_remaining_one,
+                    remainingCodes.single(),
+                )
+            }
+
+            else -> {
+                context.getString(
+                    R.string.diagnosis_clear_recheck_remaining_many,
+                    remainingCodes.size,
+                    remainingCodes.joinToString(prefix = "", postfix = "", separator = ", "),
+                )
+            }
+        }
+
+        setStatusText(
+            statusTextRef = statusText,
+            value = recheckStatusText,
+        )
+
+        DiagnosticSessionStore.addEvent(
+            recheckStatusText,
+        )
+
+        DiagnosticRawLogger.logEvent(
+            event = "DTC_CLEAR_VERIFICATION_FINISHED",
+            message = recheckStatusText,
+        )
+
+        // This is reached only when the whole sequence finished without throwing, so an exception
+        // leaves the full-run flag as it was.
+        setNextDiagnosisRunsFull(
+            nextDiagnosisRunsFullRef = nextDiagnosisRunsFullRef,
+            value = false,
+        )
+    } finally {
+        // Both flags are cleared on every exit, including exceptions and cancellation, even though
+        // the follow-up diagnosis also receives the loading state.
+        setClearRecheckInProgress(clearRecheckInProgressRef = clearRecheckInProgress, value = false)
+        setLoading(loadingRef = loading, value = false)
+    }
+}
+
+private suspend fun openReport(
+    context: Context,
+    onReportClick: () -> Unit,
+) {
+    DiagnosticSessionStore.addEvent(
+        context.getString(R.string.diagnosis_report_opened),
+    )
+
+    // The event is recorded before the 350 ms pause, so it is logged even if the coroutine is
+    // cancelled during the pause and the report never opens.
+    delay(350)
+    onReportClick()
+}
+
+private suspend fun clearReportBlockedAfterDelay(
+    reportBlockedByDiagnosisRef: MutableState<Boolean>,
+) {
+    // If cancelled during the 1.8 s wait, the report stays blocked.
+    delay(1_800)
+    setReportBlockedByDiagnosis(
+        reportBlockedByDiagnosisRef = reportBlockedByDiagnosisRef,
+        value = false,
+    )
+}
+
+private fun setClearRecheckInProgress(clearRecheckInProgressRef: MutableState<Boolean>, value: Boolean) {
+    clearRecheckInProgressRef.value = value
+}
+
+private fun setLoading(loadingRef: MutableState<Boolean>, value: Boolean) {
+    loadingRef.value = value
+}
+
+private fun setStatusText(statusTextRef: MutableState<String>, value: String) {
+    statusTextRef.value = value
+}
+
+private fun setNextDiagnosisRunsFull(nextDiagnosisRunsFullRef: MutableState<Boolean>, value: Boolean) {
+    nextDiagnosisRunsFullRef.value = value
+}
+
+private fun setReportBlockedByDiagnosis(reportBlockedByDiagnosisRef: MutableState<Boolean>, value: Boolean) {
+    reportBlockedByDiagnosisRef.value = value
 }
