@@ -1,7 +1,9 @@
 // Stand-in (not app code): the ELM327 command interpreter shared by the BLE and the Bluetooth
 // classic stand-in adapters. It takes the bytes the app writes, answers AT commands from its own
 // settings (echo, linefeeds, spaces, headers, CAN formatting, header address) and passes OBD/UDS
-// requests as CAN ISO-TP messages to the simulated vehicle; every reply ends with the '>' prompt.
+// requests as CAN ISO-TP messages to the simulated vehicle (raw frames when CAN formatting is off);
+// every reply ends with the '>' prompt. ATMA prints the frames the vehicle sends by itself until the
+// app sends any byte.
 package stubs.adapters
 
 import stubs.vehicle.SimulatedVehicle
@@ -15,12 +17,18 @@ class Elm327Emulator(private val vehicle: SimulatedVehicle) {
     private var headers = false
     private var autoFormatting = true
     private var requestId = 0x7DF
+    private var monitoring = false
 
     /** Bytes from the app; returns the adapter's reply bytes (empty while a line is incomplete). */
     @Synchronized
     fun receive(bytes: ByteArray): ByteArray {
         val out = StringBuilder()
         for (b in bytes) {
+            if (monitoring) {
+                monitoring = false
+                out.append(eol() + ">")
+                continue
+            }
             when (val c = b.toInt().toChar()) {
                 '\r' -> {
                     val command = line.toString()
@@ -40,6 +48,10 @@ class Elm327Emulator(private val vehicle: SimulatedVehicle) {
         val typed = raw.replace(" ", "").uppercase()
         val command = typed.ifEmpty { lastCommand }
         lastCommand = command
+        if (command == "ATMA") {
+            monitoring = true
+            return (if (echo) raw + eol() else "") + vehicle.busFrames().joinToString("") { frame(it) + eol() }
+        }
         val body = if (command.startsWith("AT")) atCommand(command.substring(2)) else request(command)
         return (if (echo) raw + eol() else "") + body + eol() + eol() + ">"
     }
@@ -76,20 +88,23 @@ class Elm327Emulator(private val vehicle: SimulatedVehicle) {
     private fun request(hex: String): String {
         if (hex.length % 2 != 0 || !hex.all { it.isHexDigitChar() }) return "?"
         val message = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        // Functional requests (0x7DF) and physical ones to the engine ECU (0x7E0) reach the vehicle.
-        val reply = if (requestId == 0x7DF || requestId == 0x7E0) vehicle.answer(message) else null
-        return reply?.let { format(it) } ?: "NO DATA"
+        if (!autoFormatting) return vehicle.answerFrame(requestId, message)?.let { frame(it) } ?: "NO DATA"
+        return vehicle.answer(message, requestId)?.let { format(it, vehicle.replyId(requestId)) } ?: "NO DATA"
     }
 
     private fun bytes(data: List<Byte>): String =
         data.joinToString(if (spaces) " " else "") { String.format("%02X", it.toInt() and 0xFF) }
 
-    /** One ISO-TP message from 0x7E8 as the ELM327 prints it. */
-    private fun format(reply: ByteArray): String {
+    private fun frame(frame: Pair<Int, ByteArray>): String =
+        (if (headers) String.format("%03X", frame.first) + (if (spaces) " " else "") else "") + bytes(frame.second.toList())
+
+    /** One ISO-TP message from replyId as the ELM327 prints it. */
+    private fun format(reply: ByteArray, replyId: Int): String {
         val data = reply.toList()
         val sep = if (spaces) " " else ""
+        val id = String.format("%03X", replyId)
         if (data.size <= 7) {
-            return if (headers) "7E8$sep" + bytes(listOf(data.size.toByte()) + data) else bytes(data)
+            return if (headers) "$id$sep" + bytes(listOf(data.size.toByte()) + data) else bytes(data)
         }
         val frames = mutableListOf(data.take(6))
         data.drop(6).chunked(7).forEach { frames += it }
@@ -97,7 +112,7 @@ class Elm327Emulator(private val vehicle: SimulatedVehicle) {
             return frames.mapIndexed { index, part ->
                 val pci = if (index == 0) listOf((0x10 or (data.size shr 8)).toByte(), data.size.toByte())
                 else listOf((0x20 or (index and 0x0F)).toByte())
-                "7E8$sep" + bytes(pci + part)
+                "$id$sep" + bytes(pci + part)
             }.joinToString(eol())
         }
         return String.format("%03X", data.size) + eol() +

@@ -1,7 +1,8 @@
 // Stand-in (not app code): a USB J2534 adapter (vendor 0x0403, product 0xCC4D) on Robolectric's
 // USB shadows. It speaks the line protocol of the app's OpenPortJ2534Transport: "ati" -> "ari <id>",
 // "ata" -> "ara", "ato<ch> ..." -> "aro", "atv" -> "arv <mV>", "atz" -> "arz", and
-// "att<ch> <hex CAN id + data>" -> "ar<ch> <hex 0x7E8 + reply>" from the simulated vehicle.
+// "att<ch> <hex CAN id + data>" -> "ar<ch> <hex reply CAN id + reply>" from the simulated vehicle
+// (channel 6 ISO-TP messages, channel 5 raw CAN frames).
 // Device-to-host lines go in 64-byte packets padded with zero bytes.
 package stubs.adapters
 
@@ -79,10 +80,14 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
 
     private fun transmit(channel: String, hex: String): String? {
         val bytes = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        if (channel != "6" || bytes.size < 5) return null
+        if (bytes.size < 5) return null
         val id = hex.substring(0, 8).toInt(16)
-        if (id != 0x7DF && id != 0x7E0) return null
-        val reply = vehicle.answer(bytes.copyOfRange(4, bytes.size)) ?: return null
-        return "ar6 000007E8" + reply.joinToString("") { String.format("%02X", it.toInt() and 0xFF) }
+        val data = bytes.copyOfRange(4, bytes.size)
+        val (replyId, reply) = when (channel) {
+            "6" -> vehicle.replyId(id) to (vehicle.answer(data, id) ?: return null)
+            "5" -> vehicle.answerFrame(id, data) ?: return null
+            else -> return null
+        }
+        return "ar$channel " + String.format("%08X", replyId) + reply.joinToString("") { String.format("%02X", it.toInt() and 0xFF) }
     }
 }

@@ -1,9 +1,12 @@
 // Stand-in (not app code): one small simulated vehicle behind the stand-in adapters. It answers
-// OBD modes 01/02/03/04/07/09/0A and a few UDS services from its own state. Which vehicle it is
-// comes from the system property "vehicle" (vespa = a Vespa with a MIU4 ECU, the default; ktm = a
-// KTM with an M4C ECU). To answer another request, add a branch to answer().
+// OBD modes 01/02/03/04/07/09/0A, DTC and identification UDS requests from its own state and hands
+// the other UDS services (security access, memory, routines, flashing) to SimulatedEcuServices of
+// its ECU family. Which vehicle it is comes from the system property "vehicle" (vespa = a Vespa with
+// a MIU4 ECU, the default; ktm = a KTM with an M4C ECU); "ecu" picks another ECU family for the
+// flash stand-in (M3C, M4C, MSE6, MSE8). To answer another request, add a branch to answer().
 package stubs.vehicle
 
+import com.dradavia.coodiag.stubs.SimulatedEcuServices
 import kotlin.math.sin
 
 class SimulatedVehicle(val identity: Identity) {
@@ -16,6 +19,7 @@ class SimulatedVehicle(val identity: Identity) {
         val storedDtcs: List<Int>,
         val pendingDtcs: List<Int>,
         val permanentDtcs: List<Int>,
+        val ecuFamily: String,
         /** UDS ReadDataByIdentifier values beyond the ones derived from the fields above. */
         val dids: Map<Int, ByteArray> = emptyMap()
     )
@@ -29,7 +33,8 @@ class SimulatedVehicle(val identity: Identity) {
                 cvn = byteArrayOf(0x58, 0x35, 0x4D, 0x42),
                 storedDtcs = listOf(0x0130, 0x0505),
                 pendingDtcs = listOf(0x0130),
-                permanentDtcs = emptyList()
+                permanentDtcs = emptyList(),
+                ecuFamily = "MIU4"
             ),
             "ktm" to Identity(
                 vin = "VBKEXJ408PM123456",
@@ -39,6 +44,7 @@ class SimulatedVehicle(val identity: Identity) {
                 storedDtcs = listOf(0x0120),
                 pendingDtcs = emptyList(),
                 permanentDtcs = listOf(0x0120),
+                ecuFamily = "M4C",
                 dids = mapOf(0x0101 to byteArrayOf(0x0C, 0x80.toByte()), 0x0106 to byteArrayOf(0x5A))
             )
         )
@@ -51,7 +57,11 @@ class SimulatedVehicle(val identity: Identity) {
 
     private val supportedPids = listOf(0x01, 0x04, 0x05, 0x0C, 0x0D, 0x0F, 0x11, 0x1C, 0x20)
 
+    val services = SimulatedEcuServices(System.getProperty("ecu", identity.ecuFamily))
     private val started = System.currentTimeMillis()
+    private var mapMode = 1
+    private var tractionControl = false
+    private var quickShifter = false
     private val stored = identity.storedDtcs.toMutableList()
     private val pending = identity.pendingDtcs.toMutableList()
     private var freezeFrame: Map<Int, ByteArray>? = if (stored.isNotEmpty()) snapshot() else null
@@ -98,8 +108,9 @@ class SimulatedVehicle(val identity: Identity) {
      * One request message (service id and data) to the ECU; the reply message, or null when the
      * ECU stays silent.
      */
-    fun answer(request: ByteArray): ByteArray? {
+    fun answer(request: ByteArray, txId: Int = 0x7DF): ByteArray? {
         if (request.isEmpty()) return null
+        if (txId != 0x7DF && txId != 0x7E0) return if (txId == services.txId) services.answer(request) else null
         val service = request[0].toInt() and 0xFF
         val data = request.drop(1).map { it.toInt() and 0xFF }
         synchronized(this) {
@@ -120,14 +131,12 @@ class SimulatedVehicle(val identity: Identity) {
                 0x07 -> dtcList(service, pending)
                 0x0A -> dtcList(service, identity.permanentDtcs)
                 0x09 -> mode09(data.firstOrNull() ?: return null)
-                0x10 -> byteArrayOf(0x50, (data.firstOrNull() ?: 1).toByte(), 0x00, 0x32, 0x01, 0xF4.toByte())
-                0x11 -> byteArrayOf(0x51, (data.firstOrNull() ?: 1).toByte())
                 0x14 -> { stored.clear(); pending.clear(); freezeFrame = null; byteArrayOf(0x54) }
                 0x19 -> byteArrayOf(0x59, 0x02, 0xFF.toByte()) +
                     stored.flatMap { listOf((it shr 8).toByte(), it.toByte(), 0x00, 0x09) }
-                0x22 -> if (data.size >= 2) did((data[0] shl 8) or data[1]) else negative(service, 0x13)
+                0x22 -> if (data.size >= 2) did((data[0] shl 8) or data[1]) ?: services.answer(request) else negative(service, 0x13)
                 0x3E -> byteArrayOf(0x7E, 0x00)
-                else -> negative(service, 0x11)
+                else -> services.answer(request)
             }
         }
     }
@@ -159,12 +168,33 @@ class SimulatedVehicle(val identity: Identity) {
         return byteArrayOf(0x49, infoType.toByte(), 0x01) + payload
     }
 
-    private fun did(id: Int): ByteArray {
+    /** The CAN id the ECU answers a request on txId from. */
+    fun replyId(txId: Int): Int = if (txId == services.txId) services.rxId else 0x7E8
+
+    /** A raw CAN frame on the bus (no ISO-TP); the frame it triggers, if any. */
+    fun answerFrame(id: Int, data: ByteArray): Pair<Int, ByteArray>? {
+        if (id != 0x4C1 || data.isEmpty() || identity.ecuFamily != "M4C") return null
+        synchronized(this) {
+            when (data[0].toInt()) {
+                0x01 -> mapMode = mapMode % 3 + 1
+                0x02 -> tractionControl = !tractionControl
+                0x10 -> quickShifter = !quickShifter
+            }
+        }
+        return busFrames().first()
+    }
+
+    /** The frames the ECU sends by itself, as a bus monitor sees them. */
+    fun busFrames(): List<Pair<Int, ByteArray>> =
+        if (identity.ecuFamily != "M4C") emptyList()
+        else listOf(0x4C0 to byteArrayOf(((if (tractionControl) 0x04 else 0) or (if (quickShifter) 0x08 else 0)).toByte(), mapMode.toByte()))
+
+    private fun did(id: Int): ByteArray? {
         val value = when (id) {
             0xF190 -> identity.vin.toByteArray(Charsets.US_ASCII)
             0xF110, 0xF197 -> identity.ecuName.toByteArray(Charsets.US_ASCII)
             0xF111, 0xF181 -> identity.calibrationId.toByteArray(Charsets.US_ASCII)
-            else -> identity.dids[id] ?: return negative(0x22, 0x31)
+            else -> identity.dids[id] ?: return null
         }
         return byteArrayOf(0x62, (id shr 8).toByte(), id.toByte()) + value
     }
