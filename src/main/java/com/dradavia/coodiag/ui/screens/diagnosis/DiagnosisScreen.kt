@@ -159,8 +159,8 @@ fun DiagnosisScreen(
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "QUICK_DIAGNOSIS",
-            runId = runId
+            reason = "QUICK_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
 
@@ -209,8 +209,8 @@ fun DiagnosisScreen(
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "DTC_DIAGNOSIS",
-            runId = runId
+            reason = "DTC_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
         isDiagnosisRunning = false
@@ -254,8 +254,8 @@ fun DiagnosisScreen(
 
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            source = "FULL_DIAGNOSIS",
-            runId = runId
+            reason = "FULL_DIAGNOSIS",
+            uploadSessionId = runId
         )
         ManufacturerLookupCoordinator.onDiagnosisTaskCompleted(context, runId)
         isDiagnosisRunning = false

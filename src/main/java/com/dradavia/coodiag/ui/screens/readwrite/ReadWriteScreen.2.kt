@@ -69,7 +69,7 @@ internal suspend fun readEcuToFile(
         val operationName = if (isResultError(resultIsErrorState)) "ECU_READ_FAILED" else "ECU_READ"
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            operationName = operationName,
+            reason = operationName,
             uploadSessionId = readWriteUploadSessionId
         )
         // Cleared last, so the running flag stays set until the log upload call has returned.
@@ -131,7 +131,7 @@ internal suspend fun writeEcuFromFile(
         val operationName = if (isResultError(resultIsErrorState)) "ECU_WRITE_FAILED" else "ECU_WRITE"
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
-            operationName = operationName,
+            reason = operationName,
             uploadSessionId = readWriteUploadSessionId
         )
         setOperationRunning(operationRunningState, false)

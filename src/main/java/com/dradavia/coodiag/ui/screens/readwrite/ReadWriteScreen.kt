@@ -122,7 +122,7 @@ private suspend fun runPendingWrite(
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
             context = context,
             reason = if (resultIsErrorState.value) "ECU_WRITE_FAILED" else "ECU_WRITE",
-            sessionId = readWriteUploadSessionId
+            uploadSessionId = readWriteUploadSessionId
         )
         // The running flag is cleared last, after the log upload call returns, even if the write
         // threw.
