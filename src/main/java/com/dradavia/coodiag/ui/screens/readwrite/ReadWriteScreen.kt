@@ -127,15 +127,9 @@ private suspend fun runPendingWrite(
         // The upload reason comes from resultIsErrorState as it stands at this point. This block
         // never sets that flag to false.
         CoodiagDiagnosticLogUploader.uploadCurrentLog(
-<<<<<<< HEAD
-            context = context,
-            reason = if (resultIsErrorState.value) "ECU_WRITE_FAILED" else "ECU_WRITE",
-            uploadSessionId = readWriteUploadSessionId
-=======
             context,
             if (resultIsError(resultIsErrorState)) "ECU_WRITE_FAILED" else "ECU_WRITE",
             readWriteUploadSessionId
->>>>>>> main
         )
         // The running flag is cleared last, after the log upload call returns, even if the write
         // threw.
