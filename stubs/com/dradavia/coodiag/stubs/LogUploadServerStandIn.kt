@@ -35,8 +35,10 @@ class LogUploadServerStandIn(private val folder: File) : AutoCloseable {
                 }
                 val fileName = File(details.getProperty("file-name", "log.tsv")).name
                 val logFile = File(folder, "${count.incrementAndGet()}-$fileName")
-                exchange.requestBody.use { input -> logFile.outputStream().use { input.copyTo(it) } }
+                val partFile = File(folder, logFile.name + ".part")
+                exchange.requestBody.use { input -> partFile.outputStream().use { input.copyTo(it) } }
                 File(folder, logFile.nameWithoutExtension + ".properties").outputStream().use { details.store(it, null) }
+                partFile.renameTo(logFile)
                 exchange.sendResponseHeaders(201, -1)
             } finally {
                 exchange.close()
