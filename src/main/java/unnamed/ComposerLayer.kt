@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.dradavia.coodiag.`ComposableSingletons$MainActivityKt`
@@ -16,6 +17,25 @@ class el(delegate: Composer) : UiComposerImpl(delegate) {
     fun O(flags: Int, changed: Boolean) = shouldExecute(flags, changed)
 
     fun R() = skipToGroupEnd()
+
+    val S get() = inserting
+    val T get() = compositeKeyHashCode
+
+    fun W(key: Int) = startReplaceGroup(key)
+    fun X(key: Int) = startRestartGroup(key)
+    fun r() = endRestartGroup()
+    fun p(isNode: Boolean) = end(isNode)
+    fun L(): Any? = rememberedValue()
+    fun g0(value: Any?) = updateRememberedValue(value)
+    fun f(value: Any?) = changed(value)
+    fun g(value: Boolean) = changed(value)
+    fun d(value: Int) = changed(value)
+    fun h(value: Any?) = changedInstance(value)
+    fun j(local: CompositionLocal<*>): Any? = consume(local)
+    fun l() = currentCompositionLocalMap
+    fun Z() = startReusableNode()
+    fun k(factory: Function0<*>) = createNode(factory)
+    fun j0() = useNode()
 
     companion object {
         /** The wrapper for a composer that real Compose hands in (the same one if it already is one). */

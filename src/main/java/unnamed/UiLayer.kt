@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -156,6 +158,13 @@ object z61 {
     @JvmStatic fun b(modifier: Modifier, fraction: Float) = modifier.fillMaxWidth(fraction)
 
     @JvmStatic fun c(modifier: Modifier, height: Float) = modifier.height(height.dp)
+
+    @JvmStatic fun g(modifier: Modifier, size: Float) = modifier.size(size.dp)
+
+    @JvmStatic fun j(width: Float) = Modifier.width(width.dp)
+
+    /** wrapContentHeight(CenterVertically) with its default mask (bit 1: unbounded left at false). */
+    @JvmStatic fun l(modifier: Modifier, mask: Int) = modifier.wrapContentHeight(Alignment.CenterVertically)
 }
 
 /** padding(horizontal, vertical) with its default mask: bit 0 horizontal, bit 1 vertical left at 0. */
@@ -197,6 +206,9 @@ object ComposeSupport {
     @JvmStatic
     fun concat(first: String, second: String) = first + second
 }
+
+/** The packed value of a (boxed) Color. */
+fun packedColor(color: Any) = (color as Color).value.toLong()
 
 /** A packed TextUnit (TextUnitKt.getSp's long) back into a TextUnit. */
 private fun textUnit(packed: Long): TextUnit = when (packed and 0xFF_0000_0000L) {
