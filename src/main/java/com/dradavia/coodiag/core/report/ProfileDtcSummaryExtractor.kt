@@ -20,7 +20,7 @@ object ProfileDtcSummaryExtractor {
     /**
      * Codes found in the reportable values of DTC groups (or keys), skipping codes that the
      * generic OBD lists already name. The status is the group's display name, the description
-     * the text that follows the code, else the value's name.
+     * the value's line (code, failure type and status byte), else the value's name.
      */
     fun activeProfileDtcs(
         specialValues: List<EcuSpecialValue>,
@@ -38,10 +38,8 @@ object ProfileDtcSummaryExtractor {
                 dtcCodePattern.findAll(upper).forEach { match ->
                     val code = match.groupValues[1]
                     if (code in known || code.take(5) in known || code in found) return@forEach
-                    val description = text.substring(match.range.last + 1)
-                        .substringBefore('\n')
-                        .trim(' ', '-', ':', '/', '|')
-                        .ifBlank { value.nameEn.ifBlank { value.nameDe } }
+                    val description = text.substringBefore('\n').takeIf { it.length > code.length }
+                        ?: value.nameEn.ifBlank { value.nameDe }
                     found[code] = ProfileDtcSummary(
                         status = displaySpecialGroupName(value.group.ifBlank { "DTC" }).uppercase(Locale.ROOT),
                         code = code,

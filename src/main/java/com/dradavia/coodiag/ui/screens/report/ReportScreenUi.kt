@@ -24,7 +24,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -196,8 +195,8 @@ fun ReportScreen(onBack: () -> Unit) {
             val diagnosis = presentation.diagnosis
             if (diagnosis != null) {
                 DiagnosticRawLogger.logAppEvent(
-                    category = "REPORT_PRESENTATION_READY",
-                    title = "Report presentation model prepared off the main thread",
+                    event = "REPORT_PRESENTATION_READY",
+                    message = "Report presentation model prepared off the main thread",
                     details = buildString {
                         append("vin=").append(diagnosis.vehicleInfo.vin)
                         append(";profile_family=").append(diagnosis.ecuProfileMatch.familyId.stableId)
@@ -1604,16 +1603,14 @@ private fun formatManufacturerLookupTime(millis: Long): String {
 // The two texts of ComposableSingletons$ReportScreenKt.java, drawn in a column.
 @Composable
 private fun ReportPreparingContent() {
-    Column(Modifier.fillMaxWidth()) {
-        `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$1187782112$app`().invoke(this, currentComposer, 0)
-    }
+    val content = `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$1187782112$app`() as @Composable ColumnScope.() -> Unit
+    Column(Modifier.fillMaxWidth(), content = content)
 }
 
 @Composable
 private fun ReportEmptyContent() {
-    Column(Modifier.fillMaxWidth()) {
-        `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$591537737$app`().invoke(this, currentComposer, 0)
-    }
+    val content = `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$591537737$app`() as @Composable ColumnScope.() -> Unit
+    Column(Modifier.fillMaxWidth(), content = content)
 }
 
 @Composable
