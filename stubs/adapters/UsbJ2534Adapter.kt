@@ -14,7 +14,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
-import java.io.IOException
+import java.io.PipedOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
 import stubs.vehicle.SimulatedVehicle
@@ -48,6 +48,7 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
         fun send(text: String) {
             val bytes = (text + "\r\n").toByteArray(Charsets.US_ASCII)
             shadow.writeIncomingData(bytes.copyOf((bytes.size + 63) / 64 * 64))
+            wakeAppReader(shadow)
         }
         Thread({
             // The shadow makes its outgoing pipe when the app claims the interface.
@@ -56,14 +57,24 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
                 Thread.sleep(10)
                 outgoing = shadow.outgoingDataStream
             }
-            val fromApp = outgoing.bufferedReader(Charsets.US_ASCII)
+            // Polled rather than read blocking: a pipe's reader otherwise sees new bytes, and its
+            // writer free space, only a second later.
+            val pipe = field(shadow, "outgoingDataPipedInputStream") as Object
+            val pending = StringBuilder()
             while (true) {
-                val line = try {
-                    fromApp.readLine() ?: break
-                } catch (_: IOException) {
-                    Thread.sleep(20)
+                if (!pending.contains('\n')) {
+                    val available = runCatching { outgoing.available() }.getOrDefault(0)
+                    if (available == 0) {
+                        synchronized(pipe) { pipe.notifyAll() }
+                        Thread.sleep(1)
+                    } else {
+                        val chunk = ByteArray(available)
+                        pending.append(String(chunk, 0, outgoing.read(chunk), Charsets.US_ASCII))
+                    }
                     continue
                 }
+                val line = pending.substring(0, pending.indexOf("\n"))
+                pending.delete(0, line.length + 1)
                 val parts = line.trim().split(' ')
                 val command = parts[0]
                 when {
@@ -90,4 +101,13 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
         }
         return "ar$channel " + String.format("%08X", replyId) + reply.joinToString("") { String.format("%02X", it.toInt() and 0xFF) }
     }
+
+    /** The app's USB read otherwise notices the adapter's packet only a second later. */
+    private fun wakeAppReader(shadow: Any) {
+        val listener = field(shadow, "dataListener") ?: return
+        (field(field(listener, "this\$0") ?: return, "incomingDataPipedOutputStream") as? PipedOutputStream)?.flush()
+    }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 }

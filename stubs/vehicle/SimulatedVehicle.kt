@@ -2,11 +2,10 @@
 // OBD modes 01/02/03/04/07/09/0A, DTC and identification UDS requests from its own state and hands
 // the other UDS services (security access, memory, routines, flashing) to SimulatedEcuServices of
 // its ECU family. Which vehicle it is comes from the system property "vehicle" (vespa = a Vespa with
-// a MIU4 ECU, the default; ktm = a KTM with an M4C ECU); "ecu" picks another ECU family for the
+// a MIU4 ECU, the default; ktm = a KTM with an M4C ECU; m3c, mse8 = an M3C or MSE8 ECU); "ecu" picks another ECU family for the
 // flash stand-in (M3C, M4C, MSE6, MSE8). To answer another request, add a branch to answer().
 package stubs.vehicle
 
-import com.dradavia.coodiag.stubs.SimulatedEcuServices
 import kotlin.math.sin
 
 class SimulatedVehicle(val identity: Identity) {
@@ -46,6 +45,26 @@ class SimulatedVehicle(val identity: Identity) {
                 permanentDtcs = listOf(0x0120),
                 ecuFamily = "M4C",
                 dids = mapOf(0x0101 to byteArrayOf(0x0C, 0x80.toByte()), 0x0106 to byteArrayOf(0x5A))
+            ),
+            "m3c" to Identity(
+                vin = "ZAPM4590000012345",
+                calibrationId = "M3C10B2",
+                ecuName = "BOSCH M3C",
+                cvn = byteArrayOf(0x0A, 0x0B, 0x0C, 0x0D),
+                storedDtcs = emptyList(),
+                pendingDtcs = emptyList(),
+                permanentDtcs = emptyList(),
+                ecuFamily = "M3C"
+            ),
+            "mse8" to Identity(
+                vin = "LCELDTZ20N6000123",
+                calibrationId = "MSE8C0A1",
+                ecuName = "UAES MSE8.0",
+                cvn = byteArrayOf(0x01, 0x02, 0x03, 0x04),
+                storedDtcs = emptyList(),
+                pendingDtcs = emptyList(),
+                permanentDtcs = emptyList(),
+                ecuFamily = "MSE8"
             )
         )
 

@@ -53,7 +53,7 @@ class EcuReadWriteTest {
         assertTrue(withMainLooper { CoodiagUsbConnectionManager(context).connectAndTest(candidate) }.success)
 
         val first = withMainLooper { M3cUsbReadWriteManager.readEcu(context) {} }
-        assertArrayEquals(vehicle.ecuServices.flash(), first.image)
+        assertArrayEquals(vehicle.services.flash(), first.image)
 
         val changed = first.image.copyOf().also { it[0x21000] = (it[0x21000] + 1).toByte() }
         val write = withMainLooper { M3cUsbReadWriteManager.writeEcu(context, changed) {} }
