@@ -15,4 +15,6 @@ data class EcuServiceFunctionDefinition(
     val enabled: Boolean = false,
     val descriptionEn: String = "",
     val descriptionDe: String = ""
-)
+) {
+    fun localizedName(isEnglish: Boolean): String = if (isEnglish) nameEn else nameDe
+}
