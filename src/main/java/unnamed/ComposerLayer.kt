@@ -52,8 +52,16 @@ class RestartScope(real: ScopeUpdateScope) : ScopeUpdateScope {
     @JvmField
     var updateBlock: Function2<Any?, Any?, Any?>? = null
 
+    /** The same block as the Kotlin screens set it. */
+    @JvmField
+    var d: t10<*, *, *>? = null
+
     init {
-        real.updateScope { composer, changed -> checkNotNull(updateBlock) { "restart group without block" }.invoke(el.of(composer), changed) }
+        real.updateScope { composer, changed ->
+            @Suppress("UNCHECKED_CAST")
+            val block = updateBlock ?: d as Function2<Any?, Any?, Any?>?
+            checkNotNull(block) { "restart group without block" }.invoke(el.of(composer), changed)
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -244,4 +245,13 @@ fun textShim(
         maxLines = if (given(14)) maxLines else Int.MAX_VALUE,
         minLines = if (given(15)) minLines else 1
     )
+}
+
+/** material3 AlertDialog with its content slots; the rest left at their defaults. */
+@Composable
+fun alertDialogShim(
+    onDismissRequest: () -> Any?, confirmButton: @Composable () -> Unit, dismissButton: (@Composable () -> Unit)?,
+    title: (@Composable () -> Unit)?, text: (@Composable () -> Unit)?
+) {
+    AlertDialog(onDismissRequest = { onDismissRequest() }, confirmButton = confirmButton, dismissButton = dismissButton, title = title, text = text)
 }

@@ -79,7 +79,7 @@ private val ProgressGrey = vg1.d(4292072403L)
 
 private val AppFont = ab1.a
 
-fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
+fun ReadWriteScreen(onBack: e10<*>, composer: yk, changed: Int) {
     val composerImpl = composer as el
     composerImpl.X(-1532074905)
     val dirty = if ((changed and 6) == 0) changed or (if (composerImpl.h(onBack)) 4 else 2) else changed
@@ -194,7 +194,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
             backHandler = e10 { ph1.a }
             composerImpl.g0(backHandler)
         }
-        hm1.a(backHandler as e10, running, composerImpl, 48)
+        hm1.a(backHandler as e10<*>, running, composerImpl, 48)
         val createDocument = w1(0)
         val readInputsChanged = composerImpl.g(canRead) or composerImpl.g(mse8Ready) or composerImpl.h(scope) or
             composerImpl.h(context) or composerImpl.g(isEnglish) or composerImpl.f(operationId)
@@ -208,7 +208,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
             }
             composerImpl.g0(onReadDestination)
         }
-        val createReadFileLauncher = q70.L(createDocument, onReadDestination as p10, composerImpl)
+        val createReadFileLauncher = q70.L(createDocument, onReadDestination as p10<*, *>, composerImpl)
         val openDocument = w1(1)
         val writeInputsChanged = composerImpl.g(canWrite) or composerImpl.g(m4cReady) or composerImpl.g(mse8Ready) or
             composerImpl.h(context) or composerImpl.h(scope) or composerImpl.g(isEnglish)
@@ -222,7 +222,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
             }
             composerImpl.g0(onWriteFile)
         }
-        val openWriteFileLauncher = q70.L(openDocument, onWriteFile as p10, composerImpl)
+        val openWriteFileLauncher = q70.L(openDocument, onWriteFile as p10<*, *>, composerImpl)
         // The dialog exists only while a pending write is stored. Dismissing it from outside or
         // with the dismiss button clears that state.
         val write = pendingWrite(pendingWriteState)
@@ -254,7 +254,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
             val text = f90.E(1907304289, t10 { textComposer: yk, textChanged: Int ->
                 showWriteConfirmBody(write, isEnglish, textComposer, textChanged)
             }, composerImpl)
-            f90.a(onDismiss as e10, confirmButton, null, dismissButton, title, text, null, 0L, 0L, 0L, 0L, null,
+            f90.a(onDismiss as e10<*>, confirmButton, null, dismissButton, title, text, null, 0L, 0L, 0L, 0L, null,
                 composerImpl, 1772598, 16276)
             composerImpl.p(false)
         }
@@ -441,7 +441,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
                     }
                     composerImpl.g0(onRead)
                 }
-                ReadWriteActionButton(readTitle, readSubtitle, readEnabled, readWeight, onRead as e10, composerImpl,
+                ReadWriteActionButton(readTitle, readSubtitle, readEnabled, readWeight, onRead as e10<*>, composerImpl,
                     0, 0)
             } else {
                 composerImpl.W(1243673046)
@@ -473,7 +473,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
                     }
                     composerImpl.g0(onWrite)
                 }
-                ReadWriteActionButton(writeTitle, writeSubtitle, writeEnabled, writeWeight, onWrite as e10,
+                ReadWriteActionButton(writeTitle, writeSubtitle, writeEnabled, writeWeight, onWrite as e10<*>,
                     composerImpl, 0, 0)
             } else {
                 composerImpl.W(1243673046)
@@ -555,7 +555,7 @@ fun ReadWriteScreen(onBack: e10, composer: yk, changed: Int) {
             }
             composerImpl.g0(onBackClick)
         }
-        je1.b(backLabel, z61.l(vg1.n(backModifier, backEnabled, null, onBackClick as e10, 14), 2), backColor,
+        je1.b(backLabel, z61.l(vg1.n(backModifier, backEnabled, null, onBackClick as e10<*>, 14), 2), backColor,
             backSize, bold, AppFont, 0L, pb1(3), 0L, 0, false, 0, 0, null, composerImpl, 14180352, 0, 260904)
         DividerLine(composerImpl, 0)
         composerImpl.p(true)
@@ -835,7 +835,7 @@ private fun ReadWriteActionButton(
     subtitle: String,
     enabled: Boolean,
     modifier: cj0,
-    onClick: e10,
+    onClick: e10<*>,
     composer: yk,
     changed: Int,
     defaults: Int,
@@ -878,7 +878,7 @@ private fun ReadWriteActionButton(
             }
             composerImpl.g0(clickHandler)
         }
-        val content = a5.L(vg1.n(background, enabled, null, clickHandler as e10, 14), 14.0f, 18.0f)
+        val content = a5.L(vg1.n(background, enabled, null, clickHandler as e10<*>, 14), 14.0f, 18.0f)
         val columnPolicy = pi.a(vg1.b, c3.q, composerImpl, 48)
         val keyHash = composerImpl.T.hashCode()
         val localMap = composerImpl.l()
@@ -942,7 +942,7 @@ internal fun showWriteConfirmDialog(
             }
             composerImpl.g0(onConfirm)
         }
-        vg1.g(onConfirm as e10, null, false, null, null, null,
+        vg1.g(onConfirm as e10<*>, null, false, null, null, null,
             `ComposableSingletons$ReadWriteScreenKt`.INSTANCE.`getLambda$_1844211479$app`(), composerImpl,
             805306368, 510)
     } else {
@@ -995,7 +995,7 @@ private fun showWriteDismissButton(write: PendingWrite, pendingWriteState: dl0, 
             onDismiss = e10 { dismissPendingWrite(write, pendingWriteState) }
             composerImpl.g0(onDismiss)
         }
-        vg1.g(onDismiss as e10, null, false, null, null, null,
+        vg1.g(onDismiss as e10<*>, null, false, null, null, null,
             `ComposableSingletons$ReadWriteScreenKt`.INSTANCE.`getLambda$_1371871833$app`(), composerImpl,
             805306368, 510)
     } else {
