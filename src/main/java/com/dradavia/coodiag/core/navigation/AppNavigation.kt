@@ -8,26 +8,36 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.state.ConnectionState
+import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 import unnamed.Action
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT, DIAGNOSIS, REPORT, LIVE_DATA, SERVICE, SETTINGS }
+private enum class Screen { HOME, CONNECT }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
 fun AppNavigation() {
     var screen by remember { mutableStateOf(Screen.HOME) }
-    val connectionState by remember { mutableStateOf(ConnectionState()) }
+    var connectionState by remember { mutableStateOf(ConnectionState()) }
     val open = { target: Screen -> Action { screen = target } }
     val home = { screen = Screen.HOME }
     // A tile whose screen is not in the build yet does nothing.
     val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
-            connectionState, none, none, none, none, none, none, true, connectionState.connected, el.of(currentComposer), 0, 0
+            connectionState, open(Screen.CONNECT), none, none, none, none, none, true, connectionState.connected,
+            el.of(currentComposer), 0, 0
         )
-        else -> home()
+        Screen.CONNECT -> ConnectScreen(
+            connectionState,
+            onAdapterSelected = {
+                connectionState = ConnectionState(connected = true, connectedAdapterName = ObdRuntimeSession.adapterName)
+                home()
+            },
+            onBack = home
+        )
     }
 }

@@ -1,0 +1,176 @@
+// The runner: Robolectric as the app's host. It starts MainActivity, lets it settle, follows the steps given
+// with -Dsteps (separated by ';'), and after the start and after each step prints the texts on screen and the
+// intents the app handed to the system, and writes a PNG screenshot to target/app-runner/.
+// Steps: an on-screen text to tap; label=value to type a value into the field with that label; allow / deny to
+// answer a pending permission request; file=PATH to answer a pending file picker with that file; back for the
+// system Back key.
+// Run: mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
+// (surefire's default includes don't match the name, so the normal test run leaves it out).
+package com.dradavia.coodiag
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class AppRunner {
+    @Test
+    fun run() {
+        attachStandIns(System.getProperty("vehicle"))
+        val host = AppHost.start()
+        host.report("start")
+        System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                host.step(step)
+                host.report("step ${i + 1}: $step")
+            }
+    }
+
+    /** The stand-ins for devices and servers are attached here, before the app starts (-Dvehicle=... picks the vehicle). */
+    private fun attachStandIns(vehicle: String?) {
+    }
+}
+
+/** Drives the started app as a user and the system would: touches, typing, dialog answers, screenshots. */
+class AppHost(val activity: Activity) {
+    private var shots = 0
+    private var answered: Any? = null
+
+    companion object {
+        fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
+    }
+
+    fun settle() = repeat(20) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** The Compose roots of all windows (activity, dialogs, popups), topmost last. */
+    fun roots(): List<ViewRootForTest> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }.mapNotNull(::composeRoot)
+    }
+
+    private fun composeRoot(v: View): ViewRootForTest? =
+        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+    /** Every text node of every window, in tree order: text -> (root, node). */
+    fun texts(): List<Triple<String, ViewRootForTest, SemanticsNode>> {
+        val out = ArrayList<Triple<String, ViewRootForTest, SemanticsNode>>()
+        for (root in roots()) {
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += Triple(it.text, root, n) }
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += Triple(it.text, root, n) }
+                n.children.forEach(::walk)
+            }
+            walk(root.semanticsOwner.rootSemanticsNode)
+        }
+        return out
+    }
+
+    fun step(step: String) {
+        when {
+            step == "allow" || step == "deny" -> answerPermissions(step == "allow")
+            step == "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            step.startsWith("file=") -> answerFilePicker(File(step.removePrefix("file=")))
+            '=' in step && field(step.substringBefore('=')) != null -> {
+                field(step.substringBefore('='))!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(step.substringAfter('=')))
+            }
+            else -> tap(step)
+        }
+        settle()
+    }
+
+    private fun field(label: String) = texts().firstOrNull { it.first == label && SemanticsActions.SetText in it.third.config }?.third
+
+    /** A real touch (DOWN, UP) at the centre of the text's node, scrolled into view first. */
+    fun tap(text: String) {
+        var hit = texts().lastOrNull { it.first == text } ?: texts().lastOrNull { text in it.first }
+            ?: error("no text '$text' on screen: ${texts().map { it.first }}")
+        val height = hit.second.view.height
+        val scroller = generateSequence(hit.third) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        val y = hit.third.boundsInRoot.center.y
+        if (scroller != null && (y < 0 || y > height)) {
+            scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, y - height / 2f)
+            settle()
+            hit = texts().first { it.first == hit.first && it.third.id == hit.third.id }
+        }
+        val center = hit.third.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 50)) {
+            val e = MotionEvent.obtain(t, time, action, center.x, center.y, 0)
+            hit.second.view.dispatchTouchEvent(e)
+            e.recycle()
+        }
+    }
+
+    private fun answerPermissions(allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request pending")
+        answered = request
+        if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    private fun answerFilePicker(file: File) {
+        val picker = shadowOf(activity).nextStartedActivityForResult ?: error("no file picker pending")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
+    /** Prints the texts on screen and the intents started since the last report, and writes a screenshot. */
+    fun report(title: String) {
+        println("== $title")
+        texts().forEach { println("  text: ${it.first}") }
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedActivity ?: break
+            println("  intent: $intent${intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " -> $it" } ?: ""}")
+        }
+        println("  screenshot: ${screenshot(File("target/app-runner/${shots++}.png")).path}")
+    }
+
+    fun screenshot(file: File): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.WHITE)
+        val global = WindowManagerGlobal.getInstance()
+        for (view in global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }) {
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
