@@ -12,10 +12,11 @@ import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.state.ConnectionState
 import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
+import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT }
+private enum class Screen { HOME, CONNECT, SETTINGS }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
@@ -28,7 +29,7 @@ fun AppNavigation() {
     val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
-            connectionState, open(Screen.CONNECT), none, none, none, none, none, true, connectionState.connected,
+            connectionState, open(Screen.CONNECT), none, none, none, none, open(Screen.SETTINGS), true, connectionState.connected,
             el.of(currentComposer), 0, 0
         )
         Screen.CONNECT -> ConnectScreen(
@@ -39,5 +40,6 @@ fun AppNavigation() {
             },
             onBack = home
         )
+        Screen.SETTINGS -> SettingsScreen(onBack = home)
     }
 }
