@@ -46,7 +46,6 @@ object Mse8UsbReadWriteManager : UsbFlashManager<Mse8UsbReadWriteManager.Progres
 
     val writeOrder = listOf(Partition("PROGRAM", 0x040000, 0x100000), Partition("CALIBRATION", 0x140000, 0x040000))
 
-
     override suspend fun report(
         callback: (Progress) -> Unit,
         phase: String,
@@ -56,7 +55,6 @@ object Mse8UsbReadWriteManager : UsbFlashManager<Mse8UsbReadWriteManager.Progres
         // Runs the callback on the main dispatcher with percent clamped to 0..100.
         callback(Mse8UsbReadWriteManager.Progress(phase, percent.coerceIn(0, 100), detail))
     }
-
 
     suspend fun readEcu(context: Context, onProgress: (Progress) -> Unit): ReadResult = withContext(Dispatchers.IO) {
         val transport = Mse8UsbReadWriteManager.requireOpenPortTransport()
@@ -120,7 +118,6 @@ object Mse8UsbReadWriteManager : UsbFlashManager<Mse8UsbReadWriteManager.Progres
             ObdRuntimeSession.diagnosisRunning = wasRunning
         }
     }
-
 
     private suspend fun writeEcuBody(
         securitySeedHolder: Ref.ObjectRef<Any?>,
