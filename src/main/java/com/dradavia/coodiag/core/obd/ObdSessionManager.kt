@@ -24,7 +24,7 @@ class ObdSessionManager(
         }
 
         val supportedText = send("0900", 4_000L)
-        val bitmap = Mode09VinCatalogRecovery.mode09Payload(supportedText, "00")
+        val bitmap = Mode09VinCatalogRecovery.mode09Payload(supportedText, "00", keepZeros = true)
         val infoTypes = (0 until 32).filter { bit -> bitmap.size >= 4 && (bitmap[bit / 8] and (0x80 shr (bit % 8))) != 0 }
             .map { "%02X".format(it + 1) }
         suspend fun read(type: String): String = if (infoTypes.isEmpty() || type in infoTypes) send("09$type", 5_000L) else ""
@@ -34,7 +34,7 @@ class ObdSessionManager(
         val calibrationIds = Mode09VinCatalogRecovery.mode09Payload(read("04"), "04")
             .chunked(16).map { chunk -> chunk.filter { it in 0x20..0x7E }.map { it.toChar() }.joinToString("").trim() }
             .filter { it.isNotBlank() }
-        val cvns = Mode09VinCatalogRecovery.mode09Payload(read("06"), "06")
+        val cvns = Mode09VinCatalogRecovery.mode09Payload(read("06"), "06", keepZeros = true)
             .chunked(4).map { chunk -> chunk.joinToString("") { "%02X".format(it) } }
         val ecuName = Mode09VinCatalogRecovery.mode09Payload(read("0A"), "0A")
             .filter { it in 0x20..0x7E }.map { it.toChar() }.joinToString("").trim()

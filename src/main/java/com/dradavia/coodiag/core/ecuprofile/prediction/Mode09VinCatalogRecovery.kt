@@ -36,9 +36,10 @@ object Mode09VinCatalogRecovery {
 
     /**
      * The data bytes of a mode 09 reply for one info type: ISO-TP frame numbers ("0:") and the
-     * length line go, each message's "49 <type> <count>" header goes, fillers (00) stay out.
+     * length line go, each message's "49 <type> <count>" header goes; fillers (00) stay out unless
+     * keepZeros (binary data such as CVNs).
      */
-    fun mode09Payload(rawText: String, infoType: String): List<Int> {
+    fun mode09Payload(rawText: String, infoType: String, keepZeros: Boolean = false): List<Int> {
         val type = infoType.toInt(16)
         val bytes = mutableListOf<Int>()
         rawText.uppercase().split('\r', '\n', '|', '>').map { it.trim().substringAfter(':').trim() }
@@ -46,8 +47,9 @@ object Mode09VinCatalogRecovery {
             .forEach { line ->
                 val lineBytes = Regex("[0-9A-F]{2}").findAll(line.replace(" ", "")).map { it.value.toInt(16) }.toList()
                 val start = lineBytes.windowed(2).indexOfFirst { it[0] == 0x49 && it[1] == type }
-                bytes += if (start >= 0) lineBytes.drop(start + 3) else lineBytes
+                // Info type 00 (the supported bitmap) has no count byte.
+                bytes += if (start >= 0) lineBytes.drop(start + if (type == 0) 2 else 3) else lineBytes
             }
-        return bytes.filter { it != 0 }
+        return if (keepZeros) bytes else bytes.filter { it != 0 }
     }
 }
