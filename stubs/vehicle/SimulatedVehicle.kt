@@ -29,7 +29,11 @@ class SimulatedVehicle(val identity: Identity) {
                 cvn = byteArrayOf(0x58, 0x35, 0x4D, 0x42),
                 storedDtcs = listOf(0x0130, 0x0505),
                 pendingDtcs = listOf(0x0130),
-                permanentDtcs = emptyList()
+                permanentDtcs = emptyList(),
+                dids = mapOf(
+                    0xF187 to "5835MBAQ".toByteArray(Charsets.US_ASCII),
+                    0xF195 to "ITV0016082".toByteArray(Charsets.US_ASCII)
+                )
             ),
             "ktm" to Identity(
                 vin = "VBKEXJ408PM123456",
