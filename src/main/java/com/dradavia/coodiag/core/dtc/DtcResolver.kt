@@ -1,10 +1,14 @@
 package com.dradavia.coodiag.core.dtc
 
 import android.content.Context
+import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
+import com.dradavia.coodiag.core.ecuprofile.EcuProfileRuntime
+import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cOemDtcDatabase
 
 /**
- * Names a DTC: the SAE J2012 text from assets/dtc/generic_dtc.csv where the code is listed, else
- * the system the code's first characters stand for. Never null.
+ * Names a DTC: with an M4C profile active the OEM table of its variant first, then the SAE J2012
+ * text from assets/dtc/generic_dtc.csv where the code is listed, else the system the code's first
+ * characters stand for. Never null.
  */
 object DtcResolver {
     @Volatile
@@ -29,7 +33,12 @@ object DtcResolver {
 
     fun resolve(context: Context, code: String): DtcDefinition {
         val clean = code.trim().uppercase()
-        load(context)[clean]?.let { return it }
+        val active = EcuProfileRuntime.getActiveMatch()
+        if (active.familyId == EcuFamilyId.M4C) {
+            M4cOemDtcDatabase.INSTANCE.findByObdCode(active.variantId, clean)?.let { return it }
+        }
+        // A UDS code carries a failure-type byte after the SAE code (P013000): the SAE text applies.
+        load(context)[clean.take(5)]?.let { return it.copy(code = clean) }
         val systemEn = systemsEn[clean.firstOrNull()] ?: "Unknown system"
         val systemDe = systemsDe[clean.firstOrNull()] ?: "Unbekanntes System"
         val manufacturerSpecific = clean.getOrNull(1) == '1' || clean.getOrNull(1) == '3'

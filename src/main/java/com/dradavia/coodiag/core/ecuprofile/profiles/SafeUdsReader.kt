@@ -86,7 +86,7 @@ internal class SafeUdsReader(
                 val code = record.take(3).joinToString("") { "%02X".format(it) }
                 val letter = charArrayOf('P', 'C', 'B', 'U')[record[0] shr 6]
                 val obd = "$letter${"%04X".format(((record[0] and 0x3F) shl 8) or record[1])}"
-                value("uds_dtc_${code.lowercase()}", "DTC $obd", "DTC $obd", "$obd-${"%02X".format(record[2])} status ${"%02X".format(record[3])}", raw, "DTC")
+                value("uds_dtc_${code.lowercase()}", "DTC $obd", "DTC $obd", "$obd${"%02X".format(record[2])} status ${"%02X".format(record[3])}", raw, "DTC")
             }
     }
 
