@@ -117,13 +117,19 @@ class AppHost(val activity: Activity) {
             ?: error("no text '$text' on screen: ${texts().map { it.first }}")
         val height = hit.second.view.height
         val scroller = generateSequence(hit.third) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
-        val y = hit.third.boundsInRoot.center.y
+        val y = hit.third.positionInRoot.y + hit.third.size.height / 2f
         if (scroller != null && (y < 0 || y > height)) {
             scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, y - height / 2f)
             settle()
             hit = texts().first { it.first == hit.first && it.third.id == hit.third.id }
         }
         val center = hit.third.boundsInRoot.center
+        if (hit.third.boundsInRoot.height <= 0f || center.y < 0 || center.y > height) {
+            // out of sight (not placed, or no scrolling container took it in): the node's click action
+            println("  ('$text' is out of sight: clicked through its semantics action)")
+            hit.third.config[SemanticsActions.OnClick].action!!.invoke()
+            return
+        }
         val t = SystemClock.uptimeMillis()
         for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 50)) {
             val e = MotionEvent.obtain(t, time, action, center.x, center.y, 0)
