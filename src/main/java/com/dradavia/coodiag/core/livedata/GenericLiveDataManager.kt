@@ -14,10 +14,10 @@ import java.util.Locale
 
 class GenericLiveDataManager {
 
-    suspend fun discoverSupportedPids(force: Boolean = false): Set<String> {
-        // While a diagnosis is running the adapter is left alone unless force is set. The empty
-        // result looks the same as "nothing supported".
-        if (ObdRuntimeSession.diagnosisRunning && !force) return emptySet()
+    suspend fun discoverSupportedPids(forceRefresh: Boolean = false): Set<String> {
+        // While a diagnosis is running the adapter is left alone unless forceRefresh is set. The
+        // empty result looks the same as "nothing supported".
+        if (ObdRuntimeSession.diagnosisRunning && !forceRefresh) return emptySet()
 
         // Sources are tried in a fixed order: M4C profile, then an open DiagnosticTransport, then
         // the ELM327 session.
@@ -488,9 +488,7 @@ class GenericLiveDataManager {
             val bitMask = 1 shl (7 - (bitIndex % 8))
 
             if (byte and bitMask != 0) {
-                supported += Integer.toHexString(bitmapPageOffset + bitIndex + 1)
-                    .takeLast(2)
-                    .uppercase(Locale.US)
+                supported += String.format(Locale.US, "%02X", bitmapPageOffset + bitIndex + 1)
             }
         }
 

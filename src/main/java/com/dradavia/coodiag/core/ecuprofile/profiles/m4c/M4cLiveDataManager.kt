@@ -14,15 +14,15 @@ import kotlinx.coroutines.delay
 import java.util.Locale
 
 object M4cLiveDataManager {
-    suspend fun discoverSupportedDids(): Set<LiveDataPid> {
+    suspend fun discoverSupportedDids(): Set<String> {
         if (!isFreshM4cMatch()) return emptySet()
         if (!preparePhysicalReadPath()) return emptySet()
-        return M4cDefinitions.currentDataDidsForVariant(resolveCapabilityVariant()).toSet()
+        return M4cDefinitions.INSTANCE.currentDataDidsForVariant(resolveCapabilityVariant()).toSet()
     }
 
     suspend fun readSelectedLiveData(selectedPids: Set<String>): List<LiveDataValue> {
         if (!isFreshM4cMatch() || selectedPids.isEmpty()) return emptyList()
-        val definitions = M4cDefinitions.liveDataDefinitions.associateBy { it.pid.uppercase(Locale.US) }
+        val definitions = M4cDefinitions.INSTANCE.liveDataDefinitions.associateBy { it.pid.uppercase(Locale.US) }
         return selectedPids
             .map { it.uppercase(Locale.US) }
             .distinct()
@@ -43,8 +43,8 @@ object M4cLiveDataManager {
                 val samples = number?.let {
                     listOf(
                         LiveDataChartSample(
-                            capturedAtMillis = responseAtMillis,
-                            label = key,
+                            timestampMs = responseAtMillis,
+                            key = key,
                             nameDe = definition.nameDe,
                             nameEn = definition.nameEn,
                             value = it,
@@ -53,15 +53,15 @@ object M4cLiveDataManager {
                     )
                 }.orEmpty()
                 LiveDataValue(
-                    id = key,
+                    pid = key,
                     nameEn = definition.nameEn,
                     nameDe = definition.nameDe,
-                    rawValue = numericText,
+                    value = numericText,
                     unit = unit,
                     rawResponse = raw,
-                    isReadOnly = true,
-                    capturedAtMillis = responseAtMillis,
-                    samples = samples,
+                    decodedSuccessfully = true,
+                    receivedAtMs = responseAtMillis,
+                    chartSamples = samples,
                 )
             }
     }

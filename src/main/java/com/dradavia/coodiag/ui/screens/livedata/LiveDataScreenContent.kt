@@ -1,3 +1,5 @@
+@file:JvmName("LiveDataScreenKt")
+
 package com.dradavia.coodiag.ui.screens.livedata
 
 import android.content.Context
@@ -16,12 +18,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +48,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.livedata.GenericLiveDataManager
+import com.dradavia.coodiag.core.livedata.LiveDataChartSample
+import com.dradavia.coodiag.core.livedata.LiveDataExportManager
 import com.dradavia.coodiag.core.livedata.LiveDataPid
 import com.dradavia.coodiag.core.livedata.LiveDataRecordingStore
 import com.dradavia.coodiag.core.livedata.LiveDataValue
@@ -55,6 +64,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Comparator
 import java.util.Locale
 
 private const val LIVE_DATA_FAST_INTERVAL_MS = 200L
@@ -64,7 +74,10 @@ private const val LIVE_DATA_NORMAL_INTERVAL_MS = 1000L
  */
 private const val LIVE_DATA_SCHEDULER_TICK_MS = 25L
 
-private val AppFont = FontFamily.Default
+internal val AppFont = FontFamily.Default
+
+/** The compiler-made content lambdas of this screen: the dialog's labels and the list's end spacer. */
+private val liveDataSingletons = `ComposableSingletons$LiveDataScreenKt`.INSTANCE
 
 @Composable
 fun LiveDataScreen(onBack: () -> Unit) {
@@ -103,7 +116,7 @@ fun LiveDataScreen(onBack: () -> Unit) {
         val manager = GenericLiveDataManager()
         // Discovery blocks on the adapter, so the connection is checked again afterwards before
         // its result is used.
-        val discovered = withContext(Dispatchers.IO) { manager.querySupportedPids() }
+        val discovered = withContext(Dispatchers.IO) { manager.discoverSupportedPids() }
         if (!isActive) return@LaunchedEffect
         if (!isObdConnected()) {
             supportedPids = emptySet()
@@ -114,8 +127,14 @@ fun LiveDataScreen(onBack: () -> Unit) {
             return@LaunchedEffect
         }
         supportedPids = discovered
+        // Fast PIDs first, then the well-known values, then by name.
         availablePids = manager.getKnownSupportedDefinitions(discovered)
-            .sortedWith(compareBy<LiveDataPid> { liveDataPollingPriority(it.pid) }.thenBy { it.localizedPidName(isEnglish) })
+            .sortedWith(
+                LocalizedNameTieBreaker(
+                    compareBy<LiveDataPid> { liveDataPollingPriority(it.pid) }.then(PidSortComparator()),
+                    isEnglish
+                )
+            )
         statusText = if (availablePids.isEmpty()) {
             context.getString(R.string.live_data_none_available)
         } else {
@@ -144,7 +163,7 @@ fun LiveDataScreen(onBack: () -> Unit) {
         }
         val manager = GenericLiveDataManager()
         // Keys are compared in upper case, matching the keys the selection dialog stores. The loop
-        // follows the order of availablePids (fast PIDs first, then by name), and a selected PID
+        // follows the order of availablePids (fast PIDs first, then well-known, then by name), and a selected PID
         // that is not in that list is never polled.
         val orderedPids = availablePids.map { it.pid.uppercase(Locale.US) }.filter { selectedPids.contains(it) }
         val latestValues = LinkedHashMap<String, LiveDataValue>()
@@ -169,7 +188,7 @@ fun LiveDataScreen(onBack: () -> Unit) {
             // The PID is stamped before the blocking read. A read that returns nothing is
             // therefore not retried until its interval has passed again.
             lastPolled[pid] = now
-            val polledValues = withContext(Dispatchers.IO) { manager.readValues(listOf(pid)) }
+            val polledValues = withContext(Dispatchers.IO) { manager.readSelectedLiveData(setOf(pid)) }
             // Keeps only the first value reported for each PID, compared case-insensitively.
             val uniqueValues = polledValues.distinctBy { it.pid.uppercase(Locale.US) }
             // The read may return after this effect has been cancelled by a new selection. Bailing
@@ -249,9 +268,13 @@ fun LiveDataScreen(onBack: () -> Unit) {
                 else -> LazyColumn(Modifier.weight(1f)) {
                     liveValues.groupedLiveValues(isEnglish).forEach { (groupTitle, values) ->
                         item { LiveDataGroupHeader(groupTitle) }
-                        items(values) { LiveDataRow(it, isEnglish) }
+                        items(
+                            values.size,
+                            key = ItemKeyLambda({ (it as LiveDataValue).pid.uppercase(Locale.US) }, values),
+                            contentType = ItemContentTypeLambda(NullItemLambda, values)
+                        ) { index -> LiveDataItemContent(values, isEnglish)(this, index, currentComposer, 0) }
                     }
-                    item { Spacer(Modifier.height(16.dp)) }
+                    item(content = liveDataSingletons.`getLambda$1696682919$app`() as @Composable LazyItemScope.() -> Unit)
                 }
             }
 
@@ -481,9 +504,13 @@ private fun LiveDataSelectionDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(selected) }) { Text(stringResource(android.R.string.ok)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
-        title = { Text(stringResource(R.string.live_data_select_values)) },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(selected) }, content = liveDataSingletons.`getLambda$502025288$app`() as @Composable RowScope.() -> Unit)
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, content = liveDataSingletons.`getLambda$_109243770$app`() as @Composable RowScope.() -> Unit)
+        },
+        title = liveDataSingletons.`getLambda$_1359829599$app`() as @Composable () -> Unit,
         text = {
             Column {
                 Text(
@@ -563,6 +590,14 @@ private fun dueLiveDataPids(orderedPids: List<String>, lastPolled: Map<String, L
     )
     return if (next == null) emptyList() else listOf(next.pid)
 }
+
+private data class LiveDataDueCandidate(
+    val pid: String,
+    val index: Int,
+    val priority: Int,
+    val overdueRatio: Double,
+    val lastPoll: Long
+)
 
 /**
  * Groups come out in liveDataGroupOrder, with PIDs sorted by name inside each group; groupBy keeps
@@ -654,3 +689,166 @@ internal fun LiveDataPid.localizedPidName(isEnglish: Boolean): String =
 
 private fun LiveDataValue.localizedValueName(isEnglish: Boolean): String =
     if (isEnglish) nameEn.ifBlank { nameDe } else nameDe.ifBlank { nameEn }
+
+internal fun localizedPidName(pid: LiveDataPid, isEnglish: Boolean): String = pid.localizedPidName(isEnglish)
+
+/**
+ * Saves the recording as a chart PDF in Downloads and returns the status text. The recording is
+ * cleared after both a successful and a failed save.
+ */
+private suspend fun saveLiveDataChartPdf(
+    context: Context,
+    samples: List<LiveDataChartSample>,
+    isEnglish: Boolean
+): String {
+    // File writing runs on the IO dispatcher; the rest resumes on the caller's context.
+    val saved = withContext(Dispatchers.IO) {
+        LiveDataExportManager.saveChartPdfToDownloads(context, samples, isEnglish)
+    }
+    LiveDataRecordingStore.clear()
+    return if (saved) context.getString(R.string.live_data_chart_saved)
+    else context.getString(R.string.live_data_export_failed)
+}
+
+/** Saves the recording as a CSV log in Downloads and returns the status text; clears it as above. */
+private suspend fun saveLiveDataLogCsv(
+    context: Context,
+    samples: List<LiveDataChartSample>,
+    isEnglish: Boolean
+): String {
+    val saved = withContext(Dispatchers.IO) {
+        LiveDataExportManager.saveCsvToDownloads(context, samples, isEnglish)
+    }
+    LiveDataRecordingStore.clear()
+    return if (saved) context.getString(R.string.live_data_log_saved)
+    else context.getString(R.string.live_data_export_failed)
+}
+
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    /**
+     * Resolves content type by index; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+private class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Maps an index to the key of items[index]; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object NullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}
+
+private class LocalizedNameTieBreaker(
+    private val comparator: Comparator<LiveDataPid>,
+    private val isEnglish: Boolean
+) : Comparator<LiveDataPid> {
+    override fun compare(
+        left: LiveDataPid,
+        right: LiveDataPid
+    ): Int {
+        // Names are compared only on a tie, so the wrapped comparator's order always wins.
+        val primary = comparator.compare(left, right)
+        return if (primary != 0) {
+            primary
+        } else {
+            // Ties fall back to natural String order of the localized names.
+            compareValues(
+                localizedPidName(left, isEnglish),
+                localizedPidName(right, isEnglish)
+            )
+        }
+    }
+}
+
+private class PidSortComparator : Comparator<LiveDataPid> {
+    override fun compare(
+        left: LiveDataPid,
+        right: LiveDataPid
+    ): Int {
+        // Locale.US uppercasing lets "0c" match "0C" on any device locale.
+        val leftRank = rank(left.pid.uppercase(Locale.US))
+        val rightRank = rank(right.pid.uppercase(Locale.US))
+        // Equal ranks return 0, such as "0C" against "0101" or any two unlisted PIDs at 100.
+        return compareValues(leftRank, rightRank)
+    }
+
+    // Preferred display position of well-known PIDs; all others sort after them.
+    private fun rank(pid: String): Int = when (pid) {
+        "0C" -> 0
+        "05" -> 1
+        "11" -> 2
+        "0B" -> 3
+        "42" -> 4
+        "0101" -> 0
+        "0401" -> 1
+        "010A" -> 2
+        "0404" -> 3
+        "0106" -> 4
+        else -> 100
+    }
+}
+
+@OptIn(InternalComposeApi::class)
+private class LiveDataItemContent(
+    private val items: List<*>,
+    private val isEnglish: Boolean
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(
+        item: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ): Unit {
+        var dirtyFlags = changed
+        // If the 6 mask is zero, item's change state is unknown, so record 4 if it changed or 2 if
+        // not.
+        if ((changed and 6) == 0) {
+            dirtyFlags = changed or if (composer.changed(item)) 4 else 2
+        }
+        if ((changed and 48) == 0) {
+            // Same for index under the 48 mask: 32 if changed, 16 if not.
+            dirtyFlags = dirtyFlags or if (composer.changed(index)) 32 else 16
+        }
+        if (composer.shouldExecute((dirtyFlags and 147) != 146, dirtyFlags and 1)) {
+            // Throws if the element at index is not a LiveDataValue.
+            val value = items[index] as LiveDataValue
+            composer.startReplaceableGroup(-1536398319)
+            LiveDataRow(value, isEnglish, composer, 0)
+            DividerLine(composer, 0)
+            composer.endReplaceableGroup()
+        } else {
+            composer.skipToGroupEnd()
+        }
+    }
+}
+
+/**
+ * The lowered call forms (explicit composer) that LiveDataItemContent uses: a composable lambda is a
+ * function taking the composer and the changed flags.
+ */
+@Suppress("UNCHECKED_CAST")
+@JvmName("liveDataRowWithComposer")
+private fun LiveDataRow(value: LiveDataValue, isEnglish: Boolean, composer: Composer, changed: Int) =
+    (liveDataRowContent as (LiveDataValue, Boolean, Composer, Int) -> Unit)(value, isEnglish, composer, changed)
+
+@Suppress("UNCHECKED_CAST")
+@JvmName("dividerLineWithComposer")
+private fun DividerLine(composer: Composer, changed: Int) =
+    (dividerLineContent as (Composer, Int) -> Unit)(composer, changed)
+
+private val liveDataRowContent: @Composable (LiveDataValue, Boolean) -> Unit = { value, isEnglish -> LiveDataRow(value, isEnglish) }
+
+private val dividerLineContent: @Composable () -> Unit = { DividerLine() }
