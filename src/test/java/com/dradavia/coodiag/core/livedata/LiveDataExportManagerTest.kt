@@ -11,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.DownloadsProviderStandIn
-import stubs.PdfDocumentStandIn
+import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
+import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfDocumentStandIn::class])

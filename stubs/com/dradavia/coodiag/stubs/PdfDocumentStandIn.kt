@@ -2,7 +2,7 @@
 // (its native document is never created, so every call fails with "document is closed"). Each page
 // is drawn on a bitmap canvas; writeTo writes a plain PDF with one image per page. Use it with
 // @Config(shadows = [PdfDocumentStandIn::class]); lastPages holds the pages of the last document written.
-package stubs
+package com.dradavia.coodiag.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas

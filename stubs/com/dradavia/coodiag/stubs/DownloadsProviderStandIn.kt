@@ -2,7 +2,7 @@
 // Robolectric host lacks: insert makes a file named by RELATIVE_PATH and DISPLAY_NAME under one
 // folder and hands it to the resolver for writing (a stream, as the host's file descriptors can't be
 // closed on Java 17). Register it with install(folder).
-package stubs
+package com.dradavia.coodiag.stubs
 
 import android.content.ContentProvider
 import android.content.ContentUris
