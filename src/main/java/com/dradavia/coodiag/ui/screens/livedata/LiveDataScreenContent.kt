@@ -24,7 +24,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
@@ -274,7 +273,7 @@ fun LiveDataScreen(onBack: () -> Unit) {
                             contentType = ItemContentTypeLambda(NullItemLambda, values)
                         ) { index -> LiveDataItemContent(values, isEnglish)(this, index, currentComposer, 0) }
                     }
-                    item(content = liveDataSingletons.`getLambda$1696682919$app`() as @Composable LazyItemScope.() -> Unit)
+                    item { liveDataSingletons.`getLambda$1696682919$app`().invoke(this, currentComposer, 0) }
                 }
             }
 
@@ -505,12 +504,12 @@ private fun LiveDataSelectionDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(selected) }, content = liveDataSingletons.`getLambda$502025288$app`() as @Composable RowScope.() -> Unit)
+            TextButton(onClick = { onConfirm(selected) }) { liveDataSingletons.`getLambda$502025288$app`().invoke(this, currentComposer, 0) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = liveDataSingletons.`getLambda$_109243770$app`() as @Composable RowScope.() -> Unit)
+            TextButton(onClick = onDismiss) { liveDataSingletons.`getLambda$_109243770$app`().invoke(this, currentComposer, 0) }
         },
-        title = liveDataSingletons.`getLambda$_1359829599$app`() as @Composable () -> Unit,
+        title = { liveDataSingletons.`getLambda$_1359829599$app`().invoke(currentComposer, 0) },
         text = {
             Column {
                 Text(
@@ -690,8 +689,6 @@ internal fun LiveDataPid.localizedPidName(isEnglish: Boolean): String =
 private fun LiveDataValue.localizedValueName(isEnglish: Boolean): String =
     if (isEnglish) nameEn.ifBlank { nameDe } else nameDe.ifBlank { nameEn }
 
-internal fun localizedPidName(pid: LiveDataPid, isEnglish: Boolean): String = pid.localizedPidName(isEnglish)
-
 /**
  * Saves the recording as a chart PDF in Downloads and returns the status text. The recording is
  * cleared after both a successful and a failed save.
@@ -766,8 +763,8 @@ private class LocalizedNameTieBreaker(
         } else {
             // Ties fall back to natural String order of the localized names.
             compareValues(
-                localizedPidName(left, isEnglish),
-                localizedPidName(right, isEnglish)
+                left.localizedPidName(isEnglish),
+                right.localizedPidName(isEnglish)
             )
         }
     }

@@ -97,7 +97,7 @@ class PidListItem(
             hm1.b(checked, onCheckedChange as p10<Boolean, Unit>, z61.g(modifier, 34.0f), false, null, composer2, 384, 56)
             ba0.d(composer2, z61.j(8.0f))
             je1.b(
-                localizedPidName(pid, isEnglish),
+                pid.localizedPidName(isEnglish),
                 null,
                 TextBlack,
                 ba0.B(13),
