@@ -238,7 +238,7 @@ object DiagnosticSessionStore {
             addEvent("Vehicle identity ${identityAssessment.status.name}: ${identityAssessment.reason}")
             DiagnosticRawLogger.logAppEvent(
                 event = "MANUFACTURER_IDENTITY_${identityAssessment.status.name}",
-                reason = identityAssessment.reason,
+                message = identityAssessment.reason,
                 details = "vin=${data.vin};manufacturer_model=${data.modelName};manufacturer_model_year=${data.modelYear ?: ""};profile_family=${currentMatch.familyId.stableId};profile_variant=${currentMatch.variantId.stableId};profile_confidence=${currentMatch.confidence};raw_ecu_name=${reportVehicle?.ecuName ?: ""}"
             )
         }
@@ -282,7 +282,7 @@ object DiagnosticSessionStore {
         )
         DiagnosticRawLogger.logAppEvent(
             event = "ECU_PROFILE_PREDICTION_REEVALUATED",
-            reason = identityCheckedMatch.reasons.lastOrNull().orEmpty(),
+            message = identityCheckedMatch.reasons.lastOrNull().orEmpty(),
             details = "vin=${data.vin};model=${data.modelName};model_year=${data.modelYear ?: ""};prediction_source=${ecuProfilePrediction.source.name};expected_ecu_types=${ecuProfilePrediction.expectedCatalogEcuTypes.joinToString("|")};previous_family=${currentMatch.familyId.stableId};selected_family=${identityCheckedMatch.familyId.stableId};selected_matched=${identityCheckedMatch.matched}"
         )
     }
@@ -370,7 +370,7 @@ object DiagnosticSessionStore {
             addEvent("Expected ECU: ${prediction.expectedCatalogEcuTypes.joinToString(" / ")} (${prediction.source.name}, ${prediction.confidence}%)")
             DiagnosticRawLogger.logAppEvent(
                 event = "ECU_PROFILE_PREDICTION_UPDATED",
-                reason = prediction.summary(),
+                message = prediction.summary(),
                 details = "vin=${prediction.vin};vehicle_model=${prediction.vehicleModel};model_year=${prediction.modelYear ?: ""};source=${prediction.source.name};confidence=${prediction.confidence};expected_ecu_types=${prediction.expectedCatalogEcuTypes.joinToString("|")};expected_families=${prediction.expectedFamilyIds.joinToString("|") { it.stableId }};blocked_families=${prediction.blockedFamilyIds.joinToString("|") { it.stableId }};live_evidence=${prediction.liveEvidence.joinToString("|")};requires_active_confirmation=${prediction.requiresActiveConfirmation}"
             )
         }
@@ -389,7 +389,7 @@ object DiagnosticSessionStore {
             addEvent("SX 2T TBI session selection: ${selection.source.name}${selection.vehicleModel.takeIf { it.isNotBlank() }?.let { " / $it" }.orEmpty()}")
             DiagnosticRawLogger.logAppEvent(
                 event = event,
-                reason = "SX 2T TBI special verification requested",
+                message = "SX 2T TBI special verification requested",
                 details = "source=${selection.source.name};vin=${selection.vin};vehicle_model=${selection.vehicleModel};model_year=${selection.modelYear ?: ""};prediction_confidence=${selection.predictionConfidence};expected_ecu_types=${selection.expectedEcuTypes.joinToString("|")};live_confirmation_required=true"
             )
         } else {

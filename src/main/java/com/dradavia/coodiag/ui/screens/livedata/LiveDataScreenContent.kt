@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -65,6 +66,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Comparator
 import java.util.Locale
+import unnamed.dl0
+import unnamed.el
+import unnamed.p10
+import unnamed.pb0
 
 private const val LIVE_DATA_FAST_INTERVAL_MS = 200L
 private const val LIVE_DATA_NORMAL_INTERVAL_MS = 1000L
@@ -499,12 +504,12 @@ private fun LiveDataSelectionDialog(
 ) {
     // Remembered without a key, so the starting selection is taken only when the dialog opens. The
     // dialog leaves composition when it closes, so reopening it starts from the current selection.
-    var selected by remember { mutableStateOf(initialSelection) }
+    val selectedState = remember { LiveDataSelectionState(initialSelection) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(selected) }) { liveDataSingletons.`getLambda$502025288$app`().invoke(this, currentComposer, 0) }
+            TextButton(onClick = { onConfirm(liveDataSelectionDialogSelection(selectedState)) }) { liveDataSingletons.`getLambda$502025288$app`().invoke(this, currentComposer, 0) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { liveDataSingletons.`getLambda$_109243770$app`().invoke(this, currentComposer, 0) }
@@ -522,28 +527,29 @@ private fun LiveDataSelectionDialog(
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
                     available.groupedLivePids(isEnglish).forEach { (groupTitle, pids) ->
                         item { LiveDataGroupHeader(groupTitle) }
-                        items(pids) { pid ->
-                            val key = pid.pid.uppercase(Locale.US)
-                            val checked = key in selected
-                            Row(
-                                Modifier.fillMaxWidth().clickable {
-                                    // Tapping the row toggles the same state as the checkbox.
-                                    selected = if (checked) selected - key else selected + key
-                                },
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Checkbox(
-                                    checked = checked,
-                                    onCheckedChange = { selected = if (it) selected + key else selected - key }
-                                )
-                                Text(pid.localizedPidName(isEnglish), color = TextBlack, fontSize = 14.sp, fontFamily = AppFont)
-                            }
-                        }
+                        // Each row is the PidListItem block (checkbox and name; tapping the row toggles
+                        // the same state as the checkbox), handed the wrapped composer.
+                        @Suppress("UNCHECKED_CAST")
+                        items(
+                            pids.size,
+                            key = PidKeyLambda(p10 { it.pid.uppercase(Locale.US) }, pids) as (Int) -> Any,
+                            contentType = PidContentTypeLambda(PidNullKeyLambda as p10<LiveDataPid, Any?>, pids)
+                        ) { index -> PidListItem(pids, selectedState, isEnglish)(pb0(this), index, el.of(currentComposer), 0) }
                     }
                 }
             }
         }
     )
+}
+
+/** The dialog's pending selection (a Set<String>) as the state that the PidListItem pieces read and set. */
+private class LiveDataSelectionState(initial: Set<String>) : dl0, MutableState<Any?> by mutableStateOf<Any?>(initial)
+
+@Suppress("UNCHECKED_CAST")
+internal fun liveDataSelectionDialogSelection(state: dl0): Set<String> = state.value as Set<String>
+
+internal fun setLiveDataSelectionDialogSelection(state: dl0, value: Set<String>) {
+    state.value = value
 }
 
 @Composable
