@@ -1245,9 +1245,9 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
                 // Reuse the supported PID matrix from vehicle identification when known;
                 // otherwise discover it.
                 val supportedPidStringsFromMap = supportedPidStringsFromVehicleInfo(vehicleInfoFromTransport)
-                // Falls back to a fresh discovery (force = true) only when the vehicle
+                // Falls back to a fresh discovery (forceRefresh = true) only when the vehicle
                 // identification supplies no PID strings.
-                val supportedPids = supportedPidStringsFromMap ?: liveDataManager.discoverSupportedPids(force = true)
+                val supportedPids = supportedPidStringsFromMap ?: liveDataManager.discoverSupportedPids(forceRefresh = true)
                 if (vehicleInfoFromTransport.supportedPidsKnown) {
                     rawLog.add(
                         "Supported PID matrix reused from vehicle identification; " +

@@ -11,12 +11,14 @@ import androidx.compose.runtime.setValue
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.state.ConnectionState
 import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
+import com.dradavia.coodiag.ui.screens.diagnosis.DiagnosisScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
+import com.dradavia.coodiag.ui.screens.livedata.LiveDataScreen
 import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT, SETTINGS }
+private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
@@ -29,7 +31,7 @@ fun AppNavigation() {
     val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
-            connectionState, open(Screen.CONNECT), none, none, none, none, open(Screen.SETTINGS), true, connectionState.connected,
+            connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), none, open(Screen.LIVE_DATA), none, open(Screen.SETTINGS), true, connectionState.connected,
             el.of(currentComposer), 0, 0
         )
         Screen.CONNECT -> ConnectScreen(
@@ -40,6 +42,8 @@ fun AppNavigation() {
             },
             onBack = home
         )
+        Screen.DIAGNOSIS -> DiagnosisScreen(onBack = home, onOpenReport = {})
+        Screen.LIVE_DATA -> LiveDataScreen(onBack = home)
         Screen.SETTINGS -> SettingsScreen(onBack = home)
     }
 }
