@@ -14,9 +14,11 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
-import java.io.IOException
+import java.io.PipedOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbRequest
 import stubs.vehicle.SimulatedVehicle
 
 class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: String = "/dev/bus/usb/001/002") {
@@ -48,23 +50,31 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
         fun send(text: String) {
             val bytes = (text + "\r\n").toByteArray(Charsets.US_ASCII)
             shadow.writeIncomingData(bytes.copyOf((bytes.size + 63) / 64 * 64))
+            wakeAppReader(shadow)
         }
         Thread({
-            // The shadow makes its outgoing pipe when the app claims the interface.
+            // The shadow makes its outgoing pipe when the app claims the interface. The pipe is
+            // polled: a blocked read would only notice the app's bytes a second later.
             var outgoing = shadow.outgoingDataStream
             while (runCatching { outgoing.available() }.isFailure) {
-                Thread.sleep(10)
+                Thread.sleep(5)
                 outgoing = shadow.outgoingDataStream
             }
-            val fromApp = outgoing.bufferedReader(Charsets.US_ASCII)
+            val line = StringBuilder()
             while (true) {
-                val line = try {
-                    fromApp.readLine() ?: break
-                } catch (_: IOException) {
-                    Thread.sleep(20)
+                val available = runCatching { outgoing.available() }.getOrElse { break }
+                if (available <= 0) {
+                    Thread.sleep(2)
                     continue
                 }
-                val parts = line.trim().split(' ')
+                val c = outgoing.read().takeIf { it >= 0 }?.toChar() ?: break
+                if (c == '\r') continue
+                if (c != '\n') {
+                    line.append(c)
+                    continue
+                }
+                val parts = line.toString().trim().split(' ')
+                line.setLength(0)
                 val command = parts[0]
                 when {
                     command == "ati" -> send("ari J2534 stand-in 1.0")
@@ -76,6 +86,18 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
                 if (command == "atz") break
             }
         }, "usb-j2534-stand-in").apply { isDaemon = true }.start()
+    }
+
+    /**
+     * The shadow's UsbRequest pipe wakes a waiting reader only once a second unless it is flushed;
+     * a real adapter's packet arrives at once.
+     */
+    private fun wakeAppReader(shadow: ShadowUsbDeviceConnection) {
+        val listener = ShadowUsbDeviceConnection::class.java.getDeclaredField("dataListener")
+            .apply { isAccessible = true }.get(shadow) ?: return
+        val request = listener.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(listener)
+        (ShadowUsbRequest::class.java.getDeclaredField("incomingDataPipedOutputStream")
+            .apply { isAccessible = true }.get(request) as PipedOutputStream).flush()
     }
 
     private fun transmit(channel: String, hex: String): String? {
