@@ -17,8 +17,6 @@ import android.hardware.usb.IUsbSerialReader
 import java.io.PipedOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowUsbDeviceConnection
-import org.robolectric.shadows.ShadowUsbRequest
 import stubs.vehicle.SimulatedVehicle
 
 class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: String = "/dev/bus/usb/001/002") {
@@ -53,28 +51,31 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
             wakeAppReader(shadow)
         }
         Thread({
-            // The shadow makes its outgoing pipe when the app claims the interface. The pipe is
-            // polled: a blocked read would only notice the app's bytes a second later.
+            // The shadow makes its outgoing pipe when the app claims the interface.
             var outgoing = shadow.outgoingDataStream
             while (runCatching { outgoing.available() }.isFailure) {
-                Thread.sleep(5)
+                Thread.sleep(10)
                 outgoing = shadow.outgoingDataStream
             }
-            val line = StringBuilder()
+            // Polled rather than read blocking: a pipe's reader otherwise sees new bytes, and its
+            // writer free space, only a second later.
+            val pipe = field(shadow, "outgoingDataPipedInputStream") as Object
+            val pending = StringBuilder()
             while (true) {
-                val available = runCatching { outgoing.available() }.getOrElse { break }
-                if (available <= 0) {
-                    Thread.sleep(2)
+                if (!pending.contains('\n')) {
+                    val available = runCatching { outgoing.available() }.getOrDefault(0)
+                    if (available == 0) {
+                        synchronized(pipe) { pipe.notifyAll() }
+                        Thread.sleep(1)
+                    } else {
+                        val chunk = ByteArray(available)
+                        pending.append(String(chunk, 0, outgoing.read(chunk), Charsets.US_ASCII))
+                    }
                     continue
                 }
-                val c = outgoing.read().takeIf { it >= 0 }?.toChar() ?: break
-                if (c == '\r') continue
-                if (c != '\n') {
-                    line.append(c)
-                    continue
-                }
-                val parts = line.toString().trim().split(' ')
-                line.setLength(0)
+                val line = pending.substring(0, pending.indexOf("\n"))
+                pending.delete(0, line.length + 1)
+                val parts = line.trim().split(' ')
                 val command = parts[0]
                 when {
                     command == "ati" -> send("ari J2534 stand-in 1.0")
@@ -86,18 +87,6 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
                 if (command == "atz") break
             }
         }, "usb-j2534-stand-in").apply { isDaemon = true }.start()
-    }
-
-    /**
-     * The shadow's UsbRequest pipe wakes a waiting reader only once a second unless it is flushed;
-     * a real adapter's packet arrives at once.
-     */
-    private fun wakeAppReader(shadow: ShadowUsbDeviceConnection) {
-        val listener = ShadowUsbDeviceConnection::class.java.getDeclaredField("dataListener")
-            .apply { isAccessible = true }.get(shadow) ?: return
-        val request = listener.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(listener)
-        (ShadowUsbRequest::class.java.getDeclaredField("incomingDataPipedOutputStream")
-            .apply { isAccessible = true }.get(request) as PipedOutputStream).flush()
     }
 
     private fun transmit(channel: String, hex: String): String? {
@@ -112,4 +101,13 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
         }
         return "ar$channel " + String.format("%08X", replyId) + reply.joinToString("") { String.format("%02X", it.toInt() and 0xFF) }
     }
+
+    /** The app's USB read otherwise notices the adapter's packet only a second later. */
+    private fun wakeAppReader(shadow: Any) {
+        val listener = field(shadow, "dataListener") ?: return
+        (field(field(listener, "this\$0") ?: return, "incomingDataPipedOutputStream") as? PipedOutputStream)?.flush()
+    }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 }
