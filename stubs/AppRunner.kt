@@ -34,9 +34,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.adapters.BleElm327Adapter
+import stubs.adapters.BtElm327Adapter
+import stubs.adapters.UsbJ2534Adapter
+import stubs.vehicle.SimulatedVehicle
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,12 @@ class AppRunner {
 
     /** The stand-ins for devices and servers are attached here, before the app starts (-Dvehicle=... picks the vehicle). */
     private fun attachStandIns(vehicle: String?) {
+        vehicle?.let { System.setProperty("vehicle", it) }
+        val context = RuntimeEnvironment.getApplication()
+        val car = SimulatedVehicle.fromSettings()
+        BleElm327Adapter(car).attach(context)
+        BtElm327Adapter(car).attach(context)
+        UsbJ2534Adapter(car).attach(context)
     }
 }
 

@@ -7,7 +7,9 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.state.ConnectionState
 import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
@@ -22,6 +24,7 @@ private enum class Screen { HOME, CONNECT }
 fun AppNavigation() {
     var screen by remember { mutableStateOf(Screen.HOME) }
     var connectionState by remember { mutableStateOf(ConnectionState()) }
+    val scope = rememberCoroutineScope()
     val open = { target: Screen -> Action { screen = target } }
     val home = { screen = Screen.HOME }
     // A tile whose screen is not in the build yet does nothing.
@@ -35,6 +38,12 @@ fun AppNavigation() {
             connectionState,
             onAdapterSelected = {
                 connectionState = ConnectionState(connected = true, connectedAdapterName = ObdRuntimeSession.adapterName)
+                // Watches the link from now on: a lost one turns home back to "not connected".
+                ObdConnectionMonitor.start(
+                    scope,
+                    onReconnected = { connectionState = ConnectionState(true, ObdRuntimeSession.adapterName) },
+                    onDisconnected = { connectionState = ConnectionState() }
+                )
                 home()
             },
             onBack = home
