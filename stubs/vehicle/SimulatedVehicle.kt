@@ -33,7 +33,11 @@ class SimulatedVehicle(val identity: Identity) {
                 storedDtcs = listOf(0x0130, 0x0505),
                 pendingDtcs = listOf(0x0130),
                 permanentDtcs = emptyList(),
-                ecuFamily = "MIU4"
+                ecuFamily = "MIU4",
+                dids = mapOf(
+                    0xF187 to "5835MBAQ".toByteArray(Charsets.US_ASCII),
+                    0xF195 to "ITV0016082".toByteArray(Charsets.US_ASCII)
+                )
             ),
             "ktm" to Identity(
                 vin = "VBKEXJ408PM123456",
