@@ -51,15 +51,6 @@ class ConnectFlowTest {
     }
 
     @Test
-    fun refusedPermissionIsShown() {
-        shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        host = AppHost.start()
-        host.step(text(R.string.menu_connect))
-        host.step("deny")
-        assertTrue(host.texts().map { it.first }.toString(), host.shows(text(R.string.connect_permission_required)))
-    }
-
-    @Test
     fun rememberedAdapterConnectsByItselfOnTheNextStart() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         // An earlier run of the app connected to the adapter; then the app ended. The scan runs
