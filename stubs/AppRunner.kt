@@ -2,8 +2,8 @@
 // with -Dsteps (separated by ';'), and after the start and after each step prints the texts on screen and the
 // intents the app handed to the system, and writes a PNG screenshot to target/app-runner/.
 // Steps: an on-screen text to tap; label=value to type a value into the field with that label; allow / deny to
-// answer a pending permission request; file=PATH to answer a pending file picker with that file; back for the
-// system Back key.
+// answer a pending permission request; file=PATH to answer a pending file picker with that file; wait=TEXT to let
+// the app run until TEXT shows (at most about a minute); back for the system Back key.
 // Run: mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
 // (surefire's default includes don't match the name, so the normal test run leaves it out).
 package com.dradavia.coodiag
@@ -84,6 +84,14 @@ class AppHost(val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
+    fun shows(text: String) = texts().any { it.first == text }
+
+    /** Lets the app run until [text] shows; fails with what is on screen if it never does. */
+    fun settleUntil(text: String) {
+        repeat(300) { if (shows(text)) return; settle() }
+        error("'$text' not shown: ${texts().map { it.first }}")
+    }
+
     /** The Compose roots of all windows (activity, dialogs, popups), topmost last. */
     fun roots(): List<ViewRootForTest> {
         val global = WindowManagerGlobal.getInstance()
@@ -111,6 +119,7 @@ class AppHost(val activity: Activity) {
         when {
             step == "allow" || step == "deny" -> answerPermissions(step == "allow")
             step == "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            step.startsWith("wait=") -> settleUntil(step.removePrefix("wait="))
             step.startsWith("file=") -> answerFilePicker(File(step.removePrefix("file=")))
             '=' in step && field(step.substringBefore('=')) != null -> {
                 field(step.substringBefore('='))!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(step.substringAfter('=')))

@@ -43,13 +43,6 @@ class ConnectFlowTest {
 
     private fun text(id: Int) = host.activity.getString(id)
 
-    private fun AppHost.shows(text: String) = texts().any { it.first == text }
-
-    private fun AppHost.settleUntil(text: String) {
-        repeat(300) { if (shows(text)) return; settle() }
-        error("'$text' not shown: ${texts().map { it.first }}")
-    }
-
     @Test
     fun rememberedAdapterConnectsByItselfOnTheNextStart() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
