@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -67,6 +68,7 @@ class AppRunner {
         BleElm327Adapter(car).attach(context)
         BtElm327Adapter(car).attach(context)
         UsbJ2534Adapter(car).attach(context)
+        DownloadsProviderStandIn.install(File("target/app-runner/Downloads"))
     }
 }
 
@@ -82,6 +84,8 @@ class AppHost(val activity: Activity) {
     fun settle() = repeat(20) {
         Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // The host draws no frames: lay out what changed, as a device's draw pass would.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     fun shows(text: String) = texts().any { it.first == text }

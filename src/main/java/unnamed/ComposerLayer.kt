@@ -9,6 +9,7 @@ import com.dradavia.coodiag.`ComposableSingletons$MainActivityKt`
 import com.dradavia.coodiag.ui.screens.diagnosis.`ComposableSingletons$DiagnosisScreenKt`
 import com.dradavia.coodiag.ui.screens.livedata.`ComposableSingletons$LiveDataScreenKt`
 import com.dradavia.coodiag.ui.screens.readwrite.`ComposableSingletons$ReadWriteScreenKt`
+import com.dradavia.coodiag.ui.screens.report.`ComposableSingletons$ReportScreenKt`
 import com.dradavia.coodiag.ui.screens.settings.`ComposableSingletons$SettingsScreenKt`
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 
@@ -154,6 +155,8 @@ open class f1(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
             8 -> `ComposableSingletons$LiveDataScreenKt`.invokeCancel(i01(real), c, ch)
             9 -> `ComposableSingletons$ReadWriteScreenKt`.invokeConfirmWrite(i01(real), c, ch)
             10 -> `ComposableSingletons$ReadWriteScreenKt`.invokeCancel(i01(real), c, ch)
+            11 -> `ComposableSingletons$ReportScreenKt`.invokeLambda1187782112(LayoutScope(real), c, ch)
+            12 -> `ComposableSingletons$ReportScreenKt`.invokeLambda591537737(LayoutScope(real), c, ch)
             17 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus508129000(RowLayoutScope(real), c, ch)
             18 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda1187351767(RowLayoutScope(real), c, ch)
             19 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus181108843(RowLayoutScope(real), c, ch)

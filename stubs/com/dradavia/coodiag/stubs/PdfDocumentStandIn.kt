@@ -1,12 +1,14 @@
 // Stand-in for the PDF back end of android.graphics.pdf.PdfDocument, which the Robolectric host lacks
 // (its native document is never created, so every call fails with "document is closed"). Each page
-// is drawn on a bitmap canvas; writeTo writes a plain PDF with one image per page. Use it with
-// @Config(shadows = [PdfDocumentStandIn::class]); lastPages holds the pages of the last document written.
+// is drawn on a bitmap canvas; writeTo writes a plain PDF with one image per page. Registered in
+// src/test/resources/robolectric.properties; lastPages holds the pages of the last document written,
+// lastTexts the texts drawn on them, in drawing order.
 package com.dradavia.coodiag.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Implements
 class PdfDocumentStandIn {
     private val pages = mutableListOf<Bitmap>()
     private val infos = mutableListOf<PdfDocument.PageInfo>()
+    private val texts = mutableListOf<String>()
 
     @Implementation
     fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
@@ -27,7 +30,13 @@ class PdfDocumentStandIn {
         infos += pageInfo
         val constructor = PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
         constructor.isAccessible = true
-        return constructor.newInstance(Canvas(bitmap), pageInfo)
+        val canvas = object : Canvas(bitmap) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts += text
+                super.drawText(text, x, y, paint)
+            }
+        }
+        return constructor.newInstance(canvas, pageInfo)
     }
 
     @Implementation
@@ -42,6 +51,7 @@ class PdfDocumentStandIn {
     @Implementation
     fun writeTo(out: OutputStream) {
         lastPages = pages.toList()
+        lastTexts = texts.toList()
         val objects = mutableListOf<ByteArray>()
         val kids = pages.indices.joinToString(" ") { "${3 + it * 3} 0 R" }
         objects += "<< /Type /Catalog /Pages 2 0 R >>".toByteArray()
@@ -80,5 +90,8 @@ class PdfDocumentStandIn {
     companion object {
         @JvmStatic
         var lastPages: List<Bitmap> = emptyList()
+
+        @JvmStatic
+        var lastTexts: List<String> = emptyList()
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -1603,14 +1604,12 @@ private fun formatManufacturerLookupTime(millis: Long): String {
 // The two texts of ComposableSingletons$ReportScreenKt.java, drawn in a column.
 @Composable
 private fun ReportPreparingContent() {
-    val content = `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$1187782112$app`() as @Composable ColumnScope.() -> Unit
-    Column(Modifier.fillMaxWidth(), content = content)
+    Column(Modifier.fillMaxWidth()) { `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$1187782112$app`().invoke(this, currentComposer, 0) }
 }
 
 @Composable
 private fun ReportEmptyContent() {
-    val content = `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$591537737$app`() as @Composable ColumnScope.() -> Unit
-    Column(Modifier.fillMaxWidth(), content = content)
+    Column(Modifier.fillMaxWidth()) { `ComposableSingletons$ReportScreenKt`.INSTANCE.`getLambda$591537737$app`().invoke(this, currentComposer, 0) }
 }
 
 @Composable
