@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
@@ -71,12 +72,21 @@ class AppRunner {
 }
 
 /** Drives the started app as a user and the system would: touches, typing, dialog answers, screenshots. */
-class AppHost(val activity: Activity) {
+class AppHost(private val controller: ActivityController<MainActivity>) {
     private var shots = 0
     private var answered: Any? = null
 
+    /** The running activity (a new one after the app recreates it, e.g. for a language change). */
+    val activity: Activity get() = controller.get()
+
     companion object {
-        fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
+        fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
+    }
+
+    /** Ends the app as the system would (its windows go away), e.g. before a second start. */
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
     }
 
     fun settle() = repeat(20) {
@@ -105,6 +115,7 @@ class AppHost(val activity: Activity) {
     fun texts(): List<Triple<String, ViewRootForTest, SemanticsNode>> {
         val out = ArrayList<Triple<String, ViewRootForTest, SemanticsNode>>()
         for (root in roots()) {
+            root.measureAndLayoutForTest() // nodes that were just added get their size and place
             fun walk(n: SemanticsNode) {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += Triple(it.text, root, n) }
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += Triple(it.text, root, n) }

@@ -36,7 +36,9 @@ class BtElm327Adapter(
 
     internal fun onSocket(newSocket: BluetoothSocket) {
         if (!reachable) {
+            // The shadow's connect() throws this only for a closed socket.
             shadowOf(newSocket).setConnectException(IOException("read failed, socket might closed or timeout"))
+            newSocket.close()
             return
         }
         socket = newSocket

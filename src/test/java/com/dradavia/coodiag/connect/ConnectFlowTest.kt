@@ -1,19 +1,13 @@
 package com.dradavia.coodiag.connect
 
-import android.Manifest
-import android.os.Looper
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
-import com.dradavia.coodiag.core.adapter.AdapterScanManager
+import com.dradavia.coodiag.core.permissions.BluetoothPermissionHelper
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
-import com.dradavia.coodiag.platform.ble.CoodiagBleConnectionManager
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,42 +17,105 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
+import stubs.adapters.BtElm327Adapter
+import stubs.adapters.UsbJ2534Adapter
 import stubs.vehicle.SimulatedVehicle
 
-/** The connect screen as the user meets it: started app, Connect tile, permission dialog, home status. */
+/** The connect screen as the user meets it: started app, Connect tile, permission dialog, a tap, home status. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ConnectFlowTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val adapter = BleElm327Adapter(SimulatedVehicle.fromSettings()).attach(context)
+    private val vehicle = SimulatedVehicle.fromSettings()
+    private lateinit var host: AppHost
+
+    /** A first run: nothing is granted yet (Robolectric keeps grants between tests). */
+    @Before
+    fun revokeBluetooth() {
+        shadowOf(context).denyPermissions(*BluetoothPermissionHelper.requiredPermissions())
+    }
 
     @After
     fun disconnect() {
+        host.close()
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
     }
 
-    private lateinit var host: AppHost
-
     private fun text(id: Int) = host.activity.getString(id)
+
+    /** Starts the app, opens Connect and answers the permission request ("allow" or "deny"). */
+    private fun openConnect(answer: String) {
+        host = AppHost.start()
+        host.step(text(R.string.menu_connect))
+        host.step(answer)
+    }
+
+    /** Taps the listed adapter; home then shows "connected" with its name. */
+    private fun connectByTap(name: String) {
+        host.settleUntil(name)
+        host.step(name)
+        host.settleUntil(text(R.string.status_connected))
+        assertTrue(host.shows(text(R.string.home_title)))
+        assertTrue(host.shows(name))
+    }
+
+    @Test
+    fun tappedBleAdapterConnectsAndALostLinkReturnsToNotConnected() {
+        val adapter = BleElm327Adapter(vehicle).attach(context)
+        openConnect("allow")
+        connectByTap(adapter.name)
+
+        adapter.dropLink()
+        host.settleUntil(text(R.string.status_not_connected))
+    }
 
     @Test
     fun rememberedAdapterConnectsByItselfOnTheNextStart() {
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        // An earlier run of the app connected to the adapter; then the app ended. The scan runs
-        // off the main thread while the main looper turns, as in the app.
-        val earlierRun = CoroutineScope(Dispatchers.IO).async {
-            val candidate = AdapterScanManager().scan(context).first()
-            CoodiagBleConnectionManager(context).connectAndTest(candidate).success
-        }
-        while (!earlierRun.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        assertTrue(runBlocking { earlierRun.await() })
+        val adapter = BleElm327Adapter(vehicle).attach(context)
+        openConnect("allow")
+        connectByTap(adapter.name)
+        host.close()
+        ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
 
         host = AppHost.start()
         host.step(text(R.string.menu_connect))
         host.settleUntil(text(R.string.status_connected))
         assertTrue(host.shows(adapter.name))
+    }
+
+    @Test
+    fun bluetoothClassicAdapterConnects() {
+        BtElm327Adapter(vehicle).attach(context)
+        openConnect("allow")
+        connectByTap("OBDII")
+    }
+
+    @Test
+    fun usbJ2534AdapterConnects() {
+        UsbJ2534Adapter(vehicle).attach(context)
+        openConnect("allow")
+        connectByTap("COODIAG USB J2534")
+    }
+
+    @Test
+    fun refusedPermissionIsShownAndNothingIsScanned() {
+        BleElm327Adapter(vehicle).attach(context)
+        openConnect("deny")
+        assertTrue(host.shows(text(R.string.connect_permission_required)))
+        assertFalse(host.shows("V011"))
+    }
+
+    @Test
+    fun failedConnectShowsWhyAndStaysNotConnected() {
+        BtElm327Adapter(vehicle).attach(context).dropLink()
+        openConnect("allow")
+        host.settleUntil("OBDII")
+        host.step("OBDII")
+        host.settleUntil(text(R.string.connect_failed))
+        assertTrue(host.texts().any { it.first.startsWith("Bluetooth-Verbindung fehlgeschlagen") })
+        assertFalse(ObdRuntimeSession.connected)
     }
 }

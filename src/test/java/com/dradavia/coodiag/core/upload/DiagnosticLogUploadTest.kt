@@ -1,5 +1,6 @@
 package com.dradavia.coodiag.core.upload
 
+import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.settings.SettingsData
 import com.dradavia.coodiag.core.settings.SettingsStore
@@ -12,9 +13,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class DiagnosticLogUploadTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -41,7 +46,8 @@ class DiagnosticLogUploadTest {
 
         LogUploadServerStandIn(folder.newFolder("server")).use { server ->
             server.attach(context)
-            CoodiagDiagnosticLogUploader.retryPendingUploads(context)
+            // The next start of the app retries the failed upload.
+            AppHost.start()
             waitFor { server.receivedLogs().size == 1 }
             assertTrue(server.receivedLogs()[0].readText().contains("run run-1"))
 

@@ -105,9 +105,8 @@ fun ConnectScreen(
                 scope.launch {
                     ObdConnectionMonitor.stop()
                     val result = CoodiagBleConnectionManager(context).connectAndTest(adapter)
-                    // The outcome line goes after the transport's own log. Only the first 8 lines
-                    // are drawn, so a log of 8 or more lines pushes it out of view, e.g. 10 log
-                    // lines plus the outcome gives 11 and the last 3 are not shown.
+                    // The outcome line goes after the transport's own log; the last 8 lines are
+                    // drawn, so it stays in view.
                     connectionLog = if (result.success) {
                         result.log + connectSuccessText
                     } else {
@@ -329,7 +328,7 @@ fun ConnectScreen(
 
                 if (connectionLog.isNotEmpty()) {
                     Spacer(modifier = Modifier.height(18.dp))
-                    connectionLog.take(8).forEach { line ->
+                    connectionLog.takeLast(8).forEach { line ->
                         Text(
                             text = line,
                             color = TextGrey,

@@ -1,76 +1,88 @@
 package com.dradavia.coodiag.ui.screens.settings
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import android.content.Intent
+import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
-import com.dradavia.coodiag.core.language.AppLanguageManager
-import com.dradavia.coodiag.core.settings.AppLanguage
-import com.dradavia.coodiag.core.settings.SettingsStore
+import com.dradavia.coodiag.stubs.UpdateServerStandIn
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+/** Settings as the user meets them: started app, Settings tile, edits, language, app update. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
-    private fun openSettings(): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        settle()
-        return activity
-    }
+    @get:Rule
+    val folder = TemporaryFolder()
 
-    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var host: AppHost
 
-    private fun composeRoot(view: View): ViewRootForTest =
-        (view as? ViewRootForTest)
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { runCatching { composeRoot(group.getChildAt(it)) }.getOrNull() } }
-            ?: error("no Compose root under $view")
+    private fun text(id: Int) = host.activity.getString(id)
 
-    /** text (shown or typed) -> the semantics node that carries it */
-    private fun nodes(activity: ComponentActivity): Map<String, SemanticsNode> {
-        val out = LinkedHashMap<String, SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out[it.text] = node }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out[it.text] = node }
-            node.children.forEach(::walk)
-        }
-        walk(composeRoot(activity.window.decorView).semanticsOwner.rootSemanticsNode)
-        return out
+    private fun openSettings() {
+        host = AppHost.start()
+        host.step(text(R.string.menu_settings))
     }
 
     @Test
     fun editsSurviveARestart() {
-        val first = openSettings()
-        val nameField = nodes(first).getValue(first.getString(R.string.settings_my_name))
-        nameField.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Anna Rossi"))
-        settle()
-        first.finish()
+        openSettings()
+        host.step("${text(R.string.settings_my_name)}=Anna Rossi")
+        host.close()
 
-        val second = openSettings()
-        assertTrue(nodes(second).keys.toString(), "Anna Rossi" in nodes(second))
+        openSettings()
+        assertTrue(host.shows("Anna Rossi"))
     }
 
     @Test
-    fun choosingEnglishStoresItAndShowsTheAppInEnglish() {
-        val activity = openSettings()
-        nodes(activity).getValue("English").config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-        val language = SettingsStore.load(activity).language
-        assertEquals(AppLanguage.EN, language)
-        assertEquals("SETTINGS", AppLanguageManager.wrapContext(activity, language).getString(R.string.settings_title))
+    fun switchingTheLanguageRecreatesTheAppInThatLanguage() {
+        openSettings()
+        host.step("English")
+        assertTrue(host.texts().map { it.first }.toString(), host.shows("SETTINGS"))
+
+        host.step("SETTINGS")
+        host.step("Deutsch")
+        assertTrue(host.shows("EINSTELLUNGEN"))
+    }
+
+    @Test
+    fun updateCheckOffersDownloadsAndInstallsAndReportsServerErrors() {
+        val release = folder.newFolder("release")
+        File("stubs/update-server").listFiles()!!.forEach { it.copyTo(File(release, it.name)) }
+        UpdateServerStandIn(release).use { server ->
+            server.attach(context)
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+            openSettings()
+            host.step(text(R.string.settings_update_check))
+            host.settleUntil(text(R.string.settings_update_available_title))
+            host.step(text(R.string.settings_update_download))
+            host.settleUntil(text(R.string.settings_update_downloaded_title))
+            host.step(text(R.string.settings_update_install))
+            val installer = shadowOf(context).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, installer.action)
+            assertEquals("application/vnd.android.package-archive", installer.type)
+
+            val installedCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+            File(release, "update.json").writeText("""{"versionCode": $installedCode, "apkUrl": "coodiag-update.apk"}""")
+            host.step(text(R.string.settings_update_check))
+            host.settleUntil(text(R.string.settings_update_current_title))
+            host.step(text(R.string.settings_update_ok))
+
+            File(release, "update.json").delete()
+            host.step(text(R.string.settings_update_check))
+            host.settleUntil(text(R.string.settings_update_error_title))
+            assertTrue(host.texts().any { it.first.endsWith("(HTTP 404)") })
+        }
     }
 }

@@ -1,0 +1,50 @@
+package com.dradavia.coodiag.core.elm327
+
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** How the ELM327 session reads an adapter's replies: echo, data that repeats the command, errors. */
+@RunWith(RobolectricTestRunner::class)
+class Elm327SessionTest {
+    /** An adapter that answers each command line with the reply given for it. */
+    private fun session(replies: Map<String, String>): Elm327Session {
+        val pending = ConcurrentLinkedQueue<Int>()
+        val line = StringBuilder()
+        val input = object : InputStream() {
+            override fun available() = pending.size
+            override fun read(): Int = pending.poll() ?: -1
+        }
+        val output = object : OutputStream() {
+            override fun write(b: Int) {
+                if (b != '\r'.code) return run { line.append(b.toChar()) }
+                replies[line.toString()]?.forEach { pending.add(it.code) }
+                line.clear()
+            }
+        }
+        return Elm327Session(input, output)
+    }
+
+    @Test
+    fun repliesAreCleanedOfTheEchoOnlyAndErrorsFail() = runBlocking {
+        val adapter = session(
+            mapOf(
+                "03" to "03\r43010300\r\r>",
+                "0902" to "NO DATA\r\r>",
+                "0101" to "7F0112\r\r>"
+            )
+        )
+        val dtcs = adapter.send("03")
+        assertTrue(dtcs.rawResponse, dtcs.success)
+        assertEquals("43010300", dtcs.cleanResponse)
+        assertFalse(adapter.send("0902").success)
+        assertFalse(adapter.send("0101").success)
+    }
+}
