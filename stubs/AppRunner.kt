@@ -94,8 +94,6 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
     fun settle() = repeat(20) {
         Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        // The host draws no frames: lay out what changed, as a device's draw pass would.
-        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     fun shows(text: String) = texts().any { it.first == text }

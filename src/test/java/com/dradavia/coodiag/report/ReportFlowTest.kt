@@ -61,7 +61,7 @@ class ReportFlowTest {
     private fun openReportAfterDiagnosis() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val diagnosis = CoroutineScope(Dispatchers.IO).async {
-            val candidate = AdapterScanManager().scan(context).first { it.name == adapter.name }
+            val candidate = AdapterScanManager().scan(context).first { it.originalName == adapter.name }
             check(CoodiagBleConnectionManager(context).connectAndTest(candidate).success)
             GenericObdDiagnosticManager(context).runQuickDiagnosis()
         }
