@@ -2,7 +2,7 @@
 // with -Dsteps (separated by ';'), and after the start and after each step prints the texts on screen and the
 // intents the app handed to the system, and writes a PNG screenshot to target/app-runner/.
 // Steps: an on-screen text to tap; label=value to type a value into the field with that label; allow / deny to
-// answer a pending permission request; file=PATH to answer a pending file picker with that file; wait=TEXT to let
+// answer a pending permission request (or the USB access dialog); file=PATH to answer a pending file picker with that file; wait=TEXT to let
 // the app run until TEXT shows (at most about a minute); back for the system Back key.
 // Run: mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
 // (surefire's default includes don't match the name, so the normal test run leaves it out).
@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
 import stubs.adapters.BtElm327Adapter
+import stubs.adapters.ShadowStandInUsbManager
 import stubs.adapters.UsbJ2534Adapter
 import stubs.vehicle.SimulatedVehicle
 
@@ -169,12 +170,21 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
         }
     }
 
+    /** Answers the permission dialog (or the USB access dialog) once it is up: the app may still be on its way to asking. */
     private fun answerPermissions(allow: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request pending")
-        answered = request
-        if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        repeat(20) {
+            if (ShadowStandInUsbManager.answer(activity, allow)) return
+            val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            if (request != null) {
+                answered = request
+                if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                return
+            }
+            settle()
+        }
+        error("no permission request pending")
     }
 
     private fun answerFilePicker(file: File) {

@@ -27,8 +27,11 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
     lateinit var device: UsbDevice
         private set
 
-    /** Plugs the adapter in, with the user's permission already given. */
-    fun attach(context: Context): UsbJ2534Adapter {
+    /**
+     * Plugs the adapter in, with the user's permission already given (as when the app was opened
+     * from the system's "adapter attached" dialog) or, with [permitted] false, still to be asked for.
+     */
+    fun attach(context: Context, permitted: Boolean = true): UsbJ2534Adapter {
         val usbInterface = UsbInterface(0, 0, "J2534", 0xFF, 0xFF, 0xFF)
         usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x02, 2, 64, 0)))
         val configuration = UsbConfiguration(1, "J2534", 0x80, 50)
@@ -38,7 +41,7 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
             .build(object : IUsbSerialReader.Stub() {
                 override fun getSerial(packageName: String?): String = "SIM0001"
             })
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, permitted)
         attached[deviceName] = this
         return this
     }

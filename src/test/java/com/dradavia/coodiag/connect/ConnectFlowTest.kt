@@ -94,10 +94,14 @@ class ConnectFlowTest {
     }
 
     @Test
-    fun usbJ2534AdapterConnects() {
-        UsbJ2534Adapter(vehicle).attach(context)
+    fun usbJ2534AdapterConnectsOnceTheUserAllowsAccess() {
+        UsbJ2534Adapter(vehicle).attach(context, permitted = false)
         openConnect("allow")
-        connectByTap("COODIAG USB J2534")
+        host.settleUntil("COODIAG USB J2534")
+        host.step("COODIAG USB J2534")
+        host.step("allow")
+        host.settleUntil(text(R.string.status_connected))
+        assertTrue(host.shows("COODIAG USB J2534"))
     }
 
     @Test
