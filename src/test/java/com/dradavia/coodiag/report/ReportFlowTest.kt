@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.adapter.AdapterScanManager
@@ -47,9 +48,13 @@ class ReportFlowTest {
 
     @After
     fun disconnect() {
+        DiagnosticSessionStore.clear()
+        host.close()
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
-        DiagnosticSessionStore.clear()
+        // Compose hands on the state written here on the main looper; a write left queued would
+        // stall the next test's app.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun text(id: Int) = host.activity.getString(id)
@@ -72,6 +77,15 @@ class ReportFlowTest {
         host.settleUntil(vehicle.identity.vin)
     }
 
+    /** Scrolls the report list to its end (the logs), as a swipe would. */
+    private fun scrollToEnd() {
+        val list = host.texts().firstNotNullOf { text ->
+            generateSequence(text.third) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        }
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f)
+        host.settle()
+    }
+
     private fun settleWhile(busy: () -> Boolean) {
         repeat(300) { if (!busy()) return; host.settle() }
         error("still busy: ${host.texts().map { it.first }}")
@@ -92,6 +106,7 @@ class ReportFlowTest {
         listOf(vehicle.identity.ecuName, "P0130", "P0505").forEach { assertTrue(it, host.shows(it)) }
 
         val firstRawLine = DiagnosticSessionStore.reportDiagnosisResult()!!.rawLog.first()
+        scrollToEnd()
         assertFalse(host.shows(firstRawLine))
         host.step(text(R.string.report_show_raw_log))
         assertTrue(host.shows(text(R.string.report_hide_raw_log)))
@@ -120,7 +135,9 @@ class ReportFlowTest {
         host.step(text(R.string.back))
         host.step(text(R.string.menu_report))
         host.settleUntil(vehicle.identity.vin)
+        scrollToEnd()
         host.step("Anzeigen")
+        scrollToEnd()
         assertTrue(host.texts().any { it.first.endsWith(text(R.string.report_saved_downloads)) })
     }
 
@@ -130,7 +147,7 @@ class ReportFlowTest {
 
         host.step(text(R.string.report_share))
         var chooser: Intent? = null
-        settleWhile { shadowOf(host.activity).nextStartedActivity.also { chooser = it } == null }
+        settleWhile { shadowOf(context).nextStartedActivity.also { chooser = it } == null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
