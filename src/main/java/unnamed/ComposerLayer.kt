@@ -10,6 +10,7 @@ import com.dradavia.coodiag.ui.screens.diagnosis.`ComposableSingletons$Diagnosis
 import com.dradavia.coodiag.ui.screens.livedata.`ComposableSingletons$LiveDataScreenKt`
 import com.dradavia.coodiag.ui.screens.readwrite.`ComposableSingletons$ReadWriteScreenKt`
 import com.dradavia.coodiag.ui.screens.settings.`ComposableSingletons$SettingsScreenKt`
+import com.dradavia.coodiag.ui.screens.service.`ComposableSingletons$ServiceScreenKt`
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 
 /** The composer wrapper ([UiComposerImpl]) under the names the R8-named files call. */
@@ -124,6 +125,8 @@ open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
             4 -> `ComposableSingletons$LiveDataScreenKt`.invokeLiveDataSelectTitle(c, ch)
             5 -> `ComposableSingletons$MainActivityKt`.invokeAppNavigation(c, ch)
             6 -> `ComposableSingletons$MainActivityKt`.invokeThemedApp(c, ch)
+            7 -> `ComposableSingletons$ServiceScreenKt`.invokeLambdaMinus157004471(c, ch)
+            8 -> `ComposableSingletons$ServiceScreenKt`.invokeLambda1189854895(c, ch)
             9 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus1635540496(c, ch)
             10 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda2036398157(c, ch)
             11 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda2003190287(c, ch)
@@ -154,6 +157,10 @@ open class f1(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
             8 -> `ComposableSingletons$LiveDataScreenKt`.invokeCancel(i01(real), c, ch)
             9 -> `ComposableSingletons$ReadWriteScreenKt`.invokeConfirmWrite(i01(real), c, ch)
             10 -> `ComposableSingletons$ReadWriteScreenKt`.invokeCancel(i01(real), c, ch)
+            13 -> `ComposableSingletons$ServiceScreenKt`.invokeLambda1944860586(RowLayoutScope(real), c, ch)
+            14 -> `ComposableSingletons$ServiceScreenKt`.invokeLambda1826504923(RowLayoutScope(real), c, ch)
+            15 -> `ComposableSingletons$ServiceScreenKt`.invokeLambdaMinus282220138(RowLayoutScope(real), c, ch)
+            16 -> `ComposableSingletons$ServiceScreenKt`.invokeLambdaMinus1650680748(RowLayoutScope(real), c, ch)
             17 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus508129000(RowLayoutScope(real), c, ch)
             18 -> `ComposableSingletons$SettingsScreenKt`.invokeLambda1187351767(RowLayoutScope(real), c, ch)
             19 -> `ComposableSingletons$SettingsScreenKt`.invokeLambdaMinus181108843(RowLayoutScope(real), c, ch)

@@ -826,11 +826,13 @@ class Elm327Session(
             "1A" -> "5A$suffix"
             "21" -> "61$suffix"
             "22" -> if (command.length >= 6) "62${command.substring(2, 6)}" else "62"
+            "23" -> "63"
             "27" -> "67$suffix"
             "2F" -> if (command.length >= 6) "6F${command.substring(2, 6)}" else "6F"
             "30" -> "70"
             "31" -> "71$suffix"
             "33" -> "73$suffix"
+            "3D" -> "7D$suffix"
             "3E" -> "7E"
             else -> null
         }

@@ -16,11 +16,12 @@ import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
 import com.dradavia.coodiag.ui.screens.diagnosis.DiagnosisScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 import com.dradavia.coodiag.ui.screens.livedata.LiveDataScreen
+import com.dradavia.coodiag.ui.screens.service.ServiceScreen
 import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS }
+private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
@@ -34,7 +35,7 @@ fun AppNavigation() {
     val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
-            connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), none, open(Screen.LIVE_DATA), none, open(Screen.SETTINGS), true, connectionState.connected,
+            connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), none, open(Screen.LIVE_DATA), open(Screen.SERVICE), open(Screen.SETTINGS), true, connectionState.connected,
             el.of(currentComposer), 0, 0
         )
         Screen.CONNECT -> ConnectScreen(
@@ -54,5 +55,6 @@ fun AppNavigation() {
         Screen.DIAGNOSIS -> DiagnosisScreen(onBack = home, onOpenReport = {})
         Screen.LIVE_DATA -> LiveDataScreen(onBack = home)
         Screen.SETTINGS -> SettingsScreen(onBack = home)
+        Screen.SERVICE -> ServiceScreen(onBack = home, onReadWrite = {})
     }
 }

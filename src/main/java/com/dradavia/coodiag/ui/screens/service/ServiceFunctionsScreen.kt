@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -81,10 +82,7 @@ fun ServiceScreen(onBack: () -> Unit, onReadWrite: () -> Unit) {
     val usbActive = ObdRuntimeSession.usbConnected && ObdRuntimeSession.hasOpenDiagnosticTransport()
     val elmActive = ObdRuntimeSession.elm327Session?.isConnected == true
     val match = DiagnosticSessionStore.currentProfileMatchForActiveConnection()?.takeIf { it.matched && !it.isGeneric }
-    val functions = match?.let { current ->
-        EcuProfileRegistry.findProfile(current.familyId)?.serviceFunctions.orEmpty()
-            .filter { it.enabled && isServiceFunctionAllowedForMatch(it, current) }
-    }.orEmpty()
+    val functions = match?.let { EcuProfileRegistry.findProfile(it.familyId)?.serviceFunctions.orEmpty().filter { it.enabled } }.orEmpty()
 
     fun run(function: EcuServiceFunctionDefinition) {
         runningFunctionId.value = function.id
@@ -133,8 +131,10 @@ fun ServiceScreen(onBack: () -> Unit, onReadWrite: () -> Unit) {
                 else -> {
                     Text(stringResource(R.string.service_available_functions), modifier = Modifier.fillMaxWidth(), fontSize = 13.sp, color = TextGrey, fontWeight = FontWeight.Bold)
                     functions.forEach { function ->
-                        val locked = function.usbPreferred && !usbActive
-                        val idle = runningFunctionId.value == null
+                        val usbLocked = function.usbPreferred && !usbActive
+                        // A function this match doesn't allow stays listed, locked: a tap goes straight to
+                        // runServiceFunction, which refuses it without sending a command.
+                        val locked = usbLocked || !isServiceFunctionAllowedForMatch(function, match!!)
                         Spacer(modifier = Modifier.height(10.dp))
                         ServiceFunctionRow(
                             title = function.localizedName(isEnglish),
@@ -142,12 +142,14 @@ fun ServiceScreen(onBack: () -> Unit, onReadWrite: () -> Unit) {
                             status = stringResource(
                                 when {
                                     runningFunctionId.value == function.id -> R.string.service_function_running
-                                    locked -> R.string.service_locked_usb_required
+                                    usbLocked -> R.string.service_locked_usb_required
+                                    locked -> R.string.service_locked_title
                                     else -> R.string.service_function_ready
                                 }
                             ),
-                            enabled = idle && !locked,
-                            onClick = { if (function.requiresConfirmation) pendingFunction.value = function else run(function) }
+                            enabled = runningFunctionId.value == null,
+                            locked = locked,
+                            onClick = { if (function.requiresConfirmation && !locked) pendingFunction.value = function else run(function) }
                         )
                     }
                 }
@@ -326,14 +328,15 @@ private fun ServiceInfoCard(title: String, text: String) {
 }
 
 @Composable
-private fun ServiceFunctionRow(title: String, description: String, status: String, enabled: Boolean, onClick: () -> Unit) {
+private fun ServiceFunctionRow(title: String, description: String, status: String, enabled: Boolean, onClick: () -> Unit, locked: Boolean = false) {
+    val open = enabled && !locked
     Column(
-        modifier = Modifier.fillMaxWidth().background(if (enabled) CardGrey else LockedGrey, RoundedCornerShape(6.dp))
+        modifier = Modifier.fillMaxWidth().background(if (open) CardGrey else LockedGrey, RoundedCornerShape(6.dp))
             .clickable(enabled = enabled, onClick = onClick).padding(16.dp)
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(title, modifier = Modifier.weight(1f), fontSize = 16.sp, color = if (enabled) TextBlack else TextGrey, fontWeight = FontWeight.Bold)
-            Text(status, fontSize = 12.sp, color = if (enabled) SuccessGreen else TextGrey, fontWeight = FontWeight.Bold)
+            Text(title, modifier = Modifier.weight(1f), fontSize = 16.sp, color = if (open) TextBlack else TextGrey, fontWeight = FontWeight.Bold)
+            Text(status, fontSize = 12.sp, color = if (open) SuccessGreen else TextGrey, fontWeight = FontWeight.Bold)
         }
         if (description.isNotBlank()) {
             Spacer(modifier = Modifier.height(6.dp))
@@ -346,5 +349,5 @@ private fun ServiceFunctionRow(title: String, description: String, status: Strin
 @Suppress("UNCHECKED_CAST")
 private fun ComposableContent.content() = this as @Composable () -> Unit
 
-@Suppress("UNCHECKED_CAST")
-private fun ScopedComposableContent.rowContent() = this as @Composable RowScope.() -> Unit
+/** Not a cast: the Java blocks are also two-argument functions, and Kotlin's cast to a function type takes the first arity it finds. */
+private fun ScopedComposableContent.rowContent(): @Composable RowScope.() -> Unit = { invoke(this, currentComposer, 0) }

@@ -2,6 +2,7 @@ package com.dradavia.coodiag.ui.screens.service
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontFamily
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileMatchResult
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileRegistry
@@ -16,6 +17,11 @@ import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.upload.CoodiagDiagnosticLogUploader
+import unnamed.FontFamilyRef
+
+/** The screen's font, as the confirm title in ComposableSingletons$ServiceScreenKt reads it. */
+@JvmField
+val AppFont = FontFamilyRef(FontFamily.Default)
 
 /**
  * Rechecks that the function is allowed on the current connection, runs it through the executor

@@ -1,24 +1,14 @@
 package com.dradavia.coodiag.ui.screens.service
 
-import android.app.Application
-import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
-import com.dradavia.coodiag.core.adapter.AdapterScanManager
-import com.dradavia.coodiag.core.adapter.CoodiagTransportType
-import com.dradavia.coodiag.core.diagnosis.GenericObdDiagnosticResult
-import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
-import com.dradavia.coodiag.core.ecuprofile.EcuProfileMatchResult
-import com.dradavia.coodiag.core.ecuprofile.EcuProfileRegistry
-import com.dradavia.coodiag.core.ecuprofile.EcuVariantId
-import com.dradavia.coodiag.core.ecuprofile.profiles.miu4.Miu4RaceModeManager
+import android.Manifest
+import com.dradavia.coodiag.AppHost
+import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
+import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
-import com.dradavia.coodiag.platform.usb.CoodiagUsbConnectionManager
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import com.dradavia.coodiag.core.settings.MotorcycleOptions
+import com.dradavia.coodiag.core.settings.SettingsData
+import com.dradavia.coodiag.core.settings.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,63 +18,103 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.adapters.UsbJ2534Adapter
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.adapters.BleElm327Adapter
 import stubs.vehicle.SimulatedVehicle
 
+/** The Service tile as the user meets it: connect, diagnose (the ECU profile), Service, run. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class ServiceFunctionsTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var host: AppHost
+    private lateinit var vehicle: SimulatedVehicle
 
     @After
     fun disconnect() {
+        ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
+        // The next test is a new start of the app: nothing of this diagnosis may remain.
+        DiagnosticSessionStore.clear()
+        // Runs what the app still queued on the main thread: Compose's main dispatcher is shared by
+        // the next test's app and waits for a queued dispatch that a test end would drop.
+        host.settle()
     }
 
-    /** Runs a step off the main thread while the main looper turns, as it does in the app. */
-    private fun <T> withMainLooper(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
+    private fun text(id: Int) = host.activity.getString(id)
+
+    /** Connects to the BLE adapter in front of [identity], runs the diagnosis that matches the ECU, opens Service. */
+    private fun openService(identity: String) {
+        vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue(identity))
+        val adapter = BleElm327Adapter(vehicle).attach(context)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        host = AppHost.start()
+        host.step(text(R.string.menu_connect))
+        host.settleUntil(adapter.name)
+        host.step(adapter.name)
+        host.settleUntil(text(R.string.status_connected))
+        host.step(text(R.string.menu_diagnosis))
+        host.settleUntil(text(R.string.diagnosis_done))
+        host.step(text(R.string.back))
+        host.step(text(R.string.menu_service))
     }
 
-    private fun connect(vehicle: SimulatedVehicle) {
-        UsbJ2534Adapter(vehicle).attach(context)
-        val candidate = withMainLooper { AdapterScanManager().scan(context) }.single { it.transportType == CoodiagTransportType.USB }
-        assertTrue(withMainLooper { CoodiagUsbConnectionManager(context).connectAndTest(candidate) }.success)
+    /** The KTM's M4C is matched through the SX 2T TBI mode that Settings selects. */
+    private fun openM4cService() {
+        SettingsStore.save(context, SettingsData(myMotorcycle = MotorcycleOptions.KTM_SX_2T_TBI))
+        openService("ktm")
+        assertTrue(host.shows("Vitesco M4C / KTM SX 2T TBI (M4C)"))
     }
 
     @Test
-    fun m4cActuatorTestRunsStartThenStopAndAFunctionTheVariantLacksIsBlocked() {
-        val vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("ktm"))
-        connect(vehicle)
-        val match = EcuProfileMatchResult(EcuFamilyId.M4C, EcuVariantId.M4C_VITESCO_V2, matched = true, confidence = 90)
-        DiagnosticSessionStore.saveFirstDiagnosis(GenericObdDiagnosticResult(true, ecuProfileMatch = match))
-        val functions = EcuProfileRegistry.findProfile(EcuFamilyId.M4C)!!.serviceFunctions
-        val message = mutableStateOf("")
-        val isError = mutableStateOf(true)
-        fun run(id: String) = withMainLooper {
-            runServiceFunction(match, functions.single { it.id == id }, true, "service-test", context, "m4c",
-                mutableStateOf<String?>(id), isError, message, mutableStateOf(false))
-        }
-
-        run("m4c_fuel_pump")
-        assertFalse(message.value, isError.value)
-        assertTrue(message.value, message.value.contains("START RAW: 6FFF010301") && message.value.contains("STOP RAW: 6FFF010300"))
+    fun m4cFunctionRunsAfterConfirmingAndOneTheSessionDoesNotAllowIsRefused() {
+        openM4cService()
+        host.step("Kraftstoffpumpe")
+        host.settleUntil(text(R.string.service_confirm_title))
+        assertTrue(vehicle.services.activeActuators.isEmpty())
+        host.step(text(R.string.service_confirm_run))
+        host.settleUntil(text(R.string.service_result_ok))
+        val answer = host.texts().first { it.first.startsWith("Kraftstoffpumpe\n") }.first
+        assertTrue(answer, "START RAW: 6FFF010301" in answer && "STOP RAW: 6FFF010300" in answer)
         assertEquals(false, vehicle.services.activeActuators["FF01"])
 
-        run("m4c_gear_position_sensor_adaption")
-        assertTrue(isError.value)
-        assertTrue(message.value, message.value.startsWith("Service blocked"))
+        // The SX 2T TBI session leaves the canister purge locked: a tap sends nothing.
+        host.step("Tankentlüftungsventil")
+        host.settleUntil(text(R.string.service_result_error))
+        assertTrue(host.texts().any { it.first.startsWith("Service blockiert\n") })
+        assertFalse("FF02" in vehicle.services.activeActuators)
     }
 
     @Test
-    fun miu4RaceModeReadsTheModeByte() {
-        connect(SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("vespa")))
-        val probe = withMainLooper { Miu4RaceModeManager.readCurrentValue() }.getOrThrow()
-        assertEquals(Miu4RaceModeManager.ByteState.STOCK, probe.state)
-        assertEquals("F2", Miu4RaceModeManager.hexByte(probe.value))
+    fun tpsBasicSettingOpensTheModelChoiceAndTheGuideWalksIdleThenColdStart() {
+        openM4cService()
+        host.step("Drosselklappe Grundeinstellung")
+        host.step(text(R.string.service_confirm_run))
+        host.settleUntil("TPS-Anleitung: Modell")
+        host.step(MotorcycleOptions.KTM_SX_2T_TBI)
+        // The ECU's windows: 0515/0516 at idle, 0517/0518 at cold start; 010A is the throttle now.
+        host.settleUntil("256 – 320")
+        host.settleUntil("010A = 288")
+        host.step("WEITER")
+        host.settleUntil("384 – 448")
+        host.step("FERTIG")
+        assertFalse(host.shows("FERTIG"))
+        assertTrue(host.shows(text(R.string.service_result_ok)))
+    }
+
+    @Test
+    fun miu4RaceModeReadsRoadSwitchesToRaceAndReadsRaceBack() {
+        openService("vespa")
+        host.step("ROAD / RACE MODE")
+        host.settleUntil("ROAD MODE confirmed")
+        assertTrue(host.shows("C4145B = F2"))
+        host.step("SWITCH TO RACE")
+        host.settleUntil("RACE MODE written")
+        assertEquals(0x8E, vehicle.services.raceModeByte)
+        host.step("READ AGAIN")
+        host.settleUntil("RACE MODE confirmed")
+        assertTrue(host.shows("C4145B = 8E"))
     }
 }
