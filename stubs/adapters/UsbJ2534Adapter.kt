@@ -1,6 +1,6 @@
 // Stand-in (not app code): a USB J2534 adapter (vendor 0x0403, product 0xCC4D) on Robolectric's
 // USB shadows. It speaks the line protocol of the app's OpenPortJ2534Transport: "ati" -> "ari <id>",
-// "ata" -> "ara", "ato<ch> ..." -> "aro", "atv" -> "arv <mV>", "atz" -> "arz", and
+// "ata" -> "ara", "ato<ch> ..." -> "aro", "atv" -> "arv <mV>", "atz" ends the session, and
 // "att<ch> <hex CAN id + data>" -> "ar<ch> <hex reply CAN id + reply>" from the simulated vehicle
 // (channel 6 ISO-TP messages, channel 5 raw CAN frames).
 // Device-to-host lines go in 64-byte packets padded with zero bytes.
@@ -83,11 +83,11 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
                 when {
                     command == "ati" -> send("ari J2534 stand-in 1.0")
                     command == "atv" -> send("arv 12600")
-                    command == "ata" || command == "atz" || command.startsWith("ato") -> send("ar" + command[2])
+                    command == "atz" -> break // the app closes the connection right after it: no reply
+                    command == "ata" || command.startsWith("ato") -> send("ar" + command[2])
                     command.startsWith("att") && parts.size == 2 -> transmit(command.substring(3), parts[1])?.let { send(it) }
                     else -> send("are unknown command $command")
                 }
-                if (command == "atz") break
             }
         }, "usb-j2534-stand-in").apply { isDaemon = true }.start()
     }

@@ -2,18 +2,15 @@ package com.dradavia.coodiag.connect
 
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
-import com.dradavia.coodiag.core.permissions.BluetoothPermissionHelper
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
@@ -30,14 +27,9 @@ class ConnectFlowTest {
     private val vehicle = SimulatedVehicle.fromSettings()
     private lateinit var host: AppHost
 
-    /** A first run: nothing is granted yet (Robolectric keeps grants between tests). */
-    @Before
-    fun revokeBluetooth() {
-        shadowOf(context).denyPermissions(*BluetoothPermissionHelper.requiredPermissions())
-    }
-
     @After
     fun disconnect() {
+        // The app ends with its test: one left running (connected) took the next test's taps.
         host.close()
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
