@@ -1,6 +1,7 @@
 // Stand-in plumbing (not app code): Robolectric's Bluetooth device and USB manager shadows,
 // extended only to hand the socket or the USB connection that the app opens to the stand-in
-// adapter it belongs to, and to stand for the system's USB permission dialog. Registered in src/test/resources/robolectric.properties.
+// adapter it belongs to, and to stand for the system's USB permission dialog. Registered in
+// src/test/resources/robolectric.properties.
 package stubs.adapters
 
 import android.app.PendingIntent
@@ -12,9 +13,9 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbManager
@@ -36,7 +37,7 @@ class ShadowStandInBluetoothDevice : ShadowBluetoothDevice() {
 class ShadowStandInUsbManager : ShadowUsbManager() {
     companion object {
         /** The system's "allow access to this USB device?" dialog, while it is up. */
-        private var pendingRequest: Pair<UsbDevice, PendingIntent>? = null
+        @Volatile private var pendingRequest: Pair<UsbDevice, PendingIntent>? = null
 
         /** The user answers the dialog: the system records the answer and tells the app. False if none is up. */
         fun answer(context: Context, allow: Boolean): Boolean {
