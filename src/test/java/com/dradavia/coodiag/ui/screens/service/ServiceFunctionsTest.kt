@@ -3,6 +3,10 @@ package com.dradavia.coodiag.ui.screens.service
 import android.Manifest
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
+import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
+import com.dradavia.coodiag.core.ecuprofile.EcuProfileMatchResult
+import com.dradavia.coodiag.core.ecuprofile.EcuProfileRegistry
+import com.dradavia.coodiag.core.ecuprofile.EcuVariantId
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
@@ -34,6 +38,7 @@ class ServiceFunctionsTest {
 
     @After
     fun disconnect() {
+        if (!::host.isInitialized) return
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
         // The next test is a new start of the app: nothing of this diagnosis may remain.
@@ -44,6 +49,15 @@ class ServiceFunctionsTest {
     }
 
     private fun text(id: Int) = host.activity.getString(id)
+
+    @Test
+    fun gearSensorAdaptationIsReleasedOnlyForSagVariantsAndNothingWithoutAConfirmedMatch() {
+        val gear = EcuProfileRegistry.findProfile(EcuFamilyId.M4C)!!.serviceFunctions.single { it.id == "m4c_gear_position_sensor_adaption" }
+        fun match(variant: EcuVariantId, matched: Boolean = true) = EcuProfileMatchResult(EcuFamilyId.M4C, variant, matched = matched, confidence = 90)
+        assertTrue(isServiceFunctionAllowedForMatch(gear, match(EcuVariantId.M4C_SAG_4S_MX_V1)))
+        assertFalse(isServiceFunctionAllowedForMatch(gear, match(EcuVariantId.M4C_VITESCO_V2)))
+        assertFalse(isServiceFunctionAllowedForMatch(gear, match(EcuVariantId.M4C_SAG_4S_MX_V1, matched = false)))
+    }
 
     /** Connects to the BLE adapter in front of [identity], runs the diagnosis that matches the ECU, opens Service. */
     private fun openService(identity: String) {
