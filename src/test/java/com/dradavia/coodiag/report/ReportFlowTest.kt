@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.core.content.FileProvider
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.adapter.AdapterScanManager
@@ -145,6 +146,8 @@ class ReportFlowTest {
     fun shareHandsThePdfToAChooser() {
         openReportAfterDiagnosis()
 
+        // Each test gets a new cache folder; FileProvider keeps the roots it read first for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         host.step(text(R.string.report_share))
         var chooser: Intent? = null
         settleWhile { shadowOf(context).nextStartedActivity.also { chooser = it } == null }
