@@ -81,6 +81,8 @@ class AppHost(val activity: Activity) {
 
     fun settle() = repeat(20) {
         Thread.sleep(5)
+        // The host draws no frames, so Compose's own relayouts (lazy lists' items, moved nodes) wait for a layout pass.
+        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 

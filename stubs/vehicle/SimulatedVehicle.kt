@@ -48,7 +48,7 @@ class SimulatedVehicle(val identity: Identity) {
                 pendingDtcs = emptyList(),
                 permanentDtcs = listOf(0x0120),
                 ecuFamily = "M4C",
-                dids = mapOf(0x0101 to byteArrayOf(0x0C, 0x80.toByte()), 0x0106 to byteArrayOf(0x5A))
+                dids = mapOf(0x0106 to byteArrayOf(0x5A))
             ),
             "m3c" to Identity(
                 vin = "ZAPM4590000012345",
@@ -92,12 +92,14 @@ class SimulatedVehicle(val identity: Identity) {
     /** Seconds since the engine started: drives the values that change. */
     private fun runSeconds(): Double = (System.currentTimeMillis() - started) / 1000.0
 
+    private fun rpm(): Int = (1600 + 300 * sin(runSeconds())).toInt()
+
     private fun pidValue(pid: Int): ByteArray? {
         val t = runSeconds()
         return when (pid) {
             0x04 -> byteArrayOf((60 + 20 * sin(t)).toInt().toByte())
             0x05 -> byteArrayOf((40 + 20 + minOf(t, 50.0)).toInt().toByte())
-            0x0C -> ((1600 + 300 * sin(t)).toInt() * 4).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
+            0x0C -> (rpm() * 4).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
             0x0D -> byteArrayOf((20 + 10 * sin(t / 3)).toInt().toByte())
             0x0F -> byteArrayOf((40 + 25).toByte())
             0x11 -> byteArrayOf((40 + 30 * sin(t)).toInt().toByte())
@@ -217,6 +219,8 @@ class SimulatedVehicle(val identity: Identity) {
             0xF190 -> identity.vin.toByteArray(Charsets.US_ASCII)
             0xF110, 0xF197 -> identity.ecuName.toByteArray(Charsets.US_ASCII)
             0xF111, 0xF181 -> identity.calibrationId.toByteArray(Charsets.US_ASCII)
+            // The M4C current-data engine speed (rpm, unscaled), from the same running engine as PID 0C.
+            0x0101 -> if (identity.ecuFamily == "M4C") rpm().let { byteArrayOf((it shr 8).toByte(), it.toByte()) } else return null
             else -> identity.dids[id] ?: return null
         }
         return byteArrayOf(0x62, (id shr 8).toByte(), id.toByte()) + value

@@ -9,7 +9,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -326,7 +326,7 @@ fun DiagnosisScreen(
                             )
                         }
                     },
-                    content = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1454056451$app`() as @Composable RowScope.() -> Unit
+                    content = { `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1454056451$app`().invoke(this, currentComposer, 0) }
                 )
             },
             dismissButton = {
@@ -335,7 +335,7 @@ fun DiagnosisScreen(
                         DiagnosticSessionStore.addEvent(context.getString(R.string.diagnosis_clear_cancelled))
                         isClearConfirmDialogVisible = false
                     },
-                    content = `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1610036993$app`() as @Composable RowScope.() -> Unit
+                    content = { `ComposableSingletons$DiagnosisScreenKt`.INSTANCE.`getLambda$_1610036993$app`().invoke(this, currentComposer, 0) }
                 )
             }
         )

@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -842,10 +843,11 @@ private class LiveDataItemContent(
  * The lowered call forms (explicit composer) that LiveDataItemContent uses: a composable lambda is a
  * function taking the composer and the changed flags.
  */
-@Suppress("UNCHECKED_CAST")
 @JvmName("liveDataRowWithComposer")
-private fun LiveDataRow(value: LiveDataValue, isEnglish: Boolean, composer: Composer, changed: Int) =
-    (liveDataRowContent as (LiveDataValue, Boolean, Composer, Int) -> Unit)(value, isEnglish, composer, changed)
+private fun LiveDataRow(value: LiveDataValue, isEnglish: Boolean, composer: Composer, changed: Int) {
+    // Compose's lambda class implements every arity, so a cast to one function type fails its arity check.
+    (liveDataRowContent as ComposableLambda).invoke(value, isEnglish, composer, changed)
+}
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("dividerLineWithComposer")
