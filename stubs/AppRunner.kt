@@ -2,7 +2,7 @@
 // with -Dsteps (separated by ';'), and after the start and after each step prints the texts on screen and the
 // intents the app handed to the system, and writes a PNG screenshot to target/app-runner/.
 // Steps: an on-screen text to tap; label=value to type a value into the field with that label; allow / deny to
-// answer a pending permission request; file=PATH to answer a pending file picker with that file; wait=TEXT to let
+// answer a pending permission request (or the USB access dialog); file=PATH to answer a pending file picker with that file; wait=TEXT to let
 // the app run until TEXT shows (at most about a minute); back for the system Back key.
 // Run: mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
 // (surefire's default includes don't match the name, so the normal test run leaves it out).
@@ -36,10 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
 import stubs.adapters.BtElm327Adapter
+import stubs.adapters.ShadowStandInUsbManager
 import stubs.adapters.UsbJ2534Adapter
 import stubs.vehicle.SimulatedVehicle
 
@@ -71,12 +73,21 @@ class AppRunner {
 }
 
 /** Drives the started app as a user and the system would: touches, typing, dialog answers, screenshots. */
-class AppHost(val activity: Activity) {
+class AppHost(private val controller: ActivityController<MainActivity>) {
     private var shots = 0
     private var answered: Any? = null
 
+    /** The running activity (a new one after the app recreates it, e.g. for a language change). */
+    val activity: Activity get() = controller.get()
+
     companion object {
-        fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
+        fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
+    }
+
+    /** Ends the app as the system would (its windows go away), e.g. before a second start. */
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
     }
 
     fun settle() = repeat(20) {
@@ -107,6 +118,7 @@ class AppHost(val activity: Activity) {
     fun texts(): List<Triple<String, ViewRootForTest, SemanticsNode>> {
         val out = ArrayList<Triple<String, ViewRootForTest, SemanticsNode>>()
         for (root in roots()) {
+            root.measureAndLayoutForTest() // nodes that were just added get their size and place
             fun walk(n: SemanticsNode) {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += Triple(it.text, root, n) }
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += Triple(it.text, root, n) }
@@ -160,12 +172,21 @@ class AppHost(val activity: Activity) {
         }
     }
 
+    /** Answers the permission dialog (or the USB access dialog) once it is up: the app may still be on its way to asking. */
     private fun answerPermissions(allow: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request pending")
-        answered = request
-        if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        repeat(20) {
+            if (ShadowStandInUsbManager.answer(activity, allow)) return
+            val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            if (request != null) {
+                answered = request
+                if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                return
+            }
+            settle()
+        }
+        error("no permission request pending")
     }
 
     private fun answerFilePicker(file: File) {
