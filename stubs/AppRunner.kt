@@ -92,8 +92,6 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
 
     fun settle() = repeat(20) {
         Thread.sleep(5)
-        // The host draws no frames, so Compose's own relayouts (lazy lists' items, moved nodes) wait for a layout pass.
-        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 

@@ -1,8 +1,6 @@
 package com.dradavia.coodiag.ui.screens.diagnosis
 
 import android.Manifest
-import android.os.Looper
-import android.view.ViewGroup
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
@@ -40,12 +38,8 @@ class DiagnosisScreenTest {
     @After
     fun disconnect() {
         DiagnosticSessionStore.clear()
-        // The screens' coroutines end with their composition, before the next test's main looper
-        // starts empty (Compose's UI dispatcher would otherwise wait for a message that was dropped).
-        if (::host.isInitialized) {
-            host.activity.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        // The app ends with its test, so nothing of it runs on into the next one.
+        if (::host.isInitialized) host.close()
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
     }

@@ -1,12 +1,11 @@
 package com.dradavia.coodiag.ui.screens.livedata
 
 import android.Manifest
-import android.os.Looper
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
+import com.dradavia.coodiag.core.livedata.LiveDataRecordingStore
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.settings.MotorcycleOptions
@@ -41,12 +40,8 @@ class LiveDataFlowTest {
     @After
     fun disconnect() {
         DiagnosticSessionStore.clear()
-        // The screen's polling ends with its composition, before the next test's main looper starts
-        // empty (Compose's UI dispatcher would otherwise wait for a message that was dropped).
-        if (::host.isInitialized) {
-            host.activity.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        // The app ends with its test, so nothing of it runs on into the next one.
+        if (::host.isInitialized) host.close()
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
     }
@@ -56,7 +51,7 @@ class LiveDataFlowTest {
     private fun connected(vehicle: String) {
         BleElm327Adapter(SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue(vehicle))).attach(context)
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        host = AppHost.start()
+        if (!::host.isInitialized) host = AppHost.start()
         host.step(text(R.string.menu_connect))
         host.settleUntil("V011")
         host.step("V011")
@@ -65,19 +60,24 @@ class LiveDataFlowTest {
 
     private fun rpm() = host.texts().map { it.first }.firstOrNull { it.endsWith(" rpm") }
 
-    /** Records while the values come in, stops, and saves with the button's export label. */
+    /** Records until both values came in, stops, and saves with the button's export label. */
     private fun record(button: Int, export: Int, saved: Int) {
         host.step(text(button))
-        repeat(3) { host.settle() }
+        repeat(100) { if (LiveDataRecordingStore.samples.map { it.key }.toSet().size < 2) host.settle() }
         host.step(text(R.string.live_data_stop))
         host.step(text(export))
         host.settleUntil(text(saved))
     }
 
     @Test
-    fun supportedValuesAreSelectedWatchedRecordedAndExported() {
+    fun withoutAConnectionItSaysSoConnectedItsValuesAreSelectedWatchedRecordedAndExported() {
         val downloads = Files.createTempDirectory("downloads").toFile()
         DownloadsProviderStandIn.install(downloads)
+        host = AppHost.start()
+        host.step(text(R.string.menu_live_data))
+        host.settleUntil(text(R.string.live_data_no_obd))
+        host.step(text(R.string.back))
+
         connected("vespa")
         host.step(text(R.string.menu_live_data))
         host.settleUntil(text(R.string.live_data_available_count, 8))
@@ -99,6 +99,12 @@ class LiveDataFlowTest {
         record(R.string.live_data_chart, R.string.live_data_pdf, R.string.live_data_chart_saved)
         assertTrue(File(downloads, "Download").listFiles()!!.any { it.name.endsWith(".pdf") })
         assertTrue(PdfDocumentStandIn.lastPages.isNotEmpty())
+
+        // The dialog opens with the current selection; unticking a value drops its row.
+        host.step(text(R.string.live_data_select_values))
+        host.step("Kühlmitteltemperatur")
+        host.step(text(R.string.apply))
+        host.settleUntil(text(R.string.live_data_selected_count, 1))
     }
 
     @Test
