@@ -8,21 +8,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.core.content.FileProvider
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
-import com.dradavia.coodiag.core.adapter.AdapterScanManager
-import com.dradavia.coodiag.core.diagnosis.GenericObdDiagnosticManager
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
-import com.dradavia.coodiag.platform.ble.CoodiagBleConnectionManager
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,20 +52,16 @@ class ReportFlowTest {
 
     private fun text(id: Int) = host.activity.getString(id)
 
-    /**
-     * The diagnosis as the diagnosis screen runs and stores it (connect, quick diagnosis, saved as the
-     * first diagnosis), then the Report tile of the started app.
-     */
+    /** Connects to the stand-in adapter, runs the diagnosis and opens its report from the diagnosis screen. */
     private fun openReportAfterDiagnosis() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val diagnosis = CoroutineScope(Dispatchers.IO).async {
-            val candidate = AdapterScanManager().scan(context).first { it.originalName == adapter.name }
-            check(CoodiagBleConnectionManager(context).connectAndTest(candidate).success)
-            GenericObdDiagnosticManager(context).runQuickDiagnosis()
-        }
-        while (!diagnosis.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        DiagnosticSessionStore.saveFirstDiagnosis(runBlocking { diagnosis.await() })
         host = AppHost.start()
+        host.step(text(R.string.menu_connect))
+        host.settleUntil(adapter.name)
+        host.step(adapter.name)
+        host.settleUntil(text(R.string.status_connected))
+        host.step(text(R.string.menu_diagnosis))
+        host.settleUntil("P0130")
         host.step(text(R.string.menu_report))
         host.settleUntil(vehicle.identity.vin)
     }
