@@ -109,11 +109,16 @@ class DiagnosisScreenTest {
     }
 
     @Test
-    fun quickDiagnosisAndClearOverUsb() {
+    fun quickFullAndClearOverUsb() {
         UsbJ2534Adapter(vehicle("vespa")).attach(context)
         connect("COODIAG USB J2534")
         host.step(text(R.string.menu_diagnosis))
         finished("P0130", "P0505")
+        host.step(text(R.string.diagnosis_full_button))
+        finished("P0505")
+        val full = DiagnosticSessionStore.firstFullDiagnosisResult!!
+        assertTrue(full.monitorStatus.available && full.freezeFrame.available)
+        assertEquals(EcuFamilyId.MAGNETI_MARELLI_MIU4, full.ecuProfileMatch.familyId)
         host.step(text(R.string.diagnosis_clear_codes))
         host.step(text(R.string.delete))
         host.settleUntil(text(R.string.diagnosis_clear_recheck_clean))

@@ -1,0 +1,65 @@
+package com.dradavia.coodiag.core.livedata
+
+import com.dradavia.coodiag.core.elm327.Elm327Session
+import com.dradavia.coodiag.core.session.ObdRuntimeSession
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The SAE J1979 decodings of mode 01 replies, as the live-data list shows them. */
+@RunWith(RobolectricTestRunner::class)
+class GenericLiveDataDecodingTest {
+    @After
+    fun disconnect() = ObdRuntimeSession.disconnect()
+
+    /** An adapter that answers each command line with the reply given for it. */
+    private fun session(replies: Map<String, String>): Elm327Session {
+        val pending = ConcurrentLinkedQueue<Int>()
+        val line = StringBuilder()
+        val input = object : InputStream() {
+            override fun available() = pending.size
+            override fun read(): Int = pending.poll() ?: -1
+        }
+        val output = object : OutputStream() {
+            override fun write(b: Int) {
+                if (b != '\r'.code) return run { line.append(b.toChar()) }
+                replies[line.toString()]?.forEach { pending.add(it.code) }
+                line.clear()
+            }
+        }
+        return Elm327Session(input, output)
+    }
+
+    @Test
+    fun percentTrimRatioStatusAndOxygenSensorRepliesAreDecodedAndAShortOneIsMarked() {
+        ObdRuntimeSession.elm327Session = session(
+            mapOf(
+                "0103" to "41 03 02 00\r\r>",
+                "0104" to "41 04 80\r\r>",
+                "0106" to "41 06 00\r\r>",
+                "0114" to "41 14 B4 80\r\r>",
+                "0115" to "41 15 B4\r\r>",
+                "0144" to "41 44 80 00\r\r>"
+            )
+        )
+        val values = runBlocking { GenericLiveDataManager().readSelectedLiveData(setOf("03", "04", "06", "14", "15", "44")) }
+            .associate { it.pid to "${it.value} ${it.unit}".trim() }
+        assertEquals(
+            mapOf(
+                "03" to "closed loop",
+                "04" to "50.2 %",
+                "06" to "-100.0 %",
+                "14" to "0.90 V / 0.0 %",
+                "15" to "Incomplete response",
+                "44" to "1.000 λ"
+            ),
+            values
+        )
+    }
+}
