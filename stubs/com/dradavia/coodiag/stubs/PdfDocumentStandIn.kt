@@ -65,9 +65,14 @@ class PdfDocumentStandIn {
             objects += stream("", "q $w 0 0 $h 0 0 cm /Im0 Do Q".toByteArray())
             val rgb = ByteArrayOutputStream()
             DeflaterOutputStream(rgb).use { deflater ->
-                for (y in 0 until h) for (x in 0 until w) {
-                    val pixel = bitmap.getPixel(x, y)
-                    deflater.write(Color.red(pixel)); deflater.write(Color.green(pixel)); deflater.write(Color.blue(pixel))
+                val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
+                val rgbRow = ByteArray(w * 3)
+                for (y in 0 until h) {
+                    for (x in 0 until w) {
+                        val pixel = pixels[y * w + x]
+                        rgbRow[x * 3] = Color.red(pixel).toByte(); rgbRow[x * 3 + 1] = Color.green(pixel).toByte(); rgbRow[x * 3 + 2] = Color.blue(pixel).toByte()
+                    }
+                    deflater.write(rgbRow)
                 }
             }
             objects += stream("/Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode ", rgb.toByteArray())
