@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -69,6 +70,7 @@ class AppRunner {
         BleElm327Adapter(car).attach(context)
         BtElm327Adapter(car).attach(context)
         UsbJ2534Adapter(car).attach(context)
+        DownloadsProviderStandIn.install(File("target/app-runner/Downloads"))
     }
 }
 
