@@ -6,6 +6,7 @@ import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -111,8 +112,9 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$openWriteFileLauncher$1$1$1`(
     private val resultIsErrorState: dl0,
     private val resultMessageState: dl0,
     private val pendingWriteState: dl0,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {
         loadWriteImage(family, isEnglish, context, uri, resultIsErrorState, resultMessageState, pendingWriteState)
+    }.startCoroutineUninterceptedOrReturn(completion)
 }

@@ -10,6 +10,7 @@ import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
 import com.dradavia.coodiag.core.upload.CoodiagDiagnosticLogUploader
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -244,11 +245,11 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$2$2$1$1$1`(
     private val resultMessageState: dl0,
     private val resultIsErrorState: dl0,
     private val isRunningState: dl0,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = runPendingWrite(
-        write, context, isEnglish, operationId, progressState, resultMessageState, resultIsErrorState, isRunningState
-    )
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {
+        runPendingWrite(write, context, isEnglish, operationId, progressState, resultMessageState, resultIsErrorState, isRunningState)
+    }.startCoroutineUninterceptedOrReturn(completion)
 }
 
 /** The job the READ destination picker launches: readEcuToFile into the chosen uri. */
@@ -262,9 +263,9 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$createReadFileLauncher$1$1$1`(
     private val resultMessageState: dl0,
     private val resultIsErrorState: dl0,
     private val isRunningState: dl0,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = readEcuToFile(
-        family, context, isEnglish, operationId, progressState, uri, resultMessageState, resultIsErrorState, isRunningState
-    )
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {
+        readEcuToFile(family, context, isEnglish, operationId, progressState, uri, resultMessageState, resultIsErrorState, isRunningState)
+    }.startCoroutineUninterceptedOrReturn(completion)
 }
