@@ -1,6 +1,6 @@
 // Stand-in (not app code): a USB J2534 adapter (vendor 0x0403, product 0xCC4D) on Robolectric's
 // USB shadows. It speaks the line protocol of the app's OpenPortJ2534Transport: "ati" -> "ari <id>",
-// "ata" -> "ara", "ato<ch> ..." -> "aro", "atv" -> "arv <mV>", "atz" -> "arz", and
+// "ata" -> "ara", "ato<ch> ..." -> "aro", "atv" -> "arv <mV>", "atz" ends the session, and
 // "att<ch> <hex CAN id + data>" -> "ar<ch> <hex reply CAN id + reply>" from the simulated vehicle
 // (channel 6 ISO-TP messages, channel 5 raw CAN frames).
 // Device-to-host lines go in 64-byte packets padded with zero bytes.
@@ -27,8 +27,11 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
     lateinit var device: UsbDevice
         private set
 
-    /** Plugs the adapter in, with the user's permission already given. */
-    fun attach(context: Context): UsbJ2534Adapter {
+    /**
+     * Plugs the adapter in, with the user's permission already given (as when the app was opened
+     * from the system's "adapter attached" dialog) or, with [permitted] false, still to be asked for.
+     */
+    fun attach(context: Context, permitted: Boolean = true): UsbJ2534Adapter {
         val usbInterface = UsbInterface(0, 0, "J2534", 0xFF, 0xFF, 0xFF)
         usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x02, 2, 64, 0)))
         val configuration = UsbConfiguration(1, "J2534", 0x80, 50)
@@ -38,7 +41,7 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
             .build(object : IUsbSerialReader.Stub() {
                 override fun getSerial(packageName: String?): String = "SIM0001"
             })
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, permitted)
         attached[deviceName] = this
         return this
     }
@@ -80,11 +83,11 @@ class UsbJ2534Adapter(private val vehicle: SimulatedVehicle, val deviceName: Str
                 when {
                     command == "ati" -> send("ari J2534 stand-in 1.0")
                     command == "atv" -> send("arv 12600")
-                    command == "ata" || command == "atz" || command.startsWith("ato") -> send("ar" + command[2])
+                    command == "atz" -> break // the app closes the connection right after it: no reply
+                    command == "ata" || command.startsWith("ato") -> send("ar" + command[2])
                     command.startsWith("att") && parts.size == 2 -> transmit(command.substring(3), parts[1])?.let { send(it) }
                     else -> send("are unknown command $command")
                 }
-                if (command == "atz") break
             }
         }, "usb-j2534-stand-in").apply { isDaemon = true }.start()
     }
