@@ -16,12 +16,14 @@ import com.dradavia.coodiag.ui.screens.connect.ConnectScreen
 import com.dradavia.coodiag.ui.screens.diagnosis.DiagnosisScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 import com.dradavia.coodiag.ui.screens.livedata.LiveDataScreen
+import com.dradavia.coodiag.ui.screens.readwrite.ReadWriteScreen
 import com.dradavia.coodiag.ui.screens.service.ServiceScreen
 import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
+import unnamed.e10
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE }
+private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE, READ_WRITE }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
@@ -55,6 +57,7 @@ fun AppNavigation() {
         Screen.DIAGNOSIS -> DiagnosisScreen(onBack = home, onOpenReport = {})
         Screen.LIVE_DATA -> LiveDataScreen(onBack = home)
         Screen.SETTINGS -> SettingsScreen(onBack = home)
-        Screen.SERVICE -> ServiceScreen(onBack = home, onReadWrite = {})
+        Screen.SERVICE -> ServiceScreen(onBack = home, onReadWrite = { screen = Screen.READ_WRITE })
+        Screen.READ_WRITE -> ReadWriteScreen(e10 { screen = Screen.SERVICE }, el.of(currentComposer), 0)
     }
 }
