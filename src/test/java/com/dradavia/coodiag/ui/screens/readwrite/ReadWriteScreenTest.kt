@@ -38,8 +38,8 @@ class ReadWriteScreenTest {
         ObdConnectionMonitor.stop()
         ObdRuntimeSession.disconnect()
         DiagnosticSessionStore.clear()
-        // Compose's UI dispatcher lives on for the next test: its last posted work must run now.
-        host.settle()
+        // Ended after the disconnect, so that the app has nothing left to run for the next test.
+        host.close()
     }
 
     private fun text(id: Int) = host.activity.getString(id)
