@@ -2,8 +2,8 @@
 // OBD modes 01/02/03/04/07/09/0A, DTC and identification UDS requests from its own state and hands
 // the other UDS services (security access, memory, routines, flashing) to SimulatedEcuServices of
 // its ECU family. Which vehicle it is comes from the system property "vehicle" (vespa = a Vespa with
-// a MIU4 ECU, the default; ktm = a KTM with an M4C ECU; m3c, mse8, m4c = a Piaggio
-// with an M3C, MSE8 or M4C ECU); "ecu" picks another ECU family for the
+// a MIU4 ECU, the default; ktm = a KTM with an M4C ECU; m3c = a Piaggio with
+// an M3C ECU; mse8 = an MSE8 ECU in a non-Piaggio vehicle; piaggio-mse8, piaggio-m4c = a Piaggio with an MSE8 or M4C ECU); "ecu" picks another ECU family for the
 // flash stand-in (M3C, M4C, MSE6, MSE8). To answer another request, add a branch to answer().
 package stubs.vehicle
 
@@ -62,6 +62,16 @@ class SimulatedVehicle(val identity: Identity) {
                 ecuFamily = "M3C"
             ),
             "mse8" to Identity(
+                vin = "LCELDTZ20N6000123",
+                calibrationId = "MSE8C0A1",
+                ecuName = "UAES MSE8.0",
+                cvn = byteArrayOf(0x01, 0x02, 0x03, 0x04),
+                storedDtcs = emptyList(),
+                pendingDtcs = emptyList(),
+                permanentDtcs = emptyList(),
+                ecuFamily = "MSE8"
+            ),
+            "piaggio-mse8" to Identity(
                 vin = "ZAPCA0100N6000123",
                 calibrationId = "MSE8C0A1",
                 ecuName = "UAES MSE8.0",
@@ -71,7 +81,7 @@ class SimulatedVehicle(val identity: Identity) {
                 permanentDtcs = emptyList(),
                 ecuFamily = "MSE8"
             ),
-            "m4c" to Identity(
+            "piaggio-m4c" to Identity(
                 vin = "ZAPMC1100N1000456",
                 calibrationId = "KA450SX2461001",
                 ecuName = "EMS_VITESCO_M4C_V2",

@@ -106,7 +106,7 @@ class ReadWriteScreenTest {
 
     @Test
     fun mse8ReadThenWriteOfTheProgramPartitionsAfterABackup() {
-        val vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("mse8"))
+        val vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("piaggio-mse8"))
         openReadWrite(vehicle)
         val first = read("mse8_1.bin")
         assertArrayEquals(vehicle.services.flash(), first)
@@ -119,7 +119,7 @@ class ReadWriteScreenTest {
 
     @Test
     fun m4cOffersWriteOnlyRefusesAnImageOfAnotherSizeAndWritesAFullImage() {
-        val vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("m4c"))
+        val vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("piaggio-m4c"))
         openReadWrite(vehicle)
         assertTrue(host.shows(text(R.string.read_write_select_file_to_write)) && !host.shows(text(R.string.read_write_read_button)))
 
