@@ -17,13 +17,14 @@ import com.dradavia.coodiag.ui.screens.diagnosis.DiagnosisScreen
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 import com.dradavia.coodiag.ui.screens.livedata.LiveDataScreen
 import com.dradavia.coodiag.ui.screens.readwrite.ReadWriteScreen
+import com.dradavia.coodiag.ui.screens.report.ReportScreen
 import com.dradavia.coodiag.ui.screens.service.ServiceScreen
 import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
 import unnamed.e10
 import unnamed.el
 
-private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE, READ_WRITE }
+private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE, REPORT, READ_WRITE }
 
 /** The app's screen switch: home with its tiles, each tile's screen, and back home from there. */
 @Composable
@@ -37,7 +38,7 @@ fun AppNavigation() {
     val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
-            connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), none, open(Screen.LIVE_DATA), open(Screen.SERVICE), open(Screen.SETTINGS), true, connectionState.connected,
+            connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), open(Screen.REPORT), open(Screen.LIVE_DATA), open(Screen.SERVICE), open(Screen.SETTINGS), true, connectionState.connected,
             el.of(currentComposer), 0, 0
         )
         Screen.CONNECT -> ConnectScreen(
@@ -54,10 +55,11 @@ fun AppNavigation() {
             },
             onBack = home
         )
-        Screen.DIAGNOSIS -> DiagnosisScreen(onBack = home, onOpenReport = {})
+        Screen.DIAGNOSIS -> DiagnosisScreen(onBack = home, onOpenReport = { screen = Screen.REPORT })
         Screen.LIVE_DATA -> LiveDataScreen(onBack = home)
         Screen.SETTINGS -> SettingsScreen(onBack = home)
         Screen.SERVICE -> ServiceScreen(onBack = home, onReadWrite = { screen = Screen.READ_WRITE })
+        Screen.REPORT -> ReportScreen(onBack = home)
         Screen.READ_WRITE -> ReadWriteScreen(e10 { screen = Screen.SERVICE }, el.of(currentComposer), 0)
     }
 }
