@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.adapters.BleElm327Adapter
 import stubs.adapters.UsbJ2534Adapter
 import stubs.vehicle.SimulatedVehicle
 
@@ -131,5 +132,22 @@ class ReadWriteScreenTest {
         val result = write(changed, R.string.read_write_confirm_m4c_title)
         assertTrue(result, result.contains("Ziel-MD5: ${md5(changed)}"))
         assertArrayEquals(changed, vehicle.services.flash())
+    }
+
+    @Test
+    fun overBluetoothTheScreenSaysThatUsbIsRequired() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BleElm327Adapter(SimulatedVehicle.IDENTITIES.getValue("m3c").let(::SimulatedVehicle)).attach(context)
+        host = AppHost.start()
+        host.step(text(R.string.menu_connect))
+        host.settleUntil(adapter.name)
+        host.step(adapter.name)
+        host.settleUntil(text(R.string.menu_service))
+        host.step(text(R.string.menu_service))
+        host.settleUntil(text(R.string.menu_read_write))
+        host.step(text(R.string.menu_read_write))
+        host.settleUntil(text(R.string.read_write_usb_required_title))
+        assertTrue(host.shows(text(R.string.read_write_locked)) && !host.shows(text(R.string.read_write_write_button)))
     }
 }
