@@ -105,6 +105,14 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
         error("'$text' not shown: ${texts().map { it.first }}")
     }
 
+    /** From home: Connect, wait for the scan to list [adapter], tap it, wait until home says connected. */
+    fun connectTo(adapter: String) {
+        step(activity.getString(R.string.menu_connect))
+        settleUntil(adapter)
+        step(adapter)
+        settleUntil(activity.getString(R.string.status_connected))
+    }
+
     /** The Compose roots of all windows (activity, dialogs, popups), topmost last. */
     fun roots(): List<ViewRootForTest> {
         val global = WindowManagerGlobal.getInstance()

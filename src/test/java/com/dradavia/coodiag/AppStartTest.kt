@@ -23,10 +23,14 @@ class AppStartTest {
         ).map(host.activity::getString) + "V1.0"
         expected.forEach { assertTrue("$it not in $home", it in home) }
 
-        host.step(host.activity.getString(R.string.menu_connect))
-        val connect = host.texts().map { it.first }
-        assertFalse(connect.toString(), host.activity.getString(R.string.home_title) in connect)
-        host.step(host.activity.getString(R.string.back))
-        assertTrue(host.activity.getString(R.string.home_title) in host.texts().map { it.first })
+        // Service opens only when connected (its own test goes there).
+        for (tile in listOf(R.string.menu_connect, R.string.menu_diagnosis, R.string.menu_report, R.string.menu_live_data, R.string.menu_settings)) {
+            host.step(host.activity.getString(tile))
+            val screen = host.texts().map { it.first }
+            assertFalse(screen.toString(), host.activity.getString(R.string.home_title) in screen)
+            host.step(host.activity.getString(R.string.back))
+            assertTrue(host.activity.getString(R.string.home_title) in host.texts().map { it.first })
+        }
+        host.close()
     }
 }

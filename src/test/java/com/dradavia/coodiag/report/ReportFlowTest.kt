@@ -56,10 +56,7 @@ class ReportFlowTest {
     private fun openReportAfterDiagnosis() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         host = AppHost.start()
-        host.step(text(R.string.menu_connect))
-        host.settleUntil(adapter.name)
-        host.step(adapter.name)
-        host.settleUntil(text(R.string.status_connected))
+        host.connectTo(adapter.name)
         host.step(text(R.string.menu_diagnosis))
         host.settleUntil("P0130")
         host.step(text(R.string.menu_report))

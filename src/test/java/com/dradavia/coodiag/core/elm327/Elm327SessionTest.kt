@@ -11,30 +11,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** An adapter that answers each command line with the reply given for it. */
+internal fun scriptedSession(replies: Map<String, String>): Elm327Session {
+    val pending = ConcurrentLinkedQueue<Int>()
+    val line = StringBuilder()
+    val input = object : InputStream() {
+        override fun available() = pending.size
+        override fun read(): Int = pending.poll() ?: -1
+    }
+    val output = object : OutputStream() {
+        override fun write(b: Int) {
+            if (b != '\r'.code) return run { line.append(b.toChar()) }
+            replies[line.toString()]?.forEach { pending.add(it.code) }
+            line.clear()
+        }
+    }
+    return Elm327Session(input, output)
+}
+
 /** How the ELM327 session reads an adapter's replies: echo, data that repeats the command, errors. */
 @RunWith(RobolectricTestRunner::class)
 class Elm327SessionTest {
-    /** An adapter that answers each command line with the reply given for it. */
-    private fun session(replies: Map<String, String>): Elm327Session {
-        val pending = ConcurrentLinkedQueue<Int>()
-        val line = StringBuilder()
-        val input = object : InputStream() {
-            override fun available() = pending.size
-            override fun read(): Int = pending.poll() ?: -1
-        }
-        val output = object : OutputStream() {
-            override fun write(b: Int) {
-                if (b != '\r'.code) return run { line.append(b.toChar()) }
-                replies[line.toString()]?.forEach { pending.add(it.code) }
-                line.clear()
-            }
-        }
-        return Elm327Session(input, output)
-    }
-
     @Test
     fun repliesAreCleanedOfTheEchoOnlyAndErrorsFail() = runBlocking {
-        val adapter = session(
+        val adapter = scriptedSession(
             mapOf(
                 "03" to "03\r43010300\r\r>",
                 "0902" to "NO DATA\r\r>",

@@ -1,10 +1,7 @@
 package com.dradavia.coodiag.core.livedata
 
-import com.dradavia.coodiag.core.elm327.Elm327Session
+import com.dradavia.coodiag.core.elm327.scriptedSession
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
-import java.io.InputStream
-import java.io.OutputStream
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,27 +15,9 @@ class GenericLiveDataDecodingTest {
     @After
     fun disconnect() = ObdRuntimeSession.disconnect()
 
-    /** An adapter that answers each command line with the reply given for it. */
-    private fun session(replies: Map<String, String>): Elm327Session {
-        val pending = ConcurrentLinkedQueue<Int>()
-        val line = StringBuilder()
-        val input = object : InputStream() {
-            override fun available() = pending.size
-            override fun read(): Int = pending.poll() ?: -1
-        }
-        val output = object : OutputStream() {
-            override fun write(b: Int) {
-                if (b != '\r'.code) return run { line.append(b.toChar()) }
-                replies[line.toString()]?.forEach { pending.add(it.code) }
-                line.clear()
-            }
-        }
-        return Elm327Session(input, output)
-    }
-
     @Test
     fun percentTrimRatioStatusAndOxygenSensorRepliesAreDecodedAndAShortOneIsMarked() {
-        ObdRuntimeSession.elm327Session = session(
+        ObdRuntimeSession.elm327Session = scriptedSession(
             mapOf(
                 "0103" to "41 03 02 00\r\r>",
                 "0104" to "41 04 80\r\r>",

@@ -52,10 +52,7 @@ class DiagnosisScreenTest {
     private fun connect(adapter: String) {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         if (!::host.isInitialized) host = AppHost.start()
-        host.step(text(R.string.menu_connect))
-        host.settleUntil(adapter)
-        host.step(adapter)
-        host.settleUntil(text(R.string.status_connected))
+        host.connectTo(adapter)
     }
 
     private fun connected(vehicle: SimulatedVehicle) {

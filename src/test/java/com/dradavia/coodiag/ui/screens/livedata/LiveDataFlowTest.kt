@@ -52,10 +52,7 @@ class LiveDataFlowTest {
         BleElm327Adapter(SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue(vehicle))).attach(context)
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         if (!::host.isInitialized) host = AppHost.start()
-        host.step(text(R.string.menu_connect))
-        host.settleUntil("V011")
-        host.step("V011")
-        host.settleUntil(text(R.string.status_connected))
+        host.connectTo("V011")
     }
 
     private fun rpm() = host.texts().map { it.first }.firstOrNull { it.endsWith(" rpm") }
