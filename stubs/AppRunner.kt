@@ -28,6 +28,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dradavia.coodiag.core.session.DiagnosticSessionStore
+import com.dradavia.coodiag.core.session.ObdConnectionMonitor
+import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import java.io.File
 import java.time.Duration
@@ -90,6 +93,19 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
     fun close() {
         controller.pause().stop().destroy()
         settle()
+    }
+
+    /**
+     * Ends the app as the end of its process would, for the next test's start: the link and the session's
+     * singletons go, the app closes, and what it queued on the main thread runs (a dispatch left queued
+     * stalls the next app).
+     */
+    fun end() {
+        ObdConnectionMonitor.stop()
+        ObdRuntimeSession.disconnect()
+        DiagnosticSessionStore.clear()
+        close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun settle() = repeat(20) {

@@ -28,11 +28,8 @@ class ConnectFlowTest {
     private lateinit var host: AppHost
 
     @After
-    fun disconnect() {
-        // The app ends with its test: one left running (connected) took the next test's taps.
-        host.close()
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
+    fun end() {
+        host.end()
     }
 
     private fun text(id: Int) = host.activity.getString(id)

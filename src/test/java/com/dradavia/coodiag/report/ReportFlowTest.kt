@@ -3,14 +3,11 @@ package com.dradavia.coodiag.report
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.core.content.FileProvider
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
-import com.dradavia.coodiag.core.session.ObdConnectionMonitor
-import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 import java.io.File
@@ -40,14 +37,8 @@ class ReportFlowTest {
     private lateinit var host: AppHost
 
     @After
-    fun disconnect() {
-        DiagnosticSessionStore.clear()
-        host.close()
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
-        // Compose hands on the state written here on the main looper; a write left queued would
-        // stall the next test's app.
-        shadowOf(Looper.getMainLooper()).idle()
+    fun end() {
+        host.end()
     }
 
     private fun text(id: Int) = host.activity.getString(id)

@@ -5,8 +5,6 @@ import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
-import com.dradavia.coodiag.core.session.ObdConnectionMonitor
-import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.stubs.LogUploadServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +34,8 @@ class DiagnosisScreenTest {
     val folder = TemporaryFolder()
 
     @After
-    fun disconnect() {
-        DiagnosticSessionStore.clear()
-        // The app ends with its test, so nothing of it runs on into the next one.
-        if (::host.isInitialized) host.close()
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
+    fun end() {
+        if (::host.isInitialized) host.end()
     }
 
     private fun text(id: Int) = host.activity.getString(id)

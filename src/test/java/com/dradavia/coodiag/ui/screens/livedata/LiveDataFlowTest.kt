@@ -7,11 +7,9 @@ import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
 import com.dradavia.coodiag.core.livedata.LiveDataRecordingStore
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
-import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.settings.MotorcycleOptions
 import com.dradavia.coodiag.core.settings.SettingsData
 import com.dradavia.coodiag.core.settings.SettingsStore
-import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 import java.io.File
@@ -38,12 +36,8 @@ class LiveDataFlowTest {
     private lateinit var host: AppHost
 
     @After
-    fun disconnect() {
-        DiagnosticSessionStore.clear()
-        // The app ends with its test, so nothing of it runs on into the next one.
-        if (::host.isInitialized) host.close()
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
+    fun end() {
+        if (::host.isInitialized) host.end()
     }
 
     private fun text(id: Int, vararg args: Any) = host.activity.getString(id, *args)

@@ -3,9 +3,6 @@ package com.dradavia.coodiag.ui.screens.readwrite
 import android.Manifest
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
-import com.dradavia.coodiag.core.session.DiagnosticSessionStore
-import com.dradavia.coodiag.core.session.ObdConnectionMonitor
-import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import java.io.File
 import java.security.MessageDigest
 import org.junit.After
@@ -35,12 +32,8 @@ class ReadWriteScreenTest {
     private lateinit var host: AppHost
 
     @After
-    fun disconnect() {
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
-        DiagnosticSessionStore.clear()
-        // Ended after the disconnect, so that the app has nothing left to run for the next test.
-        host.close()
+    fun end() {
+        host.end()
     }
 
     private fun text(id: Int) = host.activity.getString(id)

@@ -7,9 +7,6 @@ import com.dradavia.coodiag.core.ecuprofile.EcuFamilyId
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileMatchResult
 import com.dradavia.coodiag.core.ecuprofile.EcuProfileRegistry
 import com.dradavia.coodiag.core.ecuprofile.EcuVariantId
-import com.dradavia.coodiag.core.session.DiagnosticSessionStore
-import com.dradavia.coodiag.core.session.ObdConnectionMonitor
-import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.core.settings.MotorcycleOptions
 import com.dradavia.coodiag.core.settings.SettingsData
 import com.dradavia.coodiag.core.settings.SettingsStore
@@ -37,15 +34,8 @@ class ServiceFunctionsTest {
     private lateinit var vehicle: SimulatedVehicle
 
     @After
-    fun disconnect() {
-        if (!::host.isInitialized) return
-        ObdConnectionMonitor.stop()
-        ObdRuntimeSession.disconnect()
-        // The next test is a new start of the app: nothing of this diagnosis may remain.
-        DiagnosticSessionStore.clear()
-        // Runs what the app still queued on the main thread: Compose's main dispatcher is shared by
-        // the next test's app and waits for a queued dispatch that a test end would drop.
-        host.settle()
+    fun end() {
+        if (::host.isInitialized) host.end()
     }
 
     private fun text(id: Int) = host.activity.getString(id)
