@@ -1,7 +1,7 @@
 // Stand-in (not app code): the ECU side of USB flashing, service functions and the MIU4 road/race
 // byte, behind the simulated vehicle. The flash of the vehicle's ECU family is plain memory: reads
 // return it, erase and download change it. Actuators (2F) and routines (31) keep an on/off state,
-// the race byte reads back what was last written. Requests and replies are UDS messages.
+// the race byte (ROAD, F2, unless a test sets it) is read with 23. Requests and replies are UDS messages.
 package stubs.vehicle
 
 class SimulatedEcuServices(val family: String) {
@@ -62,13 +62,6 @@ class SimulatedEcuServices(val family: String) {
                 byteArrayOf(positive) + request.copyOfRange(1, request.size)
             }
             0x31 -> routine(request)
-            0x3D -> {
-                // 3D 13 C4 14 5B 01 <byte>: writes the MIU4 road/race byte, after security access
-                if (!unlocked) return negative(sid, 0x33)
-                if (request.size != 7) return negative(sid, 0x13)
-                raceModeByte = request[6].toInt() and 0xFF
-                byteArrayOf(positive) + request.copyOfRange(1, 6)
-            }
             0x34 -> {
                 if (!unlocked) return negative(sid, 0x33)
                 downloadAddress = int32(request, 3)

@@ -832,7 +832,6 @@ class Elm327Session(
             "30" -> "70"
             "31" -> "71$suffix"
             "33" -> "73$suffix"
-            "3D" -> "7D$suffix"
             "3E" -> "7E"
             else -> null
         }

@@ -37,8 +37,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Screen for the MIU4 mode byte at C4145B: it reads the value, re-reads it on request and switches
- * between ROAD (F2) and RACE (8E).
+ * Read-only screen for the MIU4 mode byte at C4145B. It only reads the value and re-reads it on
+ * request.
  */
 @Composable
 fun Miu4RaceModeScreen(
@@ -77,26 +77,6 @@ fun Miu4RaceModeScreen(
         }
         // Reached after either branch, so the buttons are enabled again whether the read succeeded
         // or failed.
-        reading.value = false
-    }
-
-    // The switch writes the other mode's byte; the manager reads it back, so the screen shows what
-    // the ECU now holds.
-    suspend fun writeMode(target: Miu4RaceModeManager.ByteState) {
-        reading.value = true
-        statusError.value = false
-        status.value = "Writing C4145B = ${Miu4RaceModeManager.hexByte(target.value ?: 0)}..."
-        withContext(Dispatchers.IO) {
-            Miu4RaceModeManager.writeValue(target)
-        }.onSuccess {
-            probe.value = it
-            statusError.value = it.state != target
-            status.value = if (it.state == target) "${if (target == Miu4RaceModeManager.ByteState.RACE) "RACE" else "ROAD"} MODE written" else "Write not confirmed"
-        }.onFailure {
-            probe.value = null
-            status.value = it.message ?: "Write failed"
-            statusError.value = true
-        }
         reading.value = false
     }
 
@@ -157,7 +137,7 @@ fun Miu4RaceModeScreen(
             )
             Spacer(modifier = Modifier.height(7.dp))
             Text(
-                "VESPA MIU4",
+                "VESPA MIU4  •  READ ONLY",
                 fontSize = 13.sp,
                 color = TextGrey,
                 textAlign = TextAlign.Center
@@ -229,32 +209,6 @@ fun Miu4RaceModeScreen(
                 )
             }
 
-            // Only a known mode can be switched: STOCK to RACE, RACE to STOCK.
-            val target = when (byte?.state) {
-                Miu4RaceModeManager.ByteState.STOCK -> Miu4RaceModeManager.ByteState.RACE
-                Miu4RaceModeManager.ByteState.RACE -> Miu4RaceModeManager.ByteState.STOCK
-                else -> null
-            }
-            if (target != null) {
-                Spacer(modifier = Modifier.height(12.dp))
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(if (!isReading) TextBlack else LockedGrey, RoundedCornerShape(6.dp))
-                        .clickable(enabled = !isReading) { scope.launch { writeMode(target) } }
-                        .padding(vertical = 17.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = if (target == Miu4RaceModeManager.ByteState.RACE) "SWITCH TO RACE" else "SWITCH TO ROAD",
-                        fontSize = 15.sp,
-                        color = if (!isReading) Color.White else TextGrey,
-                        fontWeight = FontWeight.Bold,
-                        textAlign = TextAlign.Center
-                    )
-                }
-            }
-
             Spacer(modifier = Modifier.height(16.dp))
             Text(
                 text = status.value,
@@ -300,7 +254,7 @@ fun Miu4RaceModeServiceCard(onClick: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Weight 1 lets the title take the remaining width, which pushes the F2 / 8E tag to
+            // Weight 1 lets the title take the remaining width, which pushes the READ ONLY tag to
             // the end of the row.
             Text(
                 "ROAD / RACE MODE",
@@ -310,9 +264,9 @@ fun Miu4RaceModeServiceCard(onClick: () -> Unit) {
                 fontWeight = FontWeight.Bold
             )
             Spacer(modifier = Modifier.width(12.dp))
-            Text("F2 / 8E", fontSize = 12.sp, color = SuccessGreen, fontWeight = FontWeight.Bold)
+            Text("READ ONLY", fontSize = 12.sp, color = SuccessGreen, fontWeight = FontWeight.Bold)
         }
         Spacer(modifier = Modifier.height(8.dp))
-        Text("Read and switch MIU4 mode value at C4145B", fontSize = 13.sp, color = TextGrey)
+        Text("Read MIU4 mode value at C4145B", fontSize = 13.sp, color = TextGrey)
     }
 }

@@ -106,14 +106,13 @@ class ServiceFunctionsTest {
     }
 
     @Test
-    fun miu4RaceModeReadsRoadSwitchesToRaceAndReadsRaceBack() {
+    fun miu4RaceModeReadsRoadThenRaceAfterReadAgain() {
         openService("vespa")
         host.step("ROAD / RACE MODE")
         host.settleUntil("ROAD MODE confirmed")
         assertTrue(host.shows("C4145B = F2"))
-        host.step("SWITCH TO RACE")
-        host.settleUntil("RACE MODE written")
-        assertEquals(0x8E, vehicle.services.raceModeByte)
+        assertTrue(host.shows("VESPA MIU4  •  READ ONLY"))
+        vehicle.services.raceModeByte = 0x8E
         host.step("READ AGAIN")
         host.settleUntil("RACE MODE confirmed")
         assertTrue(host.shows("C4145B = 8E"))

@@ -3,7 +3,7 @@ package com.dradavia.coodiag.core.ecuprofile.profiles.miu4
 import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionRunner
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 
-/** Reads and switches the MIU4 road/race mode byte at memory address C4145B. */
+/** Reads the MIU4 road/race mode byte at memory address C4145B. */
 object Miu4RaceModeManager {
 
     private const val ADDRESS = "C4145B"
@@ -22,20 +22,6 @@ object Miu4RaceModeManager {
         check(reply.length >= 4 && reply.startsWith("63")) { if (reply.isEmpty()) "No answer from the ECU" else "ECU answered $reply" }
         val value = reply.substring(2, 4).toInt(16)
         ProbeResult(ByteState.entries.firstOrNull { it.value == value } ?: ByteState.UNKNOWN, value)
-    }
-
-    /**
-     * Extended session and security access, then WriteMemoryByAddress 3D 13 C4145B 01 <byte> with
-     * the state's value; the byte is read back, so the result is what the ECU now holds.
-     */
-    suspend fun writeValue(state: ByteState): Result<ProbeResult> = runCatching {
-        val value = requireNotNull(state.value) { "No value for $state" }
-        val reply = ServiceFunctionRunner.physical {
-            check(ServiceFunctionRunner.enterSecuredSession(0x01)) { "The ECU refused security access" }
-            ServiceFunctionRunner.send("3D13${ADDRESS}01${hexByte(value)}")
-        }
-        check(ServiceFunctionRunner.isPositive("3D", reply)) { "ECU answered ${ServiceFunctionRunner.replyHex(reply).ifEmpty { "nothing" }}" }
-        readCurrentValue().getOrThrow()
     }
 
     fun hexByte(value: Int): String = "%02X".format(value and 0xFF)
