@@ -2560,9 +2560,8 @@ class GenericObdDiagnosticManager(private val context: Context? = null) {
                 )
             }
 
-            // M4C maps to 0 and every other family to 1. The value goes into
-            // selectProtocolIdForInit on every command below, so all four requests use the same
-            // choice.
+            // M4C maps to 0 and every other family to 1. The value is the retry count of every
+            // command below, so all four requests use the same choice.
             val protocolIdForProfile = if (ecuProfileMatchResult.familyId == EcuFamilyId.M4C) {
                 0
             } else {

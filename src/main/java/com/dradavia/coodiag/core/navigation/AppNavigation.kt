@@ -34,8 +34,6 @@ fun AppNavigation() {
     val scope = rememberCoroutineScope()
     val open = { target: Screen -> Action { screen = target } }
     val home = { screen = Screen.HOME }
-    // A tile whose screen is not in the build yet does nothing.
-    val none = Action { }
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
             connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), open(Screen.REPORT), open(Screen.LIVE_DATA), open(Screen.SERVICE), open(Screen.SETTINGS), true, connectionState.connected,

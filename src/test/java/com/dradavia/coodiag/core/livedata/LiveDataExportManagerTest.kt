@@ -10,12 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
 import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfDocumentStandIn::class])
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class LiveDataExportManagerTest {
     private val context = RuntimeEnvironment.getApplication() as Context

@@ -5,6 +5,7 @@ import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.settings.SettingsData
 import com.dradavia.coodiag.core.settings.SettingsStore
 import com.dradavia.coodiag.stubs.LogUploadServerStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +26,12 @@ class DiagnosticLogUploadTest {
     val folder = TemporaryFolder()
 
     private val context = RuntimeEnvironment.getApplication()
+    private lateinit var host: AppHost
+
+    @After
+    fun end() {
+        if (::host.isInitialized) host.end()
+    }
 
     private fun finishedDiagnosis(runId: String) {
         DiagnosticRawLogger.logEvent("QUICK_DIAGNOSIS_STARTED", "run $runId")
@@ -47,7 +54,7 @@ class DiagnosticLogUploadTest {
         LogUploadServerStandIn(folder.newFolder("server")).use { server ->
             server.attach(context)
             // The next start of the app retries the failed upload.
-            AppHost.start()
+            host = AppHost.start()
             waitFor { server.receivedLogs().size == 1 }
             assertTrue(server.receivedLogs()[0].readText().contains("run run-1"))
 

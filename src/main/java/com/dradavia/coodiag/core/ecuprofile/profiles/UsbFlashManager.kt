@@ -2,6 +2,7 @@ package com.dradavia.coodiag.core.ecuprofile.profiles
 
 import android.content.Context
 import android.net.Uri
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionRunner.hexText
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.platform.usb.OpenPortJ2534Transport
 import java.io.File
@@ -27,8 +28,6 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
     }
 
     fun hex(text: String): ByteArray = text.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-
-    fun hexText(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
 
     fun sendUds(transport: OpenPortJ2534Transport, request: ByteArray, timeoutMs: Int, label: String): ByteArray {
         val reply = transport.sendUds(txId, rxId, request, timeoutMs.toLong())

@@ -1759,7 +1759,7 @@ private fun VehicleIdentitySummaryCard(
 @Composable
 private fun DtcSummaryPanel(summaries: List<ProfileDtcSummary>, rows: List<ReportDtcPresentation>, isEnglish: Boolean) {
     if (rows.isEmpty() && summaries.isEmpty()) {
-        ReportRow(if (isEnglish) "STATUS" else "STATUS", stringResource(R.string.diagnosis_no_dtcs))
+        ReportRow("STATUS", stringResource(R.string.diagnosis_no_dtcs))
     }
     rows.forEach { ReportRow(it.code, it.description) }
 }

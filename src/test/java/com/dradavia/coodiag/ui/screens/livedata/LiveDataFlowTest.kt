@@ -30,7 +30,7 @@ import stubs.vehicle.SimulatedVehicle
 /** Live data as the user meets it: started app, connected to the stand-in vehicle, Live data tile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [PdfDocumentStandIn::class])
+@Config(qualifiers = "w411dp-h891dp")
 class LiveDataFlowTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var host: AppHost

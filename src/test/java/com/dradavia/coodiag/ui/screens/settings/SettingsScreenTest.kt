@@ -6,6 +6,7 @@ import com.dradavia.coodiag.R
 import com.dradavia.coodiag.stubs.UpdateServerStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +29,11 @@ class SettingsScreenTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var host: AppHost
 
+    @After
+    fun end() {
+        if (::host.isInitialized) host.end()
+    }
+
     private fun text(id: Int) = host.activity.getString(id)
 
     private fun openSettings() {
@@ -39,7 +45,7 @@ class SettingsScreenTest {
     fun editsSurviveARestart() {
         openSettings()
         host.step("${text(R.string.settings_my_name)}=Anna Rossi")
-        host.close()
+        host.end()
 
         openSettings()
         assertTrue(host.shows("Anna Rossi"))

@@ -1,6 +1,7 @@
 package com.dradavia.coodiag.core.ecuprofile.profiles.m3c
 
 import android.content.Context
+import com.dradavia.coodiag.core.ecuprofile.profiles.ServiceFunctionRunner.hexText
 import com.dradavia.coodiag.core.ecuprofile.profiles.UsbFlashManager
 import com.dradavia.coodiag.core.logging.DiagnosticRawLogger
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
