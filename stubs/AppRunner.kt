@@ -1,9 +1,11 @@
-// The runner: Robolectric as the app's host. It starts MainActivity, lets it settle, follows the steps given
-// with -Dsteps (separated by ';'), and after the start and after each step prints the texts on screen and the
-// intents the app handed to the system, and writes a PNG screenshot to target/app-runner/.
+// The runner: Robolectric as the app's host. It attaches the device and server stand-ins, starts MainActivity,
+// lets it settle, follows the steps given with -Dsteps (separated by ';'), and after the start and after each
+// step prints the texts on screen, the intents the app handed to the system and what the servers received,
+// and writes a PNG screenshot to target/app-runner/.
 // Steps: an on-screen text to tap; label=value to type a value into the field with that label; allow / deny to
 // answer a pending permission request (or the USB access dialog); file=PATH to answer a pending file picker with that file; wait=TEXT to let
-// the app run until TEXT shows (at most about a minute); back for the system Back key.
+// the app run until TEXT shows (at most about a minute); back for the system Back key; unplug for the connected
+// Bluetooth adapter to drop its link; restart to end the app as its process would end and start it again.
 // Run: mvn -B -q test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
 // (surefire's default includes don't match the name, so the normal test run leaves it out).
 package com.dradavia.coodiag
@@ -32,6 +34,9 @@ import com.dradavia.coodiag.core.session.DiagnosticSessionStore
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
+import com.dradavia.coodiag.stubs.LogUploadServerStandIn
+import com.dradavia.coodiag.stubs.ManufacturerLookupServerStandIn
+import com.dradavia.coodiag.stubs.UpdateServerStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -53,16 +58,28 @@ import stubs.vehicle.SimulatedVehicle
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppRunner {
+    private lateinit var ble: BleElm327Adapter
+    private lateinit var bt: BtElm327Adapter
+    private lateinit var update: UpdateServerStandIn
+    private lateinit var uploads: LogUploadServerStandIn
+    private lateinit var lookup: ManufacturerLookupServerStandIn
+    private val reported = IntArray(3)
+
     @Test
     fun run() {
         attachStandIns(System.getProperty("vehicle"))
-        val host = AppHost.start()
-        host.report("start")
+        var host = AppHost.start()
+        report(host, "start")
         System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
-                host.step(step)
-                host.report("step ${i + 1}: $step")
+                when (step) {
+                    "unplug" -> unplug()
+                    "restart" -> { host.end(); host = AppHost.start() }
+                    else -> host.step(step)
+                }
+                report(host, "step ${i + 1}: $step")
             }
+        listOf(update, uploads, lookup).forEach { it.close() }
     }
 
     /** The stand-ins for devices and servers are attached here, before the app starts (-Dvehicle=... picks the vehicle). */
@@ -70,22 +87,49 @@ class AppRunner {
         vehicle?.let { System.setProperty("vehicle", it) }
         val context = RuntimeEnvironment.getApplication()
         val car = SimulatedVehicle.fromSettings()
-        BleElm327Adapter(car).attach(context)
-        BtElm327Adapter(car).attach(context)
+        ble = BleElm327Adapter(car).attach(context)
+        bt = BtElm327Adapter(car).attach(context)
         UsbJ2534Adapter(car).attach(context)
         DownloadsProviderStandIn.install(File("target/app-runner/Downloads"))
+        val release = File("target/app-runner/update-server").apply { deleteRecursively() }
+        File("stubs/update-server").copyRecursively(release)
+        update = UpdateServerStandIn(release).apply { attach(context) }
+        uploads = LogUploadServerStandIn(File("target/app-runner/uploads").apply { deleteRecursively() }).apply { attach(context) }
+        lookup = ManufacturerLookupServerStandIn(File("stubs/manufacturer-lookup")).apply { attach(context) }
+    }
+
+    /** The adapter that the app is connected to loses power (BLE or Bluetooth classic). */
+    private fun unplug() = when {
+        ObdRuntimeSession.bleConnector != null -> ble.dropLink()
+        ObdRuntimeSession.bluetoothConnector != null -> bt.dropLink()
+        else -> error("unplug: no Bluetooth adapter connected")
+    }
+
+    /** The host's report, then what each server received since the last one. */
+    private fun report(host: AppHost, title: String) {
+        host.report(title)
+        listOf(
+            update.requests().map { "GET $it" },
+            uploads.receivedLogs().map { "log upload ${it.name} (${it.length()} bytes)" },
+            lookup.requests().map { "lookup GET /vehicles/$it" }
+        ).forEachIndexed { i, received ->
+            received.drop(reported[i]).forEach { println("  server: $it") }
+            reported[i] = received.size
+        }
     }
 }
 
 /** Drives the started app as a user and the system would: touches, typing, dialog answers, screenshots. */
 class AppHost(private val controller: ActivityController<MainActivity>) {
-    private var shots = 0
     private var answered: Any? = null
 
     /** The running activity (a new one after the app recreates it, e.g. for a language change). */
     val activity: Activity get() = controller.get()
 
     companion object {
+        /** Screenshots are numbered on across a restart. */
+        private var shots = 0
+
         fun start(): AppHost = AppHost(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
     }
 
@@ -196,7 +240,11 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
         }
     }
 
-    /** Answers the permission dialog (or the USB access dialog) once it is up: the app may still be on its way to asking. */
+    /**
+     * Answers the permission dialog (or the USB access dialog) once it is up: the app may still be on its way to asking.
+     * The answer comes back as the system's dialog returns it, as the result of its activity, which also ends the
+     * activity's pending request.
+     */
     private fun answerPermissions(allow: Boolean) {
         repeat(20) {
             if (ShadowStandInUsbManager.answer(activity, allow)) return
@@ -205,7 +253,10 @@ class AppHost(private val controller: ActivityController<MainActivity>) {
                 answered = request
                 if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
                 val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                val answer = Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
                 return
             }
             settle()

@@ -94,11 +94,16 @@ class ConnectFlowTest {
     }
 
     @Test
-    fun refusedPermissionIsShownAndNothingIsScanned() {
+    fun refusedPermissionIsShownAndNothingIsScannedUntilConnectAsksAgainAndIsAllowed() {
         BleElm327Adapter(vehicle).attach(context)
         openConnect("deny")
         assertTrue(host.shows(text(R.string.connect_permission_required)))
         assertFalse(host.shows("V011"))
+
+        host.step(text(R.string.back))
+        host.step(text(R.string.menu_connect))
+        host.step("allow")
+        host.settleUntil("V011")
     }
 
     @Test

@@ -8,7 +8,11 @@ import androidx.core.content.FileProvider
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.session.DiagnosticSessionStore
+import com.dradavia.coodiag.core.settings.MotorcycleOptions
+import com.dradavia.coodiag.core.settings.SettingsData
+import com.dradavia.coodiag.core.settings.SettingsStore
 import com.dradavia.coodiag.stubs.DownloadsProviderStandIn
+import com.dradavia.coodiag.stubs.ManufacturerLookupServerStandIn
 import com.dradavia.coodiag.stubs.PdfDocumentStandIn
 import java.io.File
 import java.nio.file.Files
@@ -32,8 +36,8 @@ import stubs.vehicle.SimulatedVehicle
 @Config(qualifiers = "w411dp-h891dp")
 class ReportFlowTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val vehicle = SimulatedVehicle.fromSettings()
-    private val adapter = BleElm327Adapter(vehicle).attach(context)
+    private var vehicle = SimulatedVehicle.fromSettings()
+    private val adapter by lazy { BleElm327Adapter(vehicle).attach(context) }
     private lateinit var host: AppHost
 
     @After
@@ -49,7 +53,7 @@ class ReportFlowTest {
         host = AppHost.start()
         host.connectTo(adapter.name)
         host.step(text(R.string.menu_diagnosis))
-        host.settleUntil("P0130")
+        host.settleUntil(text(R.string.diagnosis_done))
         host.step(text(R.string.menu_report))
         host.settleUntil(vehicle.identity.vin)
     }
@@ -75,6 +79,19 @@ class ReportFlowTest {
         host.settleUntil(text(R.string.report_no_data))
         host.step(text(R.string.back))
         assertTrue(host.shows(text(R.string.home_title)))
+    }
+
+    @Test
+    fun aKtmReportShowsWhatTheManufacturerLookupKnowsOfItsVin() {
+        vehicle = SimulatedVehicle(SimulatedVehicle.IDENTITIES.getValue("ktm"))
+        SettingsStore.save(context, SettingsData(myMotorcycle = MotorcycleOptions.KTM_SX_2T_TBI))
+        ManufacturerLookupServerStandIn(File("stubs/manufacturer-lookup")).use { server ->
+            server.attach(context)
+            openReportAfterDiagnosis()
+            host.settleUntil("KTM 300 SX TBI MY2023")
+            assertEquals(listOf(vehicle.identity.vin), server.requests())
+            assertTrue(host.shows("2024-04-18\nFirst service, 20 h\n21 h\nStand-in Moto Linz"))
+        }
     }
 
     @Test

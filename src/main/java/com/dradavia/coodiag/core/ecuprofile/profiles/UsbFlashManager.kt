@@ -169,5 +169,5 @@ abstract class UsbFlashManager<P>(private val txId: Int, private val rxId: Int, 
         byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
 }
 
-/** The key the app answers a security-access seed with. */
+/** The key the app answers a security-access seed with: the project's placeholder, as no key algorithm is given. */
 internal fun securityKey(seed: ByteArray): ByteArray = ByteArray(seed.size) { seed[it].toInt().inv().toByte() }
