@@ -165,7 +165,7 @@ class SimulatedVehicle(val identity: Identity) {
                 0x02 -> data.firstOrNull()?.let { pid ->
                     val frame = freezeFrame ?: return null
                     val value = if (pid == 0x02) byteArrayOf((stored.first() shr 8).toByte(), stored.first().toByte()) else frame[pid]
-                    value?.let { byteArrayOf(0x42, pid.toByte()) + it }
+                    value?.let { byteArrayOf(0x42, pid.toByte(), 0x00) + it }
                 }
                 0x03 -> dtcList(service, stored)
                 0x04 -> {

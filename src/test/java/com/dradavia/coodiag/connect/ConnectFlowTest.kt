@@ -1,16 +1,19 @@
 package com.dradavia.coodiag.connect
 
+import android.os.Looper
 import com.dradavia.coodiag.AppHost
 import com.dradavia.coodiag.R
 import com.dradavia.coodiag.core.session.ObdConnectionMonitor
 import com.dradavia.coodiag.core.session.ObdRuntimeSession
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.adapters.BleElm327Adapter
@@ -58,6 +61,20 @@ class ConnectFlowTest {
 
         adapter.dropLink()
         host.settleUntil(text(R.string.status_not_connected))
+    }
+
+    @Test
+    fun leavingWhileTheAdapterIsSetUpLeavesNothingConnected() {
+        val adapter = BleElm327Adapter(vehicle).attach(context)
+        openConnect("allow")
+        host.settleUntil(adapter.name)
+        host.tap(adapter.name)
+        // The link is up and the session published; the clock stands, so the adapter's settling time has not passed.
+        repeat(400) { if (ObdRuntimeSession.elm327Session == null) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle() } }
+        assertNotNull(ObdRuntimeSession.elm327Session)
+        host.step(text(R.string.back))
+        assertTrue(host.shows(text(R.string.status_not_connected)))
+        assertFalse(ObdRuntimeSession.connected)
     }
 
     @Test

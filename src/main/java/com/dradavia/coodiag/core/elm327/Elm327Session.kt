@@ -420,7 +420,7 @@ class Elm327Session(
 
     /**
      * '>' is treated as a line break, and each line is reduced to uppercase hex digits. The first
-     * line containing the ID returns the digits that follow it.
+     * line starting with the ID returns the digits that follow it.
      */
     private fun findMonitoredCanPayload(response: String, canId: Int): ByteArray? {
         val id = String.format(Locale.US, "%03X", canId)
@@ -430,9 +430,8 @@ class Elm327Session(
             .split('\r')
             .forEach { rawLine ->
                 val line = rawLine.uppercase(Locale.US).filter { it in '0'..'9' || it in 'A'..'F' }
-                val index = line.indexOf(id)
-                if (index < 0) return@forEach
-                var payloadHex = line.substring(index + id.length)
+                if (!line.startsWith(id)) return@forEach
+                var payloadHex = line.substring(id.length)
                 // When at least 18 digits follow the ID, a leading byte of 1..8 is read as a
                 // length and only that many bytes are kept. For example, "08" followed by 16
                 // digits keeps those 16 digits.
@@ -833,7 +832,7 @@ class Elm327Session(
             "31" -> "71$suffix"
             "33" -> "73$suffix"
             "3E" -> "7E"
-            else -> null
+            else -> service.toIntOrNull(16)?.let { String.format(Locale.US, "%02X", it + 0x40) }
         }
     }
 

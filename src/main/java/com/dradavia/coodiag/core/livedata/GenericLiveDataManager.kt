@@ -528,7 +528,9 @@ class GenericLiveDataManager {
 
         if (responseStart == -1) return null
 
+        // A mode 02 reply carries the freeze-frame number after the PID, e.g. "42 0C 00 1A F8".
         val dataHex = normalized.substring(responseStart + expectedResponsePrefix.length)
+            .drop(if (expectedResponseMode == "42") 2 else 0)
 
         val bytes = dataHex
             .chunked(2)

@@ -75,7 +75,9 @@ object DiagnosticRawLogger {
     private val lineDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     private var writer: OutputStreamWriter? = null
+    @Volatile
     private var currentFilePath: String = ""
+    @Volatile
     private var currentFileName: String = ""
     private var currentGroupSessionId: String = ""
     private var currentTaskSessionId: String = ""
@@ -1093,5 +1095,5 @@ object DiagnosticRawLogger {
             .replace("\n", "\\n")
             .trim()
 
-    private fun now(): String = lineDateFormat.format(Date())
+    private fun now(): String = synchronized(lineDateFormat) { lineDateFormat.format(Date()) }
 }

@@ -781,10 +781,13 @@ object PdfReportGenerator {
 
         // The file goes to the app cache directory, under the name built by ReportFileManager.
         val file = File(context.cacheDir, ReportFileManager.buildReportFileName())
-        FileOutputStream(file).use { output ->
-            document.writeTo(output)
+        try {
+            FileOutputStream(file).use { output ->
+                document.writeTo(output)
+            }
+        } finally {
+            document.close()
         }
-        document.close()
 
         return file
     }

@@ -501,12 +501,13 @@ public final class ReportValueFormatter {
         // Collapses every whitespace run, including those left by the slash step, to a single
         // space.
         out = Regex.replaceAll("\\s+", out, " ");
-        // Restores unit slashes that the spacing step split apart, e.g. "bit / s" back to "bit/s".
-        out = Text.replace(out, "bit / s", "bit/s", false);
-        out = Text.replace(out, "km / h", "km/h", false);
-        out = Text.replace(out, "mg / tdc", "mg/tdc", false);
-        out = Text.replace(out, "g / s", "g/s", false);
-        out = Text.replace(out, "s / min", "s/min", false);
+        // Restores unit slashes that the spacing step split apart, e.g. "bit / s" back to "bit/s";
+        // the unit must end a word, so "running / status" stays apart.
+        out = Regex.replaceAll("bit / s\\b", out, "bit/s");
+        out = Regex.replaceAll("km / h\\b", out, "km/h");
+        out = Regex.replaceAll("mg / tdc\\b", out, "mg/tdc");
+        out = Regex.replaceAll("g / s\\b", out, "g/s");
+        out = Regex.replaceAll("s / min\\b", out, "s/min");
         out = Text.replace(out, "°C A", "°CA", false);
         out = Text.replace(out, "running / synchronized", "running / synchronized", true);
         out = Text.replace(out, "running,synchronized", "running, synchronized", true);

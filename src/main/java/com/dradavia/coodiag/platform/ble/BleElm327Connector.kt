@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -162,6 +163,10 @@ class BleElm327Connector(
                 "timeoutMs=$CONNECT_TIMEOUT_MS " +
                 "transport=LE"
         )
+
+        // Completed by onDescriptorWrite: a command write can start only once the CCCD write has
+        // finished.
+        val descriptorWritten = CompletableDeferred<Unit>()
 
         // One deadline covers the link, service discovery and enabling notifications. On timeout
         // this yields null and cancels the coroutine, which runs the invokeOnCancellation handler.
@@ -322,8 +327,8 @@ class BleElm327Connector(
                         writeCharacteristic = selection.writeCharacteristic
                         notifyCharacteristic = selection.notifyCharacteristic
 
-                        // True means the CCCD write was started, not confirmed. onDescriptorWrite
-                        // only logs, so success is reported without waiting for it.
+                        // True means the CCCD write was started, not confirmed. connect() returns
+                        // success only after onDescriptorWrite.
                         if (!enableNotifications(gatt, selection.notifyCharacteristic)) {
                             if (cont.isActive) {
                                 cont.resume(
@@ -411,6 +416,7 @@ class BleElm327Connector(
                             TAG,
                             "onDescriptorWrite uuid=${descriptor.uuid} status=$status(${gattStatusText(status)})"
                         )
+                        descriptorWritten.complete(Unit)
                     }
                 }
 
@@ -455,7 +461,7 @@ class BleElm327Connector(
                 cont.invokeOnCancellation {
                     disconnect()
                 }
-            }
+            }.also { if (it.success && notifyCharacteristic?.getDescriptor(CCCD_UUID) != null) descriptorWritten.await() }
         }
 
         // Null is returned only on timeout. Every callback path resumes with a result.

@@ -108,34 +108,40 @@ class CoodiagBleConnectionManager(
         ObdRuntimeSession.adapterAddress = candidate.address ?: ""
         ObdRuntimeSession.connected = true
 
-        // Every branch waits the same 250 ms; only the log text differs.
-        if (useStableCoodiagProfile) {
-            log += localize(
-                "COODIAG BLE settling time after GATT connect...",
-                "COODIAG BLE Ruhezeit nach GATT Connect..."
-            )
-            delay(250)
-        } else if (isKonnwei) {
-            log += localize(
-                "KONNWEI BLE settling time after GATT connect...",
-                "KONNWEI BLE Ruhezeit nach GATT Connect..."
-            )
-            delay(250)
-        } else {
-            log += localize("BLE settling time after GATT connect...", "BLE Ruhezeit nach GATT Connect...")
-            delay(250)
-        }
+        // A cancelled or failed set-up takes the published session and its GATT link down again.
+        val initResults = try {
+            // Every branch waits the same 250 ms; only the log text differs.
+            if (useStableCoodiagProfile) {
+                log += localize(
+                    "COODIAG BLE settling time after GATT connect...",
+                    "COODIAG BLE Ruhezeit nach GATT Connect..."
+                )
+                delay(250)
+            } else if (isKonnwei) {
+                log += localize(
+                    "KONNWEI BLE settling time after GATT connect...",
+                    "KONNWEI BLE Ruhezeit nach GATT Connect..."
+                )
+                delay(250)
+            } else {
+                log += localize("BLE settling time after GATT connect...", "BLE Ruhezeit nach GATT Connect...")
+                delay(250)
+            }
 
-        log += localize(
-            "ELM327 initialization ($profileName)...",
-            "ELM327 Initialisierung ($profileName)..."
-        )
+            log += localize(
+                "ELM327 initialization ($profileName)...",
+                "ELM327 Initialisierung ($profileName)..."
+            )
 
-        // All profiles other than the stable one share the KONNWEI init sequence
-        val initResults = if (useStableCoodiagProfile) {
-            session.initializeBleCoodiag()
-        } else {
-            session.initializeBleKonnwei()
+            // All profiles other than the stable one share the KONNWEI init sequence
+            if (useStableCoodiagProfile) {
+                session.initializeBleCoodiag()
+            } else {
+                session.initializeBleKonnwei()
+            }
+        } catch (e: Exception) {
+            ObdRuntimeSession.disconnect()
+            throw e
         }
 
         initResults.forEach { result ->

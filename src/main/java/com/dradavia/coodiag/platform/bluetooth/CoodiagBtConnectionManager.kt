@@ -53,7 +53,13 @@ class CoodiagBtConnectionManager {
         ObdRuntimeSession.connected = true
 
         log += localize("ELM327 initialization...", "ELM327 Initialisierung...")
-        val initResults = if (isV011) session.initializeBtV011() else session.initializeBtKonnwei()
+        // A cancelled or failed set-up takes the published session and its socket down again.
+        val initResults = try {
+            if (isV011) session.initializeBtV011() else session.initializeBtKonnwei()
+        } catch (e: Exception) {
+            ObdRuntimeSession.disconnect()
+            throw e
+        }
         initResults.forEach { result ->
             log += "${result.command} -> ${result.cleanResponse.ifBlank { result.rawResponse }.ifBlank { "-" }}"
         }

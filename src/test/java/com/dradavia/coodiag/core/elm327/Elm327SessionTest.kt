@@ -38,7 +38,8 @@ class Elm327SessionTest {
             mapOf(
                 "03" to "03\r43010300\r\r>",
                 "0902" to "NO DATA\r\r>",
-                "0101" to "7F0112\r\r>"
+                "0101" to "7F0112\r\r>",
+                "1101" to "5101\r\r>"
             )
         )
         val dtcs = adapter.send("03")
@@ -46,5 +47,16 @@ class Elm327SessionTest {
         assertEquals("43010300", dtcs.cleanResponse)
         assertFalse(adapter.send("0902").success)
         assertFalse(adapter.send("0101").success)
+        // A service outside the table of known replies (ECU reset) still passes on its positive reply.
+        assertTrue(adapter.send("1101").success)
+    }
+
+    @Test
+    fun monitoredFrameIsTheLineThatStartsWithTheId() = runBlocking {
+        val setup = listOf("ATSP6", "ATS0", "ATH1", "ATCAF0", "ATCAF1", "ATH0", "ATSH7DF").associateWith { "OK\r\r>" }
+        // The first frame (1A0) carries the digits 4C0 in its data.
+        val adapter = scriptedSession(setup + ("ATMA" to "1A0034C0ABB\r4C011223344\r>"))
+        val frame = adapter.monitorCanFrame(0x4C0).getOrThrow()
+        assertEquals("11223344", frame.payload.joinToString("") { String.format("%02X", it) })
     }
 }

@@ -387,7 +387,7 @@ fun DiagnosisScreen(
 
             Text(
                 text = diagnosisStatusText,
-                color = if (isDiagnosisRunning) TextGrey else SuccessGreen,
+                color = if (isDiagnosisRunning) TextGrey else if (diagnosisResult?.success == false) ErrorRed else SuccessGreen,
                 fontSize = 12.sp,
                 fontFamily = AppFont
             )

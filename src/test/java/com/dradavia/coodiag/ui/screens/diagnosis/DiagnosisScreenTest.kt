@@ -75,6 +75,8 @@ class DiagnosisScreenTest {
         finished("P0505")
         val full = DiagnosticSessionStore.firstFullDiagnosisResult!!
         assertTrue(full.monitorStatus.available && full.freezeFrame.available)
+        // The freeze frame's DTC (PID 02), read past the frame number that follows the PID.
+        assertEquals("0130", full.freezeFrame.values.first { it.pid == "02" }.value)
         assertEquals(EcuFamilyId.MAGNETI_MARELLI_MIU4, full.ecuProfileMatch.familyId)
         assertTrue(full.ecuSpecialValues.isNotEmpty())
 
