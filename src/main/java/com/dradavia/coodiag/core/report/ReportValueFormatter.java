@@ -4,22 +4,17 @@ import com.dradavia.coodiag.core.ecuprofile.model.EcuSpecialValue;
 import com.dradavia.coodiag.core.obd.ObdMonitorStatus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.EmptyList;
-import unnamed.FilterSequence;
-import unnamed.ListBuilder;
-import unnamed.ListSequence;
-import unnamed.CollectionOps;
-import unnamed.Equality;
-import unnamed.Lists;
-import unnamed.Radix;
-import unnamed.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 import unnamed.ReplacementRule;
-import unnamed.Strings;
-import unnamed.Text;
 
 /**
  * Shared value cleaner for RAW responses and report fields.
@@ -35,42 +30,42 @@ public final class ReportValueFormatter {
 
     public static String cleanDisplayText(String text) {
         // Blank input is returned unchanged, not trimmed.
-        if (Strings.isBlank(text)) return text;
-        String normalized = Text.replace(text, "\r", "", false);
+        if (StringsKt.isBlank(text)) return text;
+        String normalized = StringsKt.replace(text, "\r", "", false);
         // A "RAW:" that follows other text on the same line is moved onto its own line. For
         // "service 1A / RAW: 5A 01" the match starts at the slash, which gives "service 1A /\nRAW:
         // 5A 01". The steps below then drop the dangling slash.
-        normalized = Regex.replaceAll("(?i)([^\\n])\\s*RAW\\s*:", normalized, "$1\nRAW:");
+        normalized = normalized.replaceAll("(?i)([^\\n])\\s*RAW\\s*:", "$1\nRAW:");
         // Without a multiline flag, ^ anchors only at the start of the whole text. Any later
         // "RAW:" already starts its own line after the step above.
-        normalized = Regex.replaceAll("(?i)^\\s*RAW\\s*:", normalized, "RAW:");
+        normalized = normalized.replaceAll("(?i)^\\s*RAW\\s*:", "RAW:");
         // Removes a slash and spaces left before a RAW line after a service label, so "service 1A
         // /\nRAW:" becomes "service 1A\nRAW:". Because of (?i), the hex class also matches
         // lowercase digits.
-        normalized = Regex.replaceAll("(?i)(service\\s+[0-9A-F]{2})\\s*/?\\s*\\nRAW:", normalized, "$1\nRAW:");
-        normalized = Regex.replaceAll("(?i)(No\\s*DTC\\s+returned)\\s*/?\\s*\\nRAW:", normalized, "$1\nRAW:");
-        normalized = Regex.replaceAll("(?i)(NO DATA>?)\\s*/?\\s*\\nRAW:", normalized, "$1\nRAW:");
+        normalized = normalized.replaceAll("(?i)(service\\s+[0-9A-F]{2})\\s*/?\\s*\\nRAW:", "$1\nRAW:");
+        normalized = normalized.replaceAll("(?i)(No\\s*DTC\\s+returned)\\s*/?\\s*\\nRAW:", "$1\nRAW:");
+        normalized = normalized.replaceAll("(?i)(NO DATA>?)\\s*/?\\s*\\nRAW:", "$1\nRAW:");
 
         List<String> out = new ArrayList<>();
         // Only '\n' splits lines. '\r' was removed first, so CRLF input leaves no stray
         // characters.
-        for (String line : Strings.split(normalized, new char[]{'\n'})) {
+        for (String line : StringsKt.split(normalized, new char[]{'\n'}, false, 0)) {
             out.add(cleanSingleLine(line));
         }
         // Lines that are blank after cleaning are dropped, so the result has no empty lines.
         List<String> filtered = new ArrayList<>();
         for (String line : out) {
-            if (!Strings.isBlank(line)) filtered.add(line);
+            if (!StringsKt.isBlank(line)) filtered.add(line);
         }
-        return Strings.trim(CollectionOps.joinToString(filtered, "\n", null, null, null, 62)).toString();
+        return StringsKt.trim(CollectionsKt.joinToString(filtered, "\n", "", "", -1, "...", null)).toString();
     }
 
     public static String cleanLabel(String text) {
         String out = cleanDisplayText(text);
         // The M-09 renaming runs after cleaning, so it sees the spacing produced there.
-        out = Text.replace(out, "MODE 09 RAW DATA", "RAW DATA (M-09)", false);
-        out = Text.replace(out, "Mode 09 RAW DATA", "RAW DATA (M-09)", false);
-        return Strings.trim(out).toString();
+        out = StringsKt.replace(out, "MODE 09 RAW DATA", "RAW DATA (M-09)", false);
+        out = StringsKt.replace(out, "Mode 09 RAW DATA", "RAW DATA (M-09)", false);
+        return StringsKt.trim(out).toString();
     }
 
     /**
@@ -91,7 +86,7 @@ public final class ReportValueFormatter {
             if (32 <= value && value < 127) c = (char) value;
             if (c != null) chars.add(c);
         }
-        String text = Strings.trim(CollectionOps.joinToString(chars, "", null, null, null, 62)).toString();
+        String text = StringsKt.trim(CollectionsKt.joinToString(chars, "", "", "", -1, "...", null)).toString();
         boolean hasLetterOrDigit = false;
         for (int i = 0; i < text.length(); i++) {
             if (Character.isLetterOrDigit(text.charAt(i))) {
@@ -110,13 +105,14 @@ public final class ReportValueFormatter {
         List<Integer> bytes = hexBytes(source);
         if (bytes.size() < byteCount) return "";
         // First byteCount bytes as two-digit uppercase hex, without separators.
-        return CollectionOps.joinToString(
-                CollectionOps.take(bytes, byteCount),
+        return CollectionsKt.joinToString(
+                CollectionsKt.take(bytes, byteCount),
                 "",
-                null,
-                null,
-                value -> hexDigits((Integer) value),
-                30
+                "",
+                "",
+                -1,
+                "...",
+                value -> hexDigits(value)
         );
     }
 
@@ -126,10 +122,10 @@ public final class ReportValueFormatter {
      */
     public static String summarySoftwareId(List<EcuSpecialValue> values) {
         String m4cSoftwareId = firstNonBlankSpecialValue(values, "m4c_did_f181", "m4c_usb_did_f181");
-        if (!Strings.isBlank(m4cSoftwareId)) return m4cSoftwareId;
+        if (!StringsKt.isBlank(m4cSoftwareId)) return m4cSoftwareId;
         String filename = firstNonBlankSpecialValue(values, "kwp_1a_program_filename_05", "kwp_1a_software_number");
         String compact = compactHexDigits(filename, 3);
-        return Strings.isBlank(compact) ? filename : compact;
+        return StringsKt.isBlank(compact) ? filename : compact;
     }
 
     public static String summaryCalibrationChecksum(List<EcuSpecialValue> values) {
@@ -153,7 +149,7 @@ public final class ReportValueFormatter {
         // The value is shown as ASCII when it decodes to readable text; otherwise the hex text is
         // kept.
         String ascii = asciiFromHex(bootId);
-        return Strings.isBlank(ascii) ? bootId : ascii;
+        return StringsKt.isBlank(ascii) ? bootId : ascii;
     }
 
     public static String summaryEcuPartNumber(List<EcuSpecialValue> values) {
@@ -186,26 +182,26 @@ public final class ReportValueFormatter {
      * alone. The m4c keys are read only when neither bit has a useful value.
      */
     public static String summaryTransportBits(List<EcuSpecialValue> values) {
-        List<String> candidates = Lists.asList(
+        List<String> candidates = Arrays.asList(
                 findSpecialValue(values, "kwp21_transport_bit_temporary"),
                 findSpecialValue(values, "kwp21_transport_bit_final")
         );
         List<String> nonBlank = new ArrayList<>();
         for (String value : candidates) {
-            if (!Strings.isBlank(value)) nonBlank.add(value);
+            if (!StringsKt.isBlank(value)) nonBlank.add(value);
         }
-        String kwpTransport = CollectionOps.joinToString(nonBlank, " / ", null, null, null, 62);
-        if (!Strings.isBlank(kwpTransport)) return kwpTransport;
+        String kwpTransport = CollectionsKt.joinToString(nonBlank, " / ", "", "", -1, "...", null);
+        if (!StringsKt.isBlank(kwpTransport)) return kwpTransport;
         return firstNonBlankSpecialValue(values, "m4c_current_data_0310", "m4c_usb_current_data_0310");
     }
 
     public static String summaryVariantCoding(List<EcuSpecialValue> values, boolean english) {
         String value = findSpecialValue(values, "kwp21_variant_coding");
-        if (Strings.isBlank(value)) return "";
+        if (StringsKt.isBlank(value)) return "";
         String upper = value.toUpperCase(java.util.Locale.ROOT);
         // Only this prefix test uses the uppercased copy; any other value goes through
         // cleanDisplayText with its own case.
-        if (Strings.startsWith(upper, "00 00 00 00", false) || Strings.startsWith(upper, "RAW 0", false)) {
+        if (StringsKt.startsWith(upper, "00 00 00 00", false) || StringsKt.startsWith(upper, "RAW 0", false)) {
             return english ? "default / no variant bits set" : "Standard / keine Variantenbits gesetzt";
         }
         return cleanDisplayText(value);
@@ -213,11 +209,11 @@ public final class ReportValueFormatter {
 
     public static String summaryBatteryVoltage(List<EcuSpecialValue> values) {
         String elm = findSpecialValue(values, "m3c_elm_atrv_voltage");
-        if (!Strings.isBlank(elm)) {
+        if (!StringsKt.isBlank(elm)) {
             // Any " / ELM ATRV" suffix already present is removed before one is appended, so the
             // label is never doubled. The matched form has spaces around the slash, which is the
             // form cleanDisplayText produces.
-            String cleaned = Text.replace(elm, " / ELM ATRV", "", true);
+            String cleaned = StringsKt.replace(elm, " / ELM ATRV", "", true);
             return cleaned + " / ELM ATRV";
         }
         return firstNonBlankSpecialValue(values, "kwp21_battery_voltage", "m4c_current_data_0106", "m4c_usb_current_data_0106");
@@ -238,7 +234,7 @@ public final class ReportValueFormatter {
     public static String summaryCalibrationBlock(List<EcuSpecialValue> values) {
         String raw = findSpecialValue(values, "kwp_1a_sw_set");
         String compact = compactHexDigits(raw, 4);
-        return Strings.isBlank(compact) ? raw : compact;
+        return StringsKt.isBlank(compact) ? raw : compact;
     }
 
     /**
@@ -256,7 +252,7 @@ public final class ReportValueFormatter {
                 "m4c_usb_current_data_0120",
                 "m4c_current_data_0120"
         );
-        return Strings.isBlank(result) ? fallback : result;
+        return StringsKt.isBlank(result) ? fallback : result;
     }
 
     /**
@@ -266,17 +262,17 @@ public final class ReportValueFormatter {
      * and is accepted.
      */
     public static boolean isUsefulSummaryValue(String value) {
-        String text = Strings.trim(value).toString().toUpperCase(java.util.Locale.ROOT);
-        if (Strings.isBlank(text)) return false;
+        String text = StringsKt.trim(value).toString().toUpperCase(java.util.Locale.ROOT);
+        if (StringsKt.isBlank(text)) return false;
         Pattern allFfOrAllZero = Pattern.compile("^(FF|00)(\\s+(FF|00))*$");
         if (allFfOrAllZero.matcher(text).matches()) return false;
-        return !Strings.startsWith(text, "NEGATIVE RESPONSE", false)
-                && !Strings.startsWith(text, "NRC ", false)
-                && !Strings.startsWith(text, "NO DATA", false)
-                && !Strings.startsWith(text, "NO USABLE DATA", false)
-                && !Strings.startsWith(text, "NOT SUPPORTED", false)
-                && !Strings.startsWith(text, "UNABLE", false)
-                && !Strings.startsWith(text, "BUFFER FULL", false);
+        return !StringsKt.startsWith(text, "NEGATIVE RESPONSE", false)
+                && !StringsKt.startsWith(text, "NRC ", false)
+                && !StringsKt.startsWith(text, "NO DATA", false)
+                && !StringsKt.startsWith(text, "NO USABLE DATA", false)
+                && !StringsKt.startsWith(text, "NOT SUPPORTED", false)
+                && !StringsKt.startsWith(text, "UNABLE", false)
+                && !StringsKt.startsWith(text, "BUFFER FULL", false);
     }
 
     /**
@@ -285,23 +281,16 @@ public final class ReportValueFormatter {
      * other than "-".
      */
     public static String specialValueDetail(EcuSpecialValue value, boolean english) {
-        String display = cleanDisplayText(Strings.isBlank(value.getDisplayValue()) ? "-" : value.getDisplayValue());
-        String raw = Strings.trim(value.getRawResponse()).toString();
-        if (Strings.isBlank(raw)) return display;
+        String display = cleanDisplayText(StringsKt.isBlank(value.getDisplayValue()) ? "-" : value.getDisplayValue());
+        String raw = StringsKt.trim(value.getRawResponse()).toString();
+        if (StringsKt.isBlank(raw)) return display;
         String decodedLabel = english ? "DECODED" : "DEKODIERT";
-        ListBuilder lines = Lists.newListBuilder();
+        List<String> lines = CollectionsKt.createListBuilder();
         lines.add("RAW: " + raw);
-        if (!Strings.isBlank(display) && !display.equals("-")) {
+        if (!StringsKt.isBlank(display) && !display.equals("-")) {
             lines.add(decodedLabel + ": " + display);
         }
-        return CollectionOps.joinToString(
-                Lists.build(lines),
-                "\n",
-                null,
-                null,
-                null,
-                62
-        );
+        return CollectionsKt.joinToString(CollectionsKt.build(lines), "\n", "", "", -1, "...", null);
     }
 
     /**
@@ -310,14 +299,13 @@ public final class ReportValueFormatter {
      * Never returns null: with no match the result is "".
      */
     public static String findSpecialValue(List<EcuSpecialValue> values, String key) {
-        Iterator iterator = new FilterSequence(
-                new ListSequence(1, values),
-                true,
-                value -> keyMatches(key, (EcuSpecialValue) value)
+        Iterator<EcuSpecialValue> iterator = SequencesKt.filter(
+                CollectionsKt.asSequence(values),
+                value -> keyMatches(key, value)
         ).iterator();
         String found = null;
         while (iterator.hasNext()) {
-            String candidate = displayValueOf((EcuSpecialValue) iterator.next());
+            String candidate = displayValueOf(iterator.next());
             if (isUsefulSummaryValue(candidate)) {
                 found = candidate;
                 break;
@@ -334,7 +322,7 @@ public final class ReportValueFormatter {
     public static String firstNonBlankSpecialValue(List<EcuSpecialValue> values, String... keys) {
         for (String key : keys) {
             String value = findSpecialValue(values, key);
-            if (!Strings.isBlank(value)) return value;
+            if (!StringsKt.isBlank(value)) return value;
         }
         return "";
     }
@@ -343,7 +331,7 @@ public final class ReportValueFormatter {
 
     private static boolean keyMatches(String key, EcuSpecialValue value) {
         // Keys are compared as given, with no trimming or case folding.
-        return Equality.areEqual(value.getKey(), key);
+        return Intrinsics.areEqual(value.getKey(), key);
     }
 
     private static String displayValueOf(EcuSpecialValue value) {
@@ -357,13 +345,13 @@ public final class ReportValueFormatter {
      */
     private static List<Integer> hexBytes(String text) {
         String withoutRaw = text.replaceAll("(?i)RAW:.*", "");
-        String hex = Regex.replaceAll("[^0-9A-Fa-f]", withoutRaw, "");
-        if (hex.length() < 2) return EmptyList.INSTANCE;
-        List<String> pairs = Strings.chunked(2, hex);
+        String hex = withoutRaw.replaceAll("[^0-9A-Fa-f]", "");
+        if (hex.length() < 2) return CollectionsKt.emptyList();
+        List<String> pairs = StringsKt.chunked(hex, 2);
         List<Integer> out = new ArrayList<>();
         for (String pair : pairs) {
             Integer value = null;
-            if (pair.length() == 2) value = Text.parseInt(16, pair);
+            if (pair.length() == 2) value = StringsKt.toIntOrNull(pair, 16);
             if (value != null) out.add(value);
         }
         return out;
@@ -374,17 +362,17 @@ public final class ReportValueFormatter {
      * padStart brings single-digit values up to width two.
      */
     private static CharSequence hexDigits(int value) {
-        Radix.checkRadix(16);
+        CharsKt.checkRadix(16);
         String raw = Integer.toString(value, 16);
-        return Strings.padStart(2, raw).toUpperCase(java.util.Locale.ROOT);
+        return StringsKt.padStart(raw, 2, '0').toUpperCase(java.util.Locale.ROOT);
     }
 
     private static String cleanSingleLine(String line) {
-        if (Strings.isBlank(line)) return line;
-        String out1 = normalizeJoinedReportWords(Strings.trim(line).toString());
+        if (StringsKt.isBlank(line)) return line;
+        String out1 = normalizeJoinedReportWords(StringsKt.trim(line).toString());
 
         // Split words that are run together in report text.
-        java.util.List<ReplacementRule> replacements = Lists.asList(
+        java.util.List<ReplacementRule> replacements = Arrays.asList(
                 new ReplacementRule("MSE6-UDSDTC", "MSE6 - UDS DTC"),
                 new ReplacementRule("MSE6 - UDSDTC", "MSE6 - UDS DTC"),
                 new ReplacementRule("MSE6 UDS DTC", "MSE6 - UDS DTC"),
@@ -480,7 +468,7 @@ public final class ReportValueFormatter {
         // The list applies in order, the same way as in normalizeJoinedReportWords, so "KWP21
         // engine speedcandidate" must stay above "speedcandidate".
         for (ReplacementRule rule : replacements) {
-            out = Text.replace(out, (String) rule.from, (String) rule.to, true);
+            out = StringsKt.replace(out, (String) rule.from, (String) rule.to, true);
         }
         // normalizeJoinedReportWords runs before this list, after it and once more at the end, so
         // its regex forms decide the final spacing.
@@ -489,37 +477,37 @@ public final class ReportValueFormatter {
         // Hour and minute durations get one spacing, so "1h30min" and "1 h  30min" both become "1
         // h 30 min".
         out = out.replaceAll("(?i)(\\d+)\\s*h\\s*(\\d+)\\s*min", "$1 h $2 min");
-        out = Regex.replaceAll("(?i)(\\d+)h(\\d+)min", out, "$1 h $2 min");
+        out = out.replaceAll("(?i)(\\d+)h(\\d+)min", "$1 h $2 min");
         // A unit glued to a number is split off, e.g. "800rpm" becomes "800 rpm" and "12V" becomes
         // "12 V". The \b leaves longer words such as "5Volt" untouched.
-        out = Regex.replaceAll("(?i)(\\d)(rpm|ms|V|°C|mbar|kPa|lambda)\\b", out, "$1 $2");
-        out = Regex.replaceAll("(?i)(\\d)(mg/tdc|g/s|km/h)\\b", out, "$1 $2");
+        out = out.replaceAll("(?i)(\\d)(rpm|ms|V|°C|mbar|kPa|lambda)\\b", "$1 $2");
+        out = out.replaceAll("(?i)(\\d)(mg/tdc|g/s|km/h)\\b", "$1 $2");
         // Every slash gets exactly one space on each side, so "a/b" and "a  /b" both become "a /
         // b". Units that contain a slash are joined again below, so this step must run before
         // them.
-        out = Regex.replaceAll("\\s*/\\s*", out, " / ");
+        out = out.replaceAll("\\s*/\\s*", " / ");
         // Collapses every whitespace run, including those left by the slash step, to a single
         // space.
-        out = Regex.replaceAll("\\s+", out, " ");
+        out = out.replaceAll("\\s+", " ");
         // Restores unit slashes that the spacing step split apart, e.g. "bit / s" back to "bit/s";
         // the unit must end a word, so "running / status" stays apart.
-        out = Regex.replaceAll("bit / s\\b", out, "bit/s");
-        out = Regex.replaceAll("km / h\\b", out, "km/h");
-        out = Regex.replaceAll("mg / tdc\\b", out, "mg/tdc");
-        out = Regex.replaceAll("g / s\\b", out, "g/s");
-        out = Regex.replaceAll("s / min\\b", out, "s/min");
-        out = Text.replace(out, "°C A", "°CA", false);
-        out = Text.replace(out, "running / synchronized", "running / synchronized", true);
-        out = Text.replace(out, "running,synchronized", "running, synchronized", true);
+        out = out.replaceAll("bit / s\\b", "bit/s");
+        out = out.replaceAll("km / h\\b", "km/h");
+        out = out.replaceAll("mg / tdc\\b", "mg/tdc");
+        out = out.replaceAll("g / s\\b", "g/s");
+        out = out.replaceAll("s / min\\b", "s/min");
+        out = StringsKt.replace(out, "°C A", "°CA", false);
+        out = StringsKt.replace(out, "running / synchronized", "running / synchronized", true);
+        out = StringsKt.replace(out, "running,synchronized", "running, synchronized", true);
         // Case-insensitive, so "raw :" and "Raw:" both become "RAW:".
         out = out.replaceAll("(?i)RAW\\s*:", "RAW:");
-        return normalizeJoinedReportWords(Strings.trim(out).toString());
+        return normalizeJoinedReportWords(StringsKt.trim(out).toString());
     }
 
     private static String normalizeJoinedReportWords(String text) {
         String out = text;
 
-        java.util.List<ReplacementRule> replacements = Lists.asList(
+        java.util.List<ReplacementRule> replacements = Arrays.asList(
                 new ReplacementRule("MSE6-UDSDTC", "MSE6 - UDS DTC"),
                 new ReplacementRule("MSE6 - UDSDTC", "MSE6 - UDS DTC"),
                 new ReplacementRule("MSE6 UDS DTC", "MSE6 - UDS DTC"),
@@ -660,7 +648,7 @@ public final class ReportValueFormatter {
         // UDS" rule never matches. Longer phrases must stay above their substrings, e.g. "not
         // supportedor nousable data" above "nousable".
         for (ReplacementRule rule : replacements) {
-            out = Text.replace(out, (String) rule.from, (String) rule.to, true);
+            out = StringsKt.replace(out, (String) rule.from, (String) rule.to, true);
         }
 
         // The regex steps from here run after the literal rules and set the final spacing. "MSE6
@@ -670,38 +658,38 @@ public final class ReportValueFormatter {
         out = out.replaceAll("(?i)M3C\\s*HealthSummary", "M3C Health Summary");
 
         // Normalize the spacing inside known phrases regardless of case.
-        out = Regex.replaceAll("(?i)OBD\\s*RPM", out, "OBD RPM");
-        out = Regex.replaceAll("(?i)KWP21\\s*RPM\\s*candidate", out, "KWP21 RPM candidate");
-        out = Regex.replaceAll("(?i)Injection\\s*time", out, "Injection time");
-        out = Regex.replaceAll("(?i)open\\s*loop", out, "open loop");
-        out = Regex.replaceAll("(?i)unsupported\\s*by", out, "unsupported by");
-        out = Regex.replaceAll("(?i)on\\s*this", out, "on this");
-        out = Regex.replaceAll("(?i)invalid\\s*sentinel", out, "invalid sentinel");
-        out = Regex.replaceAll("(?i)not\\s*supported\\s*or\\s*no\\s*usable\\s*data", out, "not supported or no usable data");
-        out = Regex.replaceAll("(?i)No\\s*DTC\\s*returned", out, "No DTC returned");
-        out = Regex.replaceAll("(?i)Supported\\s*PID", out, "Supported PID");
-        out = Regex.replaceAll("(?i)Supported\\s*Mode", out, "Supported Mode");
-        out = Regex.replaceAll("(?i)Status\\s*mask", out, "Status mask");
-        out = Regex.replaceAll("(?i)No\\s*decodable", out, "No decodable");
-        out = Regex.replaceAll("(?i)MSE6\\s*-?\\s*UDS\\s*DTC", out, "MSE6 - UDS DTC");
-        out = Regex.replaceAll("(?i)MSE6\\s*raw", out, "MSE6 raw");
-        out = Regex.replaceAll("(?i)Supported\\s*raw", out, "Supported raw");
-        out = Regex.replaceAll("(?i)Advertised\\s*counter", out, "Advertised counter");
-        out = Regex.replaceAll("(?i)Ignition\\s*cycle", out, "Ignition cycle");
-        out = Regex.replaceAll("(?i)completion\\s*count", out, "completion count");
-        out = Regex.replaceAll("(?i)condition\\s*count", out, "condition count");
-        out = Regex.replaceAll("(?i)EVAP\\s*monitor", out, "EVAP monitor");
-        out = Regex.replaceAll("(?i)Mode\\s*09\\s*PID", out, "Mode 09 PID");
-        out = Regex.replaceAll("(?i)threshold\\s*\\(", out, "threshold (");
-        out = Regex.replaceAll("(?i)sensor\\s*range", out, "sensor range");
+        out = out.replaceAll("(?i)OBD\\s*RPM", "OBD RPM");
+        out = out.replaceAll("(?i)KWP21\\s*RPM\\s*candidate", "KWP21 RPM candidate");
+        out = out.replaceAll("(?i)Injection\\s*time", "Injection time");
+        out = out.replaceAll("(?i)open\\s*loop", "open loop");
+        out = out.replaceAll("(?i)unsupported\\s*by", "unsupported by");
+        out = out.replaceAll("(?i)on\\s*this", "on this");
+        out = out.replaceAll("(?i)invalid\\s*sentinel", "invalid sentinel");
+        out = out.replaceAll("(?i)not\\s*supported\\s*or\\s*no\\s*usable\\s*data", "not supported or no usable data");
+        out = out.replaceAll("(?i)No\\s*DTC\\s*returned", "No DTC returned");
+        out = out.replaceAll("(?i)Supported\\s*PID", "Supported PID");
+        out = out.replaceAll("(?i)Supported\\s*Mode", "Supported Mode");
+        out = out.replaceAll("(?i)Status\\s*mask", "Status mask");
+        out = out.replaceAll("(?i)No\\s*decodable", "No decodable");
+        out = out.replaceAll("(?i)MSE6\\s*-?\\s*UDS\\s*DTC", "MSE6 - UDS DTC");
+        out = out.replaceAll("(?i)MSE6\\s*raw", "MSE6 raw");
+        out = out.replaceAll("(?i)Supported\\s*raw", "Supported raw");
+        out = out.replaceAll("(?i)Advertised\\s*counter", "Advertised counter");
+        out = out.replaceAll("(?i)Ignition\\s*cycle", "Ignition cycle");
+        out = out.replaceAll("(?i)completion\\s*count", "completion count");
+        out = out.replaceAll("(?i)condition\\s*count", "condition count");
+        out = out.replaceAll("(?i)EVAP\\s*monitor", "EVAP monitor");
+        out = out.replaceAll("(?i)Mode\\s*09\\s*PID", "Mode 09 PID");
+        out = out.replaceAll("(?i)threshold\\s*\\(", "threshold (");
+        out = out.replaceAll("(?i)sensor\\s*range", "sensor range");
         // The key is written lowercase with a colon, so "Status=ok" becomes "status: ok".
-        out = Regex.replaceAll("(?i)status\\s*=", out, "status: ");
-        out = Regex.replaceAll("(?i)SAE\\s*hint\\s*=", out, "SAE hint: ");
-        out = Regex.replaceAll("(?i)Extended\\s*-?\\s*UDS", out, "Extended-UDS");
-        out = Regex.replaceAll("(?i)OBD\\s*-?\\s*DTC", out, "OBD-DTC");
-        out = Regex.replaceAll("(?i)No\\s*active", out, "No active");
-        out = Regex.replaceAll("(?i)OBD\\s*faults", out, "OBD faults");
-        out = Regex.replaceAll("(?i)09-08\\s*raw", out, "09-08 raw");
+        out = out.replaceAll("(?i)status\\s*=", "status: ");
+        out = out.replaceAll("(?i)SAE\\s*hint\\s*=", "SAE hint: ");
+        out = out.replaceAll("(?i)Extended\\s*-?\\s*UDS", "Extended-UDS");
+        out = out.replaceAll("(?i)OBD\\s*-?\\s*DTC", "OBD-DTC");
+        out = out.replaceAll("(?i)No\\s*active", "No active");
+        out = out.replaceAll("(?i)OBD\\s*faults", "OBD faults");
+        out = out.replaceAll("(?i)09-08\\s*raw", "09-08 raw");
         return out;
     }
 }

@@ -1,7 +1,7 @@
 package com.dradavia.coodiag.ui.screens.livedata;
 
-import unnamed.f90;
-import unnamed.ix;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets the ordinals and the getEntries order, so reordering changes both.
@@ -12,9 +12,9 @@ enum LiveExportState {
     READY,
     SAVING;
 
-    private static final ix $ENTRIES = f90.l(values());
+    private static final EnumEntries<LiveExportState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static ix getEntries() {
+    public static EnumEntries<LiveExportState> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,7 +1,7 @@
 package com.dradavia.coodiag.ui.screens.readwrite;
 
-import unnamed.f90;
-import unnamed.ix;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets the ordinals (M3C 0, M4C 1, MSE8 2) and the getEntries order.
@@ -11,9 +11,9 @@ enum ReadWriteFamily {
     M4C,
     MSE8;
 
-    private static final ix $ENTRIES = f90.l(values());
+    private static final EnumEntries<ReadWriteFamily> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static ix getEntries() {
+    public static EnumEntries<ReadWriteFamily> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,7 +1,7 @@
 package com.dradavia.coodiag.ui.screens.service;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinals and getEntries order: IDLE first, COLD_START second.
@@ -10,9 +10,9 @@ enum M4cTpsGuideStep {
     IDLE,
     COLD_START;
 
-    private static final EnumEntryList $ENTRIES = EnumEntryLists.of(values());
+    private static final EnumEntries<M4cTpsGuideStep> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<M4cTpsGuideStep> getEntries() {
         return $ENTRIES;
     }
 }

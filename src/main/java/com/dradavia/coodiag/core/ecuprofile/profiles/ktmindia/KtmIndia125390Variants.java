@@ -5,16 +5,15 @@ import com.dradavia.coodiag.core.ecuprofile.EcuVariantId;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.l91;
-import unnamed.s91;
-import unnamed.xh;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /** KTM India 125/390: KM963 Bosch EMS profile with an unknown Bosch EMS fallback. */
 public final class KtmIndia125390Variants {
 
     public static final KtmIndia125390Variants INSTANCE = new KtmIndia125390Variants();
 
-    private static final List<EcuVariantId> all = xh.T(new EcuVariantId[]{EcuVariantId.KTM_INDIA_125_390_KM963_BOSCH_EMS, EcuVariantId.KTM_INDIA_125_390_BOSCH_EMS_UNKNOWN});
+    private static final List<EcuVariantId> all = CollectionsKt.listOf(new EcuVariantId[]{EcuVariantId.KTM_INDIA_125_390_KM963_BOSCH_EMS, EcuVariantId.KTM_INDIA_125_390_BOSCH_EMS_UNKNOWN});
 
     public static final int $stable = 8;
 
@@ -26,8 +25,8 @@ public final class KtmIndia125390Variants {
 
     public final EcuVariantId selectVariant(String header) {
         // Strip spaces and NUL padding before matching known identifiers
-        String clean = s91.L(s91.L(header, " ", "", false), "\u0000", "", false).toUpperCase(Locale.ROOT);
-        if (l91.S(clean, "KM963EU259600300", false) || l91.S(clean, "KM963EU2596003", false) || l91.S(clean, "VBKJ2J404", false) || l91.S(clean, "D60FADDF", false)) {
+        String clean = StringsKt.replace(StringsKt.replace(header, " ", "", false), "\u0000", "", false).toUpperCase(Locale.ROOT);
+        if (StringsKt.contains(clean, "KM963EU259600300", false) || StringsKt.contains(clean, "KM963EU2596003", false) || StringsKt.contains(clean, "VBKJ2J404", false) || StringsKt.contains(clean, "D60FADDF", false)) {
             return EcuVariantId.KTM_INDIA_125_390_KM963_BOSCH_EMS;
         }
         return EcuVariantId.KTM_INDIA_125_390_BOSCH_EMS_UNKNOWN;

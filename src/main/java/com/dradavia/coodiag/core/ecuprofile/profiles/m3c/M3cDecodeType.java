@@ -1,7 +1,7 @@
 package com.dradavia.coodiag.core.ecuprofile.profiles.m3c;
 
-import unnamed.f90;
-import unnamed.ix;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Live-data decode methods for M3C profiles. */
 public enum M3cDecodeType {
@@ -39,9 +39,9 @@ public enum M3cDecodeType {
     /**
      * Built once at class initialization, so every getEntries call returns this same object.
      */
-    private static final ix $ENTRIES = f90.l(values());
+    private static final EnumEntries<M3cDecodeType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static ix getEntries() {
+    public static EnumEntries<M3cDecodeType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -16,13 +16,11 @@ import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.DidConstants;
-import unnamed.Lists;
-import unnamed.ListOps;
-import unnamed.Maps;
-import unnamed.ServiceDuration;
-import unnamed.Sets;
-import unnamed.StringChecks;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class M4cDefinitions {
     /**
@@ -36,7 +34,7 @@ public final class M4cDefinitions {
     public static final String profileId = "KTM_HQV_TBI_SERIES_M4C";
     public static final String familyName = "Vitesco M4C";
 
-    private static final List<String> confirmedEcuTypeMarkers = Lists.listOf(
+    private static final List<String> confirmedEcuTypeMarkers = CollectionsKt.listOf(
         "EMS_VITESCO_M4C_V1",
         "EMS_VITESCO_M4C_V2",
         "EMS_SAG_M4C_2EN_V1",
@@ -46,7 +44,7 @@ public final class M4cDefinitions {
         "EMS_SAG_M4C_HW6_V1"
     );
 
-    private static final List<String> confirmedApplicationMarkers = Lists.listOf(
+    private static final List<String> confirmedApplicationMarkers = CollectionsKt.listOf(
         "KA40EU2461001",
         "KA40SX2461001",
         "KA420SX2462034",
@@ -54,13 +52,13 @@ public final class M4cDefinitions {
         "KA450SX2461001"
     );
 
-    private static final List<String> confirmedApplicationPrefixes = Lists.listOf(
+    private static final List<String> confirmedApplicationPrefixes = CollectionsKt.listOf(
         "KA420",
         "KA440",
         "KA450"
     );
 
-    private static final List<String> rejectedAutoDetectionMarkers = Lists.listOf(
+    private static final List<String> rejectedAutoDetectionMarkers = CollectionsKt.listOf(
         "CB151000KTCB1510",
         "CB151010CB1510"
     );
@@ -70,9 +68,9 @@ public final class M4cDefinitions {
      * 12 = 24 entries. Neither the application prefixes nor the rejected auto-detection markers
      * are part of it.
      */
-    private static final List<String> strongMarkers = ListOps.plus(
-        ListOps.plus(confirmedEcuTypeMarkers, confirmedApplicationMarkers),
-        Lists.listOf(
+    private static final List<String> strongMarkers = CollectionsKt.plus(
+        CollectionsKt.plus(confirmedEcuTypeMarkers, confirmedApplicationMarkers),
+        CollectionsKt.listOf(
         "431T481SMR260507",
         "431T481SMR",
         "T481SMR260507",
@@ -88,7 +86,7 @@ public final class M4cDefinitions {
         )
     );
 
-    private static final List<String> canUdsIdentificationDids = Lists.listOf(
+    private static final List<String> canUdsIdentificationDids = CollectionsKt.listOf(
         "F110",
         "F111",
         "F180",
@@ -107,7 +105,7 @@ public final class M4cDefinitions {
     /**
      * Both DIDs are also the last two reads of canUdsProbeSequence.
      */
-    private static final List<String> oemVariantProbeIdentificationDids = Lists.listOf(
+    private static final List<String> oemVariantProbeIdentificationDids = CollectionsKt.listOf(
         "F110",
         "F111"
     );
@@ -115,7 +113,7 @@ public final class M4cDefinitions {
     /**
      * This is a subset of canUdsIdentificationDids, holding 8 of its 13 entries.
      */
-    private static final List<String> oemBootIdentificationDids = Lists.listOf(
+    private static final List<String> oemBootIdentificationDids = CollectionsKt.listOf(
         "F110",
         "F111",
         "F180",
@@ -126,7 +124,7 @@ public final class M4cDefinitions {
         "F203"
     );
 
-    private static final List<String> currentDataDids = Lists.listOf(
+    private static final List<String> currentDataDids = CollectionsKt.listOf(
         "0101",
         "0103",
         "0104",
@@ -171,7 +169,7 @@ public final class M4cDefinitions {
      * This list is written out on its own rather than filtered from currentDataDids. It has 26
      * DIDs and leaves out 0111, 0408 to 040A, 0503 to 0506 and 0515 to 0518 of the full set.
      */
-    private static final List<String> vitescoV1V2CurrentDataDids = Lists.listOf(
+    private static final List<String> vitescoV1V2CurrentDataDids = CollectionsKt.listOf(
         "0101",
         "0103",
         "0104",
@@ -212,7 +210,7 @@ public final class M4cDefinitions {
      */
     private static final List<String> sag2sMxCurrentDataDids = INSTANCE.filter(
         sag2sEnCurrentDataDids,
-        (String value) -> !StringChecks.equalsValue(value, "0412")
+        (String value) -> !Intrinsics.areEqual(value, "0412")
     );
 
     /**
@@ -220,7 +218,7 @@ public final class M4cDefinitions {
      */
     private static final List<String> sag4sCurrentDataDids = INSTANCE.filter(
         currentDataDids,
-        (String value) -> !Sets.setOf("0410", "0411", "0412").contains(value)
+        (String value) -> !SetsKt.setOf("0410", "0411", "0412").contains(value)
     );
 
     /**
@@ -228,7 +226,7 @@ public final class M4cDefinitions {
      * ReadDTCInformation 19 02, which reports DTCs by status mask, here with status masks 09, 0C
      * and 7B.
      */
-    private static final List<String> udsDtcReadRequests = Lists.listOf(
+    private static final List<String> udsDtcReadRequests = CollectionsKt.listOf(
         "190209",
         "1902" + "0C",
         "19027B"
@@ -236,7 +234,7 @@ public final class M4cDefinitions {
 
     private static final String snapshotServiceNote = "19 04 snapshot by DTC number is prepared but only used later when a concrete DTC is present.";
 
-    private static final List<KwpFastWakeupProfile> fastWakeupKlineProfiles = Lists.listOf(
+    private static final List<KwpFastWakeupProfile> fastWakeupKlineProfiles = CollectionsKt.listOf(
         KtmKwpFastWakeupProfiles.INSTANCE.getSxF2023PlusM4c(),
         KtmKwpFastWakeupProfiles.INSTANCE.getExcF2024PlusM4c()
     );
@@ -245,14 +243,14 @@ public final class M4cDefinitions {
      * These are hex request strings taken in list order. Default session 10 01 comes first, then
      * ReadDataByIdentifier for F190, F110 and F111.
      */
-    private static final List<String> canUdsProbeSequence = Lists.listOf(
+    private static final List<String> canUdsProbeSequence = CollectionsKt.listOf(
         "1001",
         "22F190",
         "22F110",
         "22F111"
     );
 
-    private static final List<String> ccuNotEngineMarkers = Lists.listOf(
+    private static final List<String> ccuNotEngineMarkers = CollectionsKt.listOf(
         "CCU",
         "BLUETOOTH",
         "Q5PQP5",
@@ -262,7 +260,7 @@ public final class M4cDefinitions {
     );
 
     // Entries without a unit pass an empty unit.
-    private static final List<LiveDataPid> liveDataDefinitions = Lists.listOf(
+    private static final List<LiveDataPid> liveDataDefinitions = CollectionsKt.listOf(
         new LiveDataPid("0101", "22", "Engine speed", "Motordrehzahl", "rpm", 2, LiveDataDecoder.RAW),
         new LiveDataPid("0103", "22", "Intake air temperature", "Ansauglufttemperatur", "°C", 1, LiveDataDecoder.RAW),
         new LiveDataPid("0104", "22", "Mass air flow", "Luftmasse", "mg/stroke", 2, LiveDataDecoder.RAW),
@@ -307,7 +305,7 @@ public final class M4cDefinitions {
      * These eleven ids are a subset of the ids in serviceFunctions, so a renamed service function
      * id must also change here to stay in the set.
      */
-    private static final Set<String> sx2tTbiServiceFunctionIds = Sets.setOf(
+    private static final Set<String> sx2tTbiServiceFunctionIds = SetsKt.setOf(
         "m4c_deep_identification",
         "m4c_clear_dtc",
         "m4c_fuel_pump",
@@ -326,12 +324,12 @@ public final class M4cDefinitions {
      * Values are milliseconds: 3 s for the fuel pump, both injectors and the ignition test, and 5
      * s for the cooling-fan autotest.
      */
-    private static final Map<String, Long> fixedDurationServiceMs = Maps.toMap(
-        new ServiceDuration("m4c_fuel_pump", 3_000L),
-        new ServiceDuration("m4c_injector_1", 3_000L),
-        new ServiceDuration("m4c_injector_2", 3_000L),
-        new ServiceDuration("m4c_ignition_test", 3_000L),
-        new ServiceDuration("m4c_cooling_fan_5s_autotest", 5_000L)
+    private static final Map<String, Long> fixedDurationServiceMs = MapsKt.mapOf(
+        new Pair<>("m4c_fuel_pump", 3_000L),
+        new Pair<>("m4c_injector_1", 3_000L),
+        new Pair<>("m4c_injector_2", 3_000L),
+        new Pair<>("m4c_ignition_test", 3_000L),
+        new Pair<>("m4c_cooling_fan_5s_autotest", 5_000L)
     );
 
     /**
@@ -343,7 +341,7 @@ public final class M4cDefinitions {
      * cooling-fan entries share the same 2F FF22 03 01 start bytes, and only the 5 s autotest has
      * both an off request and a fixed duration.
      */
-    private static final List<EcuServiceFunctionDefinition> serviceFunctions = Lists.listOf(
+    private static final List<EcuServiceFunctionDefinition> serviceFunctions = CollectionsKt.listOf(
         new EcuServiceFunctionDefinition(
             "m4c_deep_identification",
             "M4C deep identification",
@@ -677,7 +675,7 @@ public final class M4cDefinitions {
     /**
      * Picks the current-data DID list for a variant. Non-boot variants get 38 DIDs for SAG 2S EN,
      * 37 for SAG 2S MX, 35 for SAG 4S EN and MX, and 26 for Vitesco V1 and V2. Boot variants get
-     * DidConstants.dids, while null and unlisted variants get the full list.
+     * an empty list, while null and unlisted variants get the full list.
      */
     public List<String> currentDataDidsForVariant(@Nullable EcuVariantId variant) {
         if (variant == null) {
@@ -701,9 +699,9 @@ public final class M4cDefinitions {
             case M4C_SAG_4S_EN_V1_BOOT:
             case M4C_VITESCO_V2_BOOT:
             case M4C_VITESCO_V1_BOOT:
-                // Every boot variant gets the shared DidConstants.dids list rather than one of the
+                // Every boot variant gets an empty list rather than one of the
                 // current-data lists defined in this class.
-                return DidConstants.dids;
+                return CollectionsKt.emptyList();
             // Any variant not listed above lands here, including variants of other families. It
             // falls back to the full 38-DID list, the same result as a null variant.
             default:

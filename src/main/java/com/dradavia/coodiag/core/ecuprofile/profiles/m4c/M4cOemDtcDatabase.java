@@ -9,14 +9,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.bx;
-import unnamed.l91;
-import unnamed.o2;
-import unnamed.q70;
-import unnamed.sq0;
-import unnamed.uh0;
-import unnamed.wh;
-import unnamed.xh;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Known M4C DTC entries for SAG and Vitesco variants.
@@ -29,7 +26,7 @@ public final class M4cOemDtcDatabase {
      * code with the OBD code formed by prefixing "P", e.g. "140A00" with "P140A00". The final
      * argument is 1 in every entry.
      */
-    private static final List<M4cOemDtcEntry> sag2s4sEntries = xh.T(new M4cOemDtcEntry("003100", "P003100", "O2 sensor heater circuit low - circuit short to ground", 1),
+    private static final List<M4cOemDtcEntry> sag2s4sEntries = CollectionsKt.listOf(new M4cOemDtcEntry("003100", "P003100", "O2 sensor heater circuit low - circuit short to ground", 1),
             new M4cOemDtcEntry("003200", "P003200", "O2 Sensor heater circuit high - circuit short to battery", 1),
             new M4cOemDtcEntry("010100", "P010100", "MAF plausibility", 1),
             new M4cOemDtcEntry("010700", "P010700", "Crankcase pressure sensor circuit low - circuit short to ground", 1),
@@ -90,7 +87,7 @@ public final class M4cOemDtcDatabase {
      * from one family therefore does not resolve in the other family's table, although some codes
      * such as "010100" are in both.
      */
-    private static final List<M4cOemDtcEntry> vitescoV1V2Entries = xh.T(new M4cOemDtcEntry("003111", "P003111", "O2 sensor heater circuit low - circuit short to ground", 1),
+    private static final List<M4cOemDtcEntry> vitescoV1V2Entries = CollectionsKt.listOf(new M4cOemDtcEntry("003111", "P003111", "O2 sensor heater circuit low - circuit short to ground", 1),
             new M4cOemDtcEntry("003212", "P003212", "O2 Sensor heater circuit high - circuit short to battery", 1),
             new M4cOemDtcEntry("010100", "P010100", "MAF plausibility", 1),
             new M4cOemDtcEntry("010500", "P010500", "Crankcase pressure sensor circuit", 1),
@@ -173,12 +170,12 @@ public final class M4cOemDtcDatabase {
      * entriesForVariant. The two lists are shared by reference, so every variant mapped to a list
      * sees the same entries.
      */
-    private static final Map<EcuVariantId, List<M4cOemDtcEntry>> tablesByVariant = uh0.A(new sq0(EcuVariantId.M4C_SAG_2S_EN_V1, sag2s4sEntries),
-            new sq0(EcuVariantId.M4C_SAG_2S_MX_V1, sag2s4sEntries),
-            new sq0(EcuVariantId.M4C_SAG_4S_EN_V1, sag2s4sEntries),
-            new sq0(EcuVariantId.M4C_SAG_4S_MX_V1, sag2s4sEntries),
-            new sq0(EcuVariantId.M4C_VITESCO_V1, vitescoV1V2Entries),
-            new sq0(EcuVariantId.M4C_VITESCO_V2, vitescoV1V2Entries));
+    private static final Map<EcuVariantId, List<M4cOemDtcEntry>> tablesByVariant = MapsKt.mapOf(new Pair<>(EcuVariantId.M4C_SAG_2S_EN_V1, sag2s4sEntries),
+            new Pair<>(EcuVariantId.M4C_SAG_2S_MX_V1, sag2s4sEntries),
+            new Pair<>(EcuVariantId.M4C_SAG_4S_EN_V1, sag2s4sEntries),
+            new Pair<>(EcuVariantId.M4C_SAG_4S_MX_V1, sag2s4sEntries),
+            new Pair<>(EcuVariantId.M4C_VITESCO_V1, vitescoV1V2Entries),
+            new Pair<>(EcuVariantId.M4C_VITESCO_V2, vitescoV1V2Entries));
 
     public static final int $stable = 8;
 
@@ -186,12 +183,12 @@ public final class M4cOemDtcDatabase {
     }
 
     /**
-     * Returns the mapped table, or bx.d when id is null or the variant has no mapping. Since both
+     * Returns the mapped table, or an empty list when id is null or the variant has no mapping. Since both
      * mapped lists are non-null, callers never get null from here.
      */
     public final List<M4cOemDtcEntry> entriesForVariant(EcuVariantId id) {
         List<M4cOemDtcEntry> list = id != null ? tablesByVariant.get(id) : null;
-        return list == null ? bx.d : list;
+        return list == null ? CollectionsKt.emptyList() : list;
     }
 
     /**
@@ -203,11 +200,11 @@ public final class M4cOemDtcDatabase {
     public final DtcDefinition findByObdCode(EcuVariantId id, String obdCode) {
         // A null obdCode throws NullPointerException here, before any lookup.
         obdCode.getClass();
-        String upperCode = o2.n(Locale.US, l91.r0(obdCode).toString(), Locale.US);
+        String upperCode = StringsKt.trim(obdCode).toString().toUpperCase(Locale.US);
         List indexedEntries = entriesForVariant(id);
         ArrayList matchedGroupList = new ArrayList();
         for (Object element : indexedEntries) {
-            if (q70.f(((M4cOemDtcEntry) element).getObdCode(), upperCode)) {
+            if (Intrinsics.areEqual(((M4cOemDtcEntry) element).getObdCode(), upperCode)) {
                 matchedGroupList.add(element);
             }
         }
@@ -217,21 +214,21 @@ public final class M4cOemDtcDatabase {
             return null;
         }
         // descLimit serves only as the initial capacity of the list below.
-        int descLimit = xh.p(matchedGroupList);
+        int descLimit = CollectionsKt.collectionSizeOrDefault(matchedGroupList, 10);
         ArrayList descriptions = new ArrayList(descLimit);
         Iterator iterator = matchedGroupList.iterator();
         while (iterator.hasNext()) {
             descriptions.add(((M4cOemDtcEntry) iterator.next()).getText());
         }
-        List extractedDescriptions = wh.I0(descriptions);
-        List descslist = wh.G0(extractedDescriptions);
+        List extractedDescriptions = CollectionsKt.distinct(descriptions);
+        List descslist = CollectionsKt.toList(extractedDescriptions);
         // Only answer when all matching entries agree on one text
         if (descslist.size() != 1) {
             return null;
         }
         // Because exactly one distinct text remained, any matched entry carries that text, so
         // whichever one is taken gives the same description.
-        M4cOemDtcEntry matchedEntry = (M4cOemDtcEntry) wh.p0(matchedGroupList);
+        M4cOemDtcEntry matchedEntry = (M4cOemDtcEntry) CollectionsKt.first(matchedGroupList);
         String descriptionSummary = matchedEntry.getText();
         String erorrType = matchedEntry.getText();
         // "M4C" stands in when id is null or has no display name. The English and German texts use
@@ -242,7 +239,7 @@ public final class M4cOemDtcDatabase {
             stringBuilder = "M4C";
         }
         // The English guide text is built from this prefix, the label and ".".
-        String repairGuide = o2.h("Original M4C diagnosis DTC definition for ", stringBuilder, ".");
+        String repairGuide = "Original M4C diagnosis DTC definition for " + stringBuilder + ".";
         if (id != null) {
             String modelName = id.getDisplayName();
             if (modelName != null) {
@@ -250,7 +247,7 @@ public final class M4cOemDtcDatabase {
             }
         }
         // The German counterpart of the guide text, with the same label.
-        String modelNameText = o2.h("Originale M4C-Diagnose-DTC-Definition f\u00fcr ", displayName, ".");
+        String modelNameText = "Originale M4C-Diagnose-DTC-Definition f\u00fcr " + displayName + ".";
         // The definition carries the normalized code and the entry text twice, plus the two guide
         // texts. The other fields are null.
         return new DtcDefinition(upperCode, descriptionSummary, erorrType, null, null, null, repairGuide, modelNameText, null, null, null, null, null, null, null, null);
@@ -258,7 +255,7 @@ public final class M4cOemDtcDatabase {
 
     /**
      * Finds the entry whose UDS code matches a raw code in free-form input. rawUds must be
-     * non-null. The text is uppercased, l91.g0 is applied with "DTC", and only hex characters are
+     * non-null. The text is uppercased, a leading "DTC" is removed, and only hex characters are
      * kept, so separators such as spaces or colons drop out.
      */
     public final M4cOemDtcEntry findRawUds(EcuVariantId id, String rawUds) {
@@ -267,8 +264,8 @@ public final class M4cOemDtcDatabase {
             rawUds.getClass();
             // Uppercasing with Locale.US keeps the result the same whatever the default locale is,
             // so stored codes such as "140A00" can match input typed as "140a00".
-            String normalizedRaw = l91.r0(rawUds).toString().toUpperCase(Locale.US);
-            String normalizedWithoutDtc = l91.g0(normalizedRaw, "DTC");
+            String normalizedRaw = StringsKt.trim(rawUds).toString().toUpperCase(Locale.US);
+            String normalizedWithoutDtc = StringsKt.removePrefix(normalizedRaw, "DTC");
             StringBuilder uppercase = new StringBuilder();
             // Keep only hex digits
             for (int charIndex = 0; charIndex < normalizedWithoutDtc.length(); charIndex++) {
@@ -281,7 +278,7 @@ public final class M4cOemDtcDatabase {
                 }
             }
             // udsCode is compared against the six-character UDS codes stored in the tables.
-            String udsCode = l91.e0(6, uppercase.toString());
+            String udsCode = StringsKt.takeLast(uppercase.toString(), 6);
             Iterator entries = entriesForVariant(id).iterator();
             // This is a linear scan that returns the first entry whose UDS code equals udsCode.
             // When the list is exhausted it returns null, which is also the result for a variant
@@ -291,7 +288,7 @@ public final class M4cOemDtcDatabase {
                     return null;
                 }
                 uds = entries.next();
-            } while (!q70.f(((M4cOemDtcEntry) uds).getUdsDtc(), udsCode));
+            } while (!Intrinsics.areEqual(((M4cOemDtcEntry) uds).getUdsDtc(), udsCode));
             return (M4cOemDtcEntry) uds;
         } catch (Throwable t) {
             throw rethrow(t);
