@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.dradavia.coodiag.`ComposableSingletons$MainActivityKt`
@@ -14,38 +13,6 @@ import com.dradavia.coodiag.ui.screens.settings.`ComposableSingletons$SettingsSc
 import com.dradavia.coodiag.ui.screens.service.`ComposableSingletons$ServiceScreenKt`
 import com.dradavia.coodiag.ui.screens.home.HomeScreenKt
 
-/** The composer wrapper ([UiComposerImpl]) under the names the R8-named files call. */
-class el(delegate: Composer) : UiComposerImpl(delegate) {
-    fun O(flags: Int, changed: Boolean) = shouldExecute(flags, changed)
-
-    fun R() = skipToGroupEnd()
-
-    val S get() = inserting
-    val T get() = compositeKeyHashCode
-
-    fun W(key: Int) = startReplaceGroup(key)
-    fun X(key: Int) = startRestartGroup(key)
-    fun r() = endRestartGroup()
-    fun p(isNode: Boolean) = end(isNode)
-    fun L(): Any? = rememberedValue()
-    fun g0(value: Any?) = updateRememberedValue(value)
-    fun f(value: Any?) = changed(value)
-    fun g(value: Boolean) = changed(value)
-    fun d(value: Int) = changed(value)
-    fun h(value: Any?) = changedInstance(value)
-    fun j(local: CompositionLocal<*>): Any? = consume(local)
-    fun l() = currentCompositionLocalMap
-    fun Z() = startReusableNode()
-    fun k(factory: Function0<*>) = createNode(factory)
-    fun j0() = useNode()
-
-    companion object {
-        /** The wrapper for a composer that real Compose hands in (the same one if it already is one). */
-        @JvmStatic
-        fun of(composer: Composer): el = composer as? el ?: el((composer as? UiComposerImpl)?.delegate ?: composer)
-    }
-}
-
 /**
  * Compose's ScopeUpdateScope of a restart group: the block that re-runs the group, which the screens set
  * after the group ends; the real scope runs it with a wrapped composer.
@@ -54,15 +21,9 @@ class RestartScope(real: ScopeUpdateScope) : ScopeUpdateScope {
     @JvmField
     var updateBlock: Function2<Any?, Any?, Any?>? = null
 
-    /** The same block as the Kotlin screens set it. */
-    @JvmField
-    var d: t10<*, *, *>? = null
-
     init {
         real.updateScope { composer, changed ->
-            @Suppress("UNCHECKED_CAST")
-            val block = updateBlock ?: d as Function2<Any?, Any?, Any?>?
-            checkNotNull(block) { "restart group without block" }.invoke(el.of(composer), changed)
+            checkNotNull(updateBlock) { "restart group without block" }.invoke(UiComposerImpl.of(composer), changed)
         }
     }
 
@@ -75,12 +36,6 @@ class RestartScope(real: ScopeUpdateScope) : ScopeUpdateScope {
 object UnitValue
 
 object UnitResult
-
-/** kotlin.Unit under its R8 name. */
-object ph1 {
-    @JvmField
-    val a = ph1
-}
 
 object ComposerValues {
     @JvmField
@@ -103,22 +58,20 @@ open class ComposableBlock(key: Int, block: Any, tracked: Boolean) : ComposableC
     private val lambda = composableLambdaInstance(key, tracked, block)
 
     override fun invoke(composer: Composer, changed: Int) {
-        lambda.invoke(el.of(composer), changed)
+        lambda.invoke(UiComposerImpl.of(composer), changed)
     }
 
     override fun invoke(scope: Any?, composer: Composer, changed: Int) {
-        lambda.invoke(scope, el.of(composer), changed)
+        lambda.invoke(scope, UiComposerImpl.of(composer), changed)
     }
 }
 
 class ComposableLambdaHolder(key: Int, block: Any, tracked: Boolean) : ComposableBlock(key, block, tracked), ComposableFunction
 
-class zj(key: Int, block: Any, tracked: Boolean) : ComposableBlock(key, block, tracked), t10<Composer, Int, Unit>, u10<Any?, Composer, Int, Unit>
-
 /** The merged `@Composable () -> Unit` lambda class: [id] picks the body. */
-open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
+open class ContentLambda(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, changed: Any?): Any? {
-        val c = el.of(composer as Composer)
+        val c = UiComposerImpl.of(composer as Composer)
         val ch = changed as Int
         when (id) {
             2 -> `ComposableSingletons$DiagnosisScreenKt`.invokeClearTitle(c, ch)
@@ -141,23 +94,22 @@ open class ya(@JvmField val id: Int) : Function2<Any?, Any?, Any?> {
     }
 }
 
-class SingletonContentLambda(id: Int) : ya(id)
-class ContentLambda(id: Int) : ya(id)
+class SingletonContentLambda(id: Int) : ContentLambda(id)
 
 /** The merged `@Composable Scope.() -> Unit` lambda class: [id] picks the body; the scope goes on in its holder. */
-open class f1(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
+class ScopedContentLambda(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
-        val c = el.of(composer as Composer)
+        val c = UiComposerImpl.of(composer as Composer)
         val ch = changed as Int
         val real = scope!!
         when (id) {
-            4 -> `ComposableSingletons$DiagnosisScreenKt`.invokeDelete(i01(real), c, ch)
-            5 -> `ComposableSingletons$DiagnosisScreenKt`.invokeCancel(i01(real), c, ch)
-            6 -> `ComposableSingletons$LiveDataScreenKt`.invokeSizedIcon(pb0(real), c, ch)
-            7 -> `ComposableSingletons$LiveDataScreenKt`.invokeApply(i01(real), c, ch)
-            8 -> `ComposableSingletons$LiveDataScreenKt`.invokeCancel(i01(real), c, ch)
-            9 -> `ComposableSingletons$ReadWriteScreenKt`.invokeConfirmWrite(i01(real), c, ch)
-            10 -> `ComposableSingletons$ReadWriteScreenKt`.invokeCancel(i01(real), c, ch)
+            4 -> `ComposableSingletons$DiagnosisScreenKt`.invokeDelete(RowLayoutScope(real), c, ch)
+            5 -> `ComposableSingletons$DiagnosisScreenKt`.invokeCancel(RowLayoutScope(real), c, ch)
+            6 -> `ComposableSingletons$LiveDataScreenKt`.invokeSizedIcon(LayoutScope(real), c, ch)
+            7 -> `ComposableSingletons$LiveDataScreenKt`.invokeApply(RowLayoutScope(real), c, ch)
+            8 -> `ComposableSingletons$LiveDataScreenKt`.invokeCancel(RowLayoutScope(real), c, ch)
+            9 -> `ComposableSingletons$ReadWriteScreenKt`.invokeConfirmWrite(RowLayoutScope(real), c, ch)
+            10 -> `ComposableSingletons$ReadWriteScreenKt`.invokeCancel(RowLayoutScope(real), c, ch)
             11 -> `ComposableSingletons$ReportScreenKt`.invokeLambda1187782112(LayoutScope(real), c, ch)
             12 -> `ComposableSingletons$ReportScreenKt`.invokeLambda591537737(LayoutScope(real), c, ch)
             13 -> `ComposableSingletons$ServiceScreenKt`.invokeLambda1944860586(RowLayoutScope(real), c, ch)
@@ -177,8 +129,6 @@ open class f1(@JvmField val id: Int) : Function3<Any?, Any?, Any?, Any?> {
     }
 }
 
-class ScopedContentLambda(id: Int) : f1(id)
-
 /** A `() -> Unit` callback as the Java screens type it. */
 fun interface Action : () -> Any?
 
@@ -194,7 +144,7 @@ class ContextLambda(private val context: Context, private val id: Int) : Action 
 /** Restart blocks of the home screen's argument-less composables. */
 class IndexedRestartLambda(private val flags: Int, private val id: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, changed: Any?): Any? {
-        val c = el.of(composer as Composer)
+        val c = UiComposerImpl.of(composer as Composer)
         val ch = changed as Int
         return when (id) {
             4 -> HomeScreenKt.dividerLineUpdate(flags, c, ch)
@@ -209,7 +159,7 @@ class MenuTileRestartLambda(
     private val enabled: Boolean, private val onAction: Action, private val flags: Int, private val defaults: Int
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        HomeScreenKt.menuTileUpdate(modifier, label, subtitle, enabled, onAction, flags, defaults, el.of(composer as Composer), changed as Int)
+        HomeScreenKt.menuTileUpdate(modifier, label, subtitle, enabled, onAction, flags, defaults, UiComposerImpl.of(composer as Composer), changed as Int)
 }
 
 class StatusCardRestartLambda(
@@ -217,5 +167,5 @@ class StatusCardRestartLambda(
     private val flags: Int, private val id: Int
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        HomeScreenKt.statusCardUpdate(label, adapterName, connected, flags, el.of(composer as Composer), changed as Int)
+        HomeScreenKt.statusCardUpdate(label, adapterName, connected, flags, UiComposerImpl.of(composer as Composer), changed as Int)
 }

@@ -3,13 +3,18 @@ package unnamed;
 import androidx.compose.foundation.ScrollKt;
 import androidx.compose.foundation.ScrollState;
 import androidx.compose.foundation.layout.BoxScopeInstance;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Alignment;
 import androidx.compose.ui.ComposedModifierKt;
 import androidx.compose.ui.Modifier;
 
 public final class ModifierSupport {
-    public static UiModifier materialize(yk composer, UiModifier modifier) {
-        return new UiModifier(ComposedModifierKt.materializeModifier(composer, modifier.modifier));
+    public static UiModifier materialize(Composer composer, UiModifier modifier) {
+        return new UiModifier(materialize(composer, modifier.modifier));
+    }
+
+    public static Modifier materialize(Composer composer, Modifier modifier) {
+        return ComposedModifierKt.materializeModifier(composer, modifier);
     }
 
     /** BoxScope.align on Modifier. */
@@ -25,7 +30,7 @@ public final class ModifierSupport {
         return UiLayerKt.verticalScroll(modifier, state);
     }
 
-    public static ScrollState rememberScrollState(yk composer) {
+    public static ScrollState rememberScrollState(Composer composer) {
         return ScrollKt.rememberScrollState(0, composer, 0, 1);
     }
 }

@@ -2,10 +2,16 @@ package unnamed;
 
 import androidx.compose.foundation.layout.Arrangement;
 import androidx.compose.foundation.layout.RowKt;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Alignment;
+import androidx.compose.ui.layout.MeasurePolicy;
 
 public final class RowLayout {
-    public static RowPolicy rowPolicy(SpacingArrangement arrangement, VerticalAlign alignment, yk composer, int changed) {
-        return new RowPolicy(RowKt.rowMeasurePolicy((Arrangement.Horizontal) arrangement.real, (Alignment.Vertical) alignment.real, composer, 0));
+    public static RowPolicy rowPolicy(SpacingArrangement arrangement, VerticalAlign alignment, Composer composer, int changed) {
+        return new RowPolicy(rowMeasurePolicy((Arrangement.Horizontal) arrangement.real, (Alignment.Vertical) alignment.real, composer));
+    }
+
+    public static MeasurePolicy rowMeasurePolicy(Arrangement.Horizontal arrangement, Alignment.Vertical alignment, Composer composer) {
+        return RowKt.rowMeasurePolicy(arrangement, alignment, composer, 0);
     }
 }

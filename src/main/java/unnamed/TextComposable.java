@@ -1,10 +1,16 @@
 package unnamed;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.text.font.FontWeight;
 
-/** material3 Text in R8's 18-argument shape (see UiLayerKt.textShim). */
+/** material3 Text in R8's 18-argument shape (see UiLayerKt.textShim); the colour packed or as Color. */
 public final class TextComposable {
-    public static void text(String text, Object modifier, long color, long fontSize, FontWeight fontWeight, Object fontFamily, long letterSpacing, Object textAlign, long lineHeight, int overflow, boolean softWrap, int maxLines, int minLines, Object unused, yk composer, int changed, int changed1, int defaults) {
+    public static void text(String text, Object modifier, long color, long fontSize, FontWeight fontWeight, Object fontFamily, long letterSpacing, Object textAlign, long lineHeight, int overflow, boolean softWrap, int maxLines, int minLines, Object unused, Composer composer, int changed, int changed1, int defaults) {
         UiLayerKt.textShim(text, modifier, color, fontSize, fontWeight, fontFamily, letterSpacing, textAlign, lineHeight, overflow, softWrap, maxLines, minLines, defaults, composer, 0, 0);
+    }
+
+    public static void text(String text, Object modifier, Color color, long fontSize, FontWeight fontWeight, Object fontFamily, long letterSpacing, Object textAlign, long lineHeight, int overflow, boolean softWrap, int maxLines, int minLines, Object unused, Composer composer, int changed, int changed1, int defaults) {
+        text(text, modifier, UiLayerKt.packedColor(color), fontSize, fontWeight, fontFamily, letterSpacing, textAlign, lineHeight, overflow, softWrap, maxLines, minLines, unused, composer, changed, changed1, defaults);
     }
 }

@@ -23,16 +23,20 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The composer handed to the Java and Kotlin screens: Compose's own composer by delegation, with the
+ * The composer handed to the Java screens: Compose's own composer by delegation, with the
  * members under the names and argument orders those files call. startRestartGroup returns the wrapper,
  * so that callees keep it; endRestartGroup hands out a RestartScope whose block gets a wrapper again.
- * Always created as an el (el.of), so that one object passes the casts of both kinds of file.
  */
-public class UiComposerImpl implements UiComposer, yk {
+public class UiComposerImpl implements UiComposer {
     public final Composer delegate;
 
     public UiComposerImpl(Composer delegate) {
         this.delegate = delegate;
+    }
+
+    /** The wrapper for a composer that real Compose hands in (the same one if it already is one). */
+    public static UiComposerImpl of(Composer composer) {
+        return composer instanceof UiComposerImpl ? (UiComposerImpl) composer : new UiComposerImpl(composer);
     }
 
     public boolean shouldExecute(int flags, boolean changed) {

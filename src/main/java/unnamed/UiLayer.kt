@@ -53,14 +53,6 @@ class VerticalAlign(real: Alignment.Vertical) : Held(real)
 class SpacingArrangement(real: Any) : Held(real)
 
 /** The scope of a `@Composable Scope.() -> Unit` body under the names the bodies declare. */
-class i01(real: Any) : Held(real) {
-    companion object {
-        /** RowScope.weight(weight, fill = true) on Modifier. */
-        @JvmStatic
-        fun a(weight: Float): Modifier = RowWeights.weight(weight).modifier
-    }
-}
-class pb0(real: Any) : Held(real)
 class RowLayoutScope(real: Any) : Held(real)
 class LayoutScope(real: Any) : Held(real)
 
@@ -146,26 +138,6 @@ object Sizing {
 
     @JvmStatic
     fun width(width: Float) = UiModifier(Modifier.width(width.dp))
-}
-
-/** Modifier and its sizes under their R8 names. */
-object zi0 {
-    @JvmField val a: Modifier = Modifier
-}
-
-object z61 {
-    @JvmField val c = Modifier.fillMaxSize()
-
-    @JvmStatic fun b(modifier: Modifier, fraction: Float) = modifier.fillMaxWidth(fraction)
-
-    @JvmStatic fun c(modifier: Modifier, height: Float) = modifier.height(height.dp)
-
-    @JvmStatic fun g(modifier: Modifier, size: Float) = modifier.size(size.dp)
-
-    @JvmStatic fun j(width: Float) = Modifier.width(width.dp)
-
-    /** wrapContentHeight(CenterVertically) with its default mask (bit 1: unbounded left at false). */
-    @JvmStatic fun l(modifier: Modifier, mask: Int) = modifier.wrapContentHeight(Alignment.CenterVertically)
 }
 
 /** padding(horizontal, vertical) with its default mask: bit 0 horizontal, bit 1 vertical left at 0. */

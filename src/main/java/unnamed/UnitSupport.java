@@ -1,11 +1,17 @@
 package unnamed;
 
 import androidx.compose.foundation.layout.SpacerKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.Modifier;
 import androidx.compose.ui.unit.TextUnitKt;
 
 public final class UnitSupport {
-    public static void spacer(yk composer, UiModifier modifier) {
-        SpacerKt.Spacer(modifier.modifier, composer, 0);
+    public static void spacer(Composer composer, UiModifier modifier) {
+        spacer(composer, modifier.modifier);
+    }
+
+    public static void spacer(Composer composer, Modifier modifier) {
+        SpacerKt.Spacer(modifier, composer, 0);
     }
 
     public static long sp(int value) {

@@ -21,8 +21,7 @@ import com.dradavia.coodiag.ui.screens.report.ReportScreen
 import com.dradavia.coodiag.ui.screens.service.ServiceScreen
 import com.dradavia.coodiag.ui.screens.settings.SettingsScreen
 import unnamed.Action
-import unnamed.e10
-import unnamed.el
+import unnamed.UiComposerImpl
 
 private enum class Screen { HOME, CONNECT, DIAGNOSIS, LIVE_DATA, SETTINGS, SERVICE, REPORT, READ_WRITE }
 
@@ -37,7 +36,7 @@ fun AppNavigation() {
     when (screen) {
         Screen.HOME -> HomeScreenKt.HomeScreen(
             connectionState, open(Screen.CONNECT), open(Screen.DIAGNOSIS), open(Screen.REPORT), open(Screen.LIVE_DATA), open(Screen.SERVICE), open(Screen.SETTINGS), true, connectionState.connected,
-            el.of(currentComposer), 0, 0
+            UiComposerImpl.of(currentComposer), 0, 0
         )
         Screen.CONNECT -> ConnectScreen(
             connectionState,
@@ -58,6 +57,6 @@ fun AppNavigation() {
         Screen.SETTINGS -> SettingsScreen(onBack = home)
         Screen.SERVICE -> ServiceScreen(onBack = home, onReadWrite = { screen = Screen.READ_WRITE })
         Screen.REPORT -> ReportScreen(onBack = home)
-        Screen.READ_WRITE -> ReadWriteScreen(e10 { screen = Screen.SERVICE }, el.of(currentComposer), 0)
+        Screen.READ_WRITE -> ReadWriteScreen({ screen = Screen.SERVICE }, currentComposer, 0)
     }
 }

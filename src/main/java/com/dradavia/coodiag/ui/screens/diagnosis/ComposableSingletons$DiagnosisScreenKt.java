@@ -2,17 +2,17 @@ package com.dradavia.coodiag.ui.screens.diagnosis;
 
 import com.dradavia.coodiag.R;
 
-import unnamed.el;
-import unnamed.f1;
-import unnamed.i01;
-import unnamed.je1;
-import unnamed.o90;
-import unnamed.ph1;
-import unnamed.t10;
-import unnamed.u10;
-import unnamed.ya;
-import unnamed.yk;
-import unnamed.zj;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+
+import unnamed.ComposableBlock;
+import unnamed.ContentLambda;
+import unnamed.ResourceStrings;
+import unnamed.RowLayoutScope;
+import unnamed.ScopedContentLambda;
+import unnamed.TextComposable;
 
 /**
  * Holds the four dialog content lambdas for the diagnosis screen. They are built once in the
@@ -22,53 +22,53 @@ public final class ComposableSingletons$DiagnosisScreenKt {
 
     public static final ComposableSingletons$DiagnosisScreenKt INSTANCE = new ComposableSingletons$DiagnosisScreenKt();
 
-    private static u10 deleteContentLambda;
-    private static u10 cancelContentLambda;
-    private static t10 clearTitleContentLambda;
-    private static t10 clearTextContentLambda;
+    private static Function3 deleteContentLambda;
+    private static Function3 cancelContentLambda;
+    private static Function2 clearTitleContentLambda;
+    private static Function2 clearTextContentLambda;
 
     static {
 
-        f1 deleteBodyFactory = new f1(4);
+        ScopedContentLambda deleteBodyFactory = new ScopedContentLambda(4);
 
         // The integer is a fixed key for this lambda. The matching getter's name repeats it, with
         // a leading underscore for the minus sign, so keep both in step.
-        deleteContentLambda = new zj(-1454056451, deleteBodyFactory, false);
+        deleteContentLambda = new ComposableBlock(-1454056451, deleteBodyFactory, false);
 
-        f1 cancelBodyFactory = new f1(5);
+        ScopedContentLambda cancelBodyFactory = new ScopedContentLambda(5);
 
-        cancelContentLambda = new zj(-1610036993, cancelBodyFactory, false);
+        cancelContentLambda = new ComposableBlock(-1610036993, cancelBodyFactory, false);
 
-        ya clearTitleBodyFactory = new ya(2);
+        ContentLambda clearTitleBodyFactory = new ContentLambda(2);
 
-        clearTitleContentLambda = new zj(479938052, clearTitleBodyFactory, false);
+        clearTitleContentLambda = new ComposableBlock(479938052, clearTitleBodyFactory, false);
 
-        ya clearTextBodyFactory = new ya(3);
+        ContentLambda clearTextBodyFactory = new ContentLambda(3);
 
-        clearTextContentLambda = new zj(401947781, clearTextBodyFactory, false);
+        clearTextContentLambda = new ComposableBlock(401947781, clearTextBodyFactory, false);
     }
 
-    public static ph1 invokeClearText(yk composer, int changed) {
+    public static Unit invokeClearText(Composer composer, int changed) {
 
         return clearTextBody(composer, changed);
     }
 
-    public static ph1 invokeDelete(i01 holder, yk composer, int changed) {
+    public static Unit invokeDelete(RowLayoutScope holder, Composer composer, int changed) {
 
         return deleteBody(holder, composer, changed);
     }
 
-    public static ph1 invokeClearTitle(yk composer, int changed) {
+    public static Unit invokeClearTitle(Composer composer, int changed) {
 
         return clearTitleBody(composer, changed);
     }
 
-    public static ph1 invokeCancel(i01 holder, yk composer, int changed) {
+    public static Unit invokeCancel(RowLayoutScope holder, Composer composer, int changed) {
 
         return cancelBody(holder, composer, changed);
     }
 
-    private static final ph1 clearTextBody(yk composer, int changed) {
+    private static final Unit clearTextBody(Composer composer, int changed) {
 
         // Without a holder parameter, only the low two bits decide. Changed 2 gives false, while
         // 0, 1 or 3 give true.
@@ -76,48 +76,46 @@ public final class ComposableSingletons$DiagnosisScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
         // Renders only when the composer reports a change; otherwise the group is skipped
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.diagnosis_clear_text, el1);
+            String text = ResourceStrings.stringResource(R.string.diagnosis_clear_text, composer);
 
             // 262142 is 0x3FFFE: bits 1 to 17 set and bit 0 clear. The same value goes to every
             // text call in these files.
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 clearTitleBody(yk composer, int changed) {
+    private static final Unit clearTitleBody(Composer composer, int changed) {
 
         boolean notSkipping = (changed & 3) != 2;
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.diagnosis_clear_title, el1);
+            String text = ResourceStrings.stringResource(R.string.diagnosis_clear_title, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 deleteBody(i01 holder, yk composer, int changed) {
+    private static final Unit deleteBody(RowLayoutScope holder, Composer composer, int changed) {
 
         // Throws NullPointerException on a null holder before anything is drawn. The holder is not
         // read otherwise.
@@ -129,23 +127,22 @@ public final class ComposableSingletons$DiagnosisScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.delete, el1);
+            String text = ResourceStrings.stringResource(R.string.delete, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 cancelBody(i01 holder, yk composer, int changed) {
+    private static final Unit cancelBody(RowLayoutScope holder, Composer composer, int changed) {
 
         holder.getClass();
 
@@ -153,38 +150,37 @@ public final class ComposableSingletons$DiagnosisScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.cancel, el1);
+            String text = ResourceStrings.stringResource(R.string.cancel, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    public final u10 getLambda$_1454056451$app() {
+    public final Function3 getLambda$_1454056451$app() {
         return deleteContentLambda;
     }
 
 
-    public final u10 getLambda$_1610036993$app() {
+    public final Function3 getLambda$_1610036993$app() {
         return cancelContentLambda;
     }
 
 
-    public final t10 getLambda$401947781$app() {
+    public final Function2 getLambda$401947781$app() {
         return clearTextContentLambda;
     }
 
 
-    public final t10 getLambda$479938052$app() {
+    public final Function2 getLambda$479938052$app() {
         return clearTitleContentLambda;
     }
 }

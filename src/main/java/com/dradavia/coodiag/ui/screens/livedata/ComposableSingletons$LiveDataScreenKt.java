@@ -2,21 +2,21 @@ package com.dradavia.coodiag.ui.screens.livedata;
 
 import com.dradavia.coodiag.R;
 
-import unnamed.ba0;
-import unnamed.el;
-import unnamed.f1;
-import unnamed.i01;
-import unnamed.je1;
-import unnamed.o90;
-import unnamed.pb0;
-import unnamed.ph1;
-import unnamed.t10;
-import unnamed.u10;
-import unnamed.ya;
-import unnamed.yk;
-import unnamed.z61;
-import unnamed.zi0;
-import unnamed.zj;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+
+import unnamed.BaseModifier;
+import unnamed.ComposableBlock;
+import unnamed.ContentLambda;
+import unnamed.LayoutScope;
+import unnamed.ResourceStrings;
+import unnamed.RowLayoutScope;
+import unnamed.ScopedContentLambda;
+import unnamed.Sizing;
+import unnamed.TextComposable;
+import unnamed.UnitSupport;
 
 /**
  * Holds the four content lambdas for the live data screen: a 24-unit icon, the apply and cancel
@@ -26,53 +26,53 @@ public final class ComposableSingletons$LiveDataScreenKt {
 
     public static final ComposableSingletons$LiveDataScreenKt INSTANCE = new ComposableSingletons$LiveDataScreenKt();
 
-    private static u10 sizedIconContentLambda;
-    private static u10 applyContentLambda;
-    private static u10 cancelContentLambda;
-    private static t10 liveDataSelectTitleContentLambda;
+    private static Function3 sizedIconContentLambda;
+    private static Function3 applyContentLambda;
+    private static Function3 cancelContentLambda;
+    private static Function2 liveDataSelectTitleContentLambda;
 
     static {
 
-        f1 sizedIconBodyFactory = new f1(6);
+        ScopedContentLambda sizedIconBodyFactory = new ScopedContentLambda(6);
 
         // Same key rule: this value reappears in the name getLambda$1696682919$app, and a negative
         // key becomes a leading underscore there.
-        sizedIconContentLambda = new zj(1696682919, sizedIconBodyFactory, false);
+        sizedIconContentLambda = new ComposableBlock(1696682919, sizedIconBodyFactory, false);
 
-        f1 applyBodyFactory = new f1(7);
+        ScopedContentLambda applyBodyFactory = new ScopedContentLambda(7);
 
-        applyContentLambda = new zj(502025288, applyBodyFactory, false);
+        applyContentLambda = new ComposableBlock(502025288, applyBodyFactory, false);
 
-        f1 cancelBodyFactory = new f1(8);
+        ScopedContentLambda cancelBodyFactory = new ScopedContentLambda(8);
 
-        cancelContentLambda = new zj(-109243770, cancelBodyFactory, false);
+        cancelContentLambda = new ComposableBlock(-109243770, cancelBodyFactory, false);
 
-        ya liveDataSelectTitleBodyFactory = new ya(4);
+        ContentLambda liveDataSelectTitleBodyFactory = new ContentLambda(4);
 
-        liveDataSelectTitleContentLambda = new zj(-1359829599, liveDataSelectTitleBodyFactory, false);
+        liveDataSelectTitleContentLambda = new ComposableBlock(-1359829599, liveDataSelectTitleBodyFactory, false);
     }
 
-    public static ph1 invokeLiveDataSelectTitle(yk composer, int changed) {
+    public static Unit invokeLiveDataSelectTitle(Composer composer, int changed) {
 
         return liveDataSelectTitleBody(composer, changed);
     }
 
-    public static ph1 invokeSizedIcon(pb0 icon, yk composer, int changed) {
+    public static Unit invokeSizedIcon(LayoutScope icon, Composer composer, int changed) {
 
         return sizedIconBody(icon, composer, changed);
     }
 
-    public static ph1 invokeCancel(i01 holder, yk composer, int changed) {
+    public static Unit invokeCancel(RowLayoutScope holder, Composer composer, int changed) {
 
         return cancelBody(holder, composer, changed);
     }
 
-    public static ph1 invokeApply(i01 holder, yk composer, int changed) {
+    public static Unit invokeApply(RowLayoutScope holder, Composer composer, int changed) {
 
         return applyBody(holder, composer, changed);
     }
 
-    private static final ph1 sizedIconBody(pb0 icon, yk composer, int changed) {
+    private static final Unit sizedIconBody(LayoutScope icon, Composer composer, int changed) {
 
         // This is only a null check. The icon is never read again, so what is drawn depends only
         // on the composer and the fixed size.
@@ -84,24 +84,23 @@ public final class ComposableSingletons$LiveDataScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
         // Renders only when the composer reports a change; otherwise the group is skipped
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
             // 24.f is a float and the only number in this body, so this is where the icon size is
             // set.
-            ba0.d(el1,z61.c(zi0.a,24.f));
+            UnitSupport.spacer(composer, Sizing.height(BaseModifier.INSTANCE, 24.f));
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 applyBody(i01 holder, yk composer, int changed) {
+    private static final Unit applyBody(RowLayoutScope holder, Composer composer, int changed) {
 
         holder.getClass();
 
@@ -109,23 +108,22 @@ public final class ComposableSingletons$LiveDataScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.apply, el1);
+            String text = ResourceStrings.stringResource(R.string.apply, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 cancelBody(i01 holder, yk composer, int changed) {
+    private static final Unit cancelBody(RowLayoutScope holder, Composer composer, int changed) {
 
         holder.getClass();
 
@@ -133,23 +131,22 @@ public final class ComposableSingletons$LiveDataScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.cancel, el1);
+            String text = ResourceStrings.stringResource(R.string.cancel, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 liveDataSelectTitleBody(yk composer, int changed) {
+    private static final Unit liveDataSelectTitleBody(Composer composer, int changed) {
 
         // This body has a single parameter, so the two-bit test applies. Changed 2 gives false; 0,
         // 1 and 3 give true.
@@ -157,38 +154,37 @@ public final class ComposableSingletons$LiveDataScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.live_data_select_title, el1);
+            String text = ResourceStrings.stringResource(R.string.live_data_select_title, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    public final u10 getLambda$_109243770$app() {
+    public final Function3 getLambda$_109243770$app() {
         return cancelContentLambda;
     }
 
 
-    public final t10 getLambda$_1359829599$app() {
+    public final Function2 getLambda$_1359829599$app() {
         return liveDataSelectTitleContentLambda;
     }
 
 
-    public final u10 getLambda$1696682919$app() {
+    public final Function3 getLambda$1696682919$app() {
         return sizedIconContentLambda;
     }
 
 
-    public final u10 getLambda$502025288$app() {
+    public final Function3 getLambda$502025288$app() {
         return applyContentLambda;
     }
 }

@@ -67,10 +67,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Comparator
 import java.util.Locale
-import unnamed.dl0
-import unnamed.el
-import unnamed.p10
-import unnamed.pb0
 
 private const val LIVE_DATA_FAST_INTERVAL_MS = 200L
 private const val LIVE_DATA_NORMAL_INTERVAL_MS = 1000L
@@ -505,7 +501,7 @@ private fun LiveDataSelectionDialog(
 ) {
     // Remembered without a key, so the starting selection is taken only when the dialog opens. The
     // dialog leaves composition when it closes, so reopening it starts from the current selection.
-    val selectedState = remember { LiveDataSelectionState(initialSelection) }
+    val selectedState = remember { mutableStateOf<Any?>(initialSelection) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -529,13 +525,13 @@ private fun LiveDataSelectionDialog(
                     available.groupedLivePids(isEnglish).forEach { (groupTitle, pids) ->
                         item { LiveDataGroupHeader(groupTitle) }
                         // Each row is the PidListItem block (checkbox and name; tapping the row toggles
-                        // the same state as the checkbox), handed the wrapped composer.
+                        // the same state as the checkbox).
                         @Suppress("UNCHECKED_CAST")
                         items(
                             pids.size,
-                            key = PidKeyLambda(p10 { it.pid.uppercase(Locale.US) }, pids) as (Int) -> Any,
-                            contentType = PidContentTypeLambda(PidNullKeyLambda as p10<LiveDataPid, Any?>, pids)
-                        ) { index -> PidListItem(pids, selectedState, isEnglish)(pb0(this), index, el.of(currentComposer), 0) }
+                            key = PidKeyLambda({ it.pid.uppercase(Locale.US) }, pids) as (Int) -> Any,
+                            contentType = PidContentTypeLambda(PidNullKeyLambda, pids)
+                        ) { index -> PidListItem(pids, selectedState, isEnglish)(this, index, currentComposer, 0) }
                     }
                 }
             }
@@ -543,13 +539,10 @@ private fun LiveDataSelectionDialog(
     )
 }
 
-/** The dialog's pending selection (a Set<String>) as the state that the PidListItem pieces read and set. */
-private class LiveDataSelectionState(initial: Set<String>) : dl0, MutableState<Any?> by mutableStateOf<Any?>(initial)
-
 @Suppress("UNCHECKED_CAST")
-internal fun liveDataSelectionDialogSelection(state: dl0): Set<String> = state.value as Set<String>
+internal fun liveDataSelectionDialogSelection(state: MutableState<Any?>): Set<String> = state.value as Set<String>
 
-internal fun setLiveDataSelectionDialogSelection(state: dl0, value: Set<String>) {
+internal fun setLiveDataSelectionDialogSelection(state: MutableState<Any?>, value: Set<String>) {
     state.value = value
 }
 

@@ -1,7 +1,6 @@
 package com.dradavia.coodiag.ui.screens.livedata
 
-import unnamed.dl0
-import unnamed.p10
+import androidx.compose.runtime.MutableState
 
 /**
  * Checkbox callback: the control's new checked value decides add or remove, unlike
@@ -9,8 +8,8 @@ import unnamed.p10
  */
 internal class PidCheckedChangeAction(
     private val pidKey: String,
-    private val tempSelectionDelegate: dl0
-) : p10<Boolean, Unit> {
+    private val tempSelectionDelegate: MutableState<Any?>
+) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         val checked = p1
         val selectionState = tempSelectionDelegate

@@ -2,12 +2,10 @@ package com.dradavia.coodiag.ui.screens.livedata
 
 import com.dradavia.coodiag.core.livedata.LiveDataPid
 
-import unnamed.p10
-
 class PidContentTypeLambda(
-    private val contentType: p10<LiveDataPid, Any?>,
+    private val contentType: (LiveDataPid) -> Any?,
     private val items: List<LiveDataPid>
-) : p10<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same index-to-item lookup as PidKeyLambda, but yields the item's content type.
      */

@@ -1,14 +1,13 @@
 package com.dradavia.coodiag.ui.screens.livedata
 
-import unnamed.dl0
-import unnamed.e10
+import androidx.compose.runtime.MutableState
 
 // Row click: a selected PID is removed from the pending selection, an unselected one is added.
 internal class PidToggleAction(
     private val checked: Boolean,
     private val pidKey: String,
-    private val tempSelectionDelegate: dl0
-) : e10<Unit> {
+    private val tempSelectionDelegate: MutableState<Any?>
+) : () -> Unit {
     /**
      * The checked value is fixed when this action is created, so PidListItem replaces it whenever
      * checked or pidKey changes.

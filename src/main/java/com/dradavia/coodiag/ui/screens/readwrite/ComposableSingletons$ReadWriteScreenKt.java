@@ -2,15 +2,15 @@ package com.dradavia.coodiag.ui.screens.readwrite;
 
 import com.dradavia.coodiag.R;
 
-import unnamed.el;
-import unnamed.f1;
-import unnamed.i01;
-import unnamed.je1;
-import unnamed.o90;
-import unnamed.ph1;
-import unnamed.u10;
-import unnamed.yk;
-import unnamed.zj;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
+import unnamed.ComposableBlock;
+import unnamed.ResourceStrings;
+import unnamed.RowLayoutScope;
+import unnamed.ScopedContentLambda;
+import unnamed.TextComposable;
 
 /**
  * Holds the write-confirm and cancel labels for the read/write screen, each created once when the
@@ -20,33 +20,33 @@ public final class ComposableSingletons$ReadWriteScreenKt {
 
     public static final ComposableSingletons$ReadWriteScreenKt INSTANCE = new ComposableSingletons$ReadWriteScreenKt();
 
-    private static u10 confirmWriteContentLambda;
-    private static u10 cancelContentLambda;
+    private static Function3 confirmWriteContentLambda;
+    private static Function3 cancelContentLambda;
 
     static {
 
-        f1 confirmWriteBodyFactory = new f1(9);
+        ScopedContentLambda confirmWriteBodyFactory = new ScopedContentLambda(9);
 
         // Key -1844211479 must match the getter getLambda$_1844211479$app, where the underscore
         // stands for the minus sign.
-        confirmWriteContentLambda = new zj(-1844211479, confirmWriteBodyFactory, false);
+        confirmWriteContentLambda = new ComposableBlock(-1844211479, confirmWriteBodyFactory, false);
 
-        f1 cancelBodyFactory = new f1(10);
+        ScopedContentLambda cancelBodyFactory = new ScopedContentLambda(10);
 
-        cancelContentLambda = new zj(-1371871833, cancelBodyFactory, false);
+        cancelContentLambda = new ComposableBlock(-1371871833, cancelBodyFactory, false);
     }
 
-    public static ph1 invokeConfirmWrite(i01 holder, yk composer, int changed) {
+    public static Unit invokeConfirmWrite(RowLayoutScope holder, Composer composer, int changed) {
 
         return confirmWriteBody(holder, composer, changed);
     }
 
-    public static ph1 invokeCancel(i01 holder, yk composer, int changed) {
+    public static Unit invokeCancel(RowLayoutScope holder, Composer composer, int changed) {
 
         return cancelBody(holder, composer, changed);
     }
 
-    private static final ph1 cancelBody(i01 holder, yk composer, int changed) {
+    private static final Unit cancelBody(RowLayoutScope holder, Composer composer, int changed) {
 
         // Fails with NullPointerException on a null holder. The holder is not otherwise read.
         holder.getClass();
@@ -56,24 +56,23 @@ public final class ComposableSingletons$ReadWriteScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
         // Renders only when the composer reports a change; otherwise the group is skipped
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
-            String text = o90.t(R.string.cancel, el1);
+            String text = ResourceStrings.stringResource(R.string.cancel, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    private static final ph1 confirmWriteBody(i01 holder, yk composer, int changed) {
+    private static final Unit confirmWriteBody(RowLayoutScope holder, Composer composer, int changed) {
 
         holder.getClass();
 
@@ -81,29 +80,28 @@ public final class ComposableSingletons$ReadWriteScreenKt {
 
         int shouldExecuteChanged = changed & 1;
 
-        el el1 = (el) composer;
-        if (el1.O(shouldExecuteChanged, notSkipping)) {
+        if (composer.shouldExecute(notSkipping, shouldExecuteChanged)) {
 
             // This has the same call shape as cancelBody; only the string resource differs.
-            String text = o90.t(R.string.read_write_confirm_write, el1);
+            String text = ResourceStrings.stringResource(R.string.read_write_confirm_write, composer);
 
-            je1.b(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, el1, 0, 0, 262142);
+            TextComposable.text(text, null, 0L, 0L, null, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142);
 
         } else {
 
-            el1.R();
+            composer.skipToGroupEnd();
         }
 
-        return ph1.a;
+        return Unit.INSTANCE;
     }
 
 
-    public final u10 getLambda$_1371871833$app() {
+    public final Function3 getLambda$_1371871833$app() {
         return cancelContentLambda;
     }
 
 
-    public final u10 getLambda$_1844211479$app() {
+    public final Function3 getLambda$_1844211479$app() {
         return confirmWriteContentLambda;
     }
 }

@@ -2,6 +2,7 @@ package com.dradavia.coodiag.ui.screens.readwrite
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
@@ -10,7 +11,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.dl0
 
 /**
  * Reads the chosen BIN, runs the inspector for its family, then either reports a block or stages
@@ -21,9 +21,9 @@ private suspend fun loadWriteImage(
     isEnglish: Boolean,
     context: Context,
     uri: Uri,
-    resultIsError: dl0,
-    resultMessage: dl0,
-    pendingWrite: dl0
+    resultIsError: MutableState<Any?>,
+    resultMessage: MutableState<Any?>,
+    pendingWrite: MutableState<Any?>
 ) {
     try {
         // Reading runs on the IO dispatcher. Any exception from reading or inspecting lands in the
@@ -109,9 +109,9 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$openWriteFileLauncher$1$1$1`(
     private val isEnglish: Boolean,
     private val context: Context,
     private val uri: Uri,
-    private val resultIsErrorState: dl0,
-    private val resultMessageState: dl0,
-    private val pendingWriteState: dl0,
+    private val resultIsErrorState: MutableState<Any?>,
+    private val resultMessageState: MutableState<Any?>,
+    private val pendingWriteState: MutableState<Any?>,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
 ) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {

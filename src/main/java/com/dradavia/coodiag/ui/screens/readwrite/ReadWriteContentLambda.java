@@ -2,20 +2,22 @@ package com.dradavia.coodiag.ui.screens.readwrite;
 
 import android.content.Context;
 
-import unnamed.dl0;
-import unnamed.t10;
-import unnamed.xo;
-import unnamed.yk;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+import unnamed.RememberedCoroutineScope;
 
 /**
  * Captures everything the write-confirm dialog needs at construction. All fields are final, so any
  * changed value needs a new instance.
  */
-public final class ReadWriteContentLambda implements t10 {
+public final class ReadWriteContentLambda implements Function2 {
 
     public final PendingWrite pendingWrite;
 
-    public final xo writeCallback;
+    public final RememberedCoroutineScope writeCallback;
 
     public final Context context;
 
@@ -23,21 +25,21 @@ public final class ReadWriteContentLambda implements t10 {
 
     public final String title;
 
-    public final dl0 firstState;
+    public final MutableState firstState;
 
-    public final dl0 secondState;
+    public final MutableState secondState;
 
-    public final dl0 thirdState;
+    public final MutableState thirdState;
 
-    public final dl0 fourthState;
+    public final MutableState fourthState;
 
-    public final dl0 fifthState;
+    public final MutableState fifthState;
 
     /**
      * The constructor takes the five states before context, enabled and title, but invoke passes
      * them after. Keep both orders straight.
      */
-    public ReadWriteContentLambda(PendingWrite pendingWrite, xo writeCallback, dl0 firstState, dl0 secondState, dl0 thirdState, dl0 fourthState, dl0 fifthState, Context context, boolean enabled, String title) {
+    public ReadWriteContentLambda(PendingWrite pendingWrite, RememberedCoroutineScope writeCallback, MutableState firstState, MutableState secondState, MutableState thirdState, MutableState fourthState, MutableState fifthState, Context context, boolean enabled, String title) {
 
         this.pendingWrite = pendingWrite;
         this.writeCallback = writeCallback;
@@ -54,8 +56,9 @@ public final class ReadWriteContentLambda implements t10 {
     @Override
     public final Object invoke(Object value, Object changed) {
 
-        yk composer = (yk) value;
+        Composer composer = (Composer) value;
         int intValue = (Integer) changed;
-        return ReadWriteScreenKt.showWriteConfirmDialog(pendingWrite, writeCallback, context, enabled, title, firstState, secondState, thirdState, fourthState, fifthState, composer, intValue);
+        ReadWriteScreenKt.showWriteConfirmDialog(pendingWrite, writeCallback, context, enabled, title, firstState, secondState, thirdState, fourthState, fifthState, composer, intValue);
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ package com.dradavia.coodiag.ui.screens.readwrite
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import com.dradavia.coodiag.core.ecuprofile.profiles.m3c.M3cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.m4c.M4cUsbReadWriteManager
 import com.dradavia.coodiag.core.ecuprofile.profiles.mse8.Mse8UsbReadWriteManager
@@ -14,7 +15,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.dl0
 
 /**
  * Flashes the pending image to the ECU that matches target.family. The outcome is reported through
@@ -25,10 +25,10 @@ private suspend fun runPendingWrite(
     context: Context,
     isEnglish: Boolean,
     readWriteUploadSessionId: String,
-    progressState: dl0,
-    resultMessageState: dl0,
-    resultIsErrorState: dl0,
-    operationRunningState: dl0
+    progressState: MutableState<Any?>,
+    resultMessageState: MutableState<Any?>,
+    resultIsErrorState: MutableState<Any?>,
+    operationRunningState: MutableState<Any?>
 ) {
     try {
         // The inner try turns any Exception into an error message. That way the outer finally sees
@@ -170,11 +170,11 @@ internal suspend fun readEcuToFile(
     context: Context,
     isEnglish: Boolean,
     readWriteUploadSessionId: String,
-    progressState: dl0,
+    progressState: MutableState<Any?>,
     uri: Uri,
-    resultMessageState: dl0,
-    resultIsErrorState: dl0,
-    operationRunningState: dl0
+    resultMessageState: MutableState<Any?>,
+    resultIsErrorState: MutableState<Any?>,
+    operationRunningState: MutableState<Any?>
 ) {
     try {
         val message = when (family) {
@@ -241,10 +241,10 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$2$2$1$1$1`(
     private val context: Context,
     private val isEnglish: Boolean,
     private val operationId: String,
-    private val progressState: dl0,
-    private val resultMessageState: dl0,
-    private val resultIsErrorState: dl0,
-    private val isRunningState: dl0,
+    private val progressState: MutableState<Any?>,
+    private val resultMessageState: MutableState<Any?>,
+    private val resultIsErrorState: MutableState<Any?>,
+    private val isRunningState: MutableState<Any?>,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
 ) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {
@@ -258,11 +258,11 @@ internal class `ReadWriteScreenKt$ReadWriteScreen$createReadFileLauncher$1$1$1`(
     private val context: Context,
     private val isEnglish: Boolean,
     private val operationId: String,
-    private val progressState: dl0,
+    private val progressState: MutableState<Any?>,
     private val uri: Uri,
-    private val resultMessageState: dl0,
-    private val resultIsErrorState: dl0,
-    private val isRunningState: dl0,
+    private val resultMessageState: MutableState<Any?>,
+    private val resultIsErrorState: MutableState<Any?>,
+    private val isRunningState: MutableState<Any?>,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
 ) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? = suspend {

@@ -1,13 +1,14 @@
 package com.dradavia.coodiag.ui.screens.readwrite;
 
-import unnamed.t10;
-import unnamed.yk;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Chooses by index: 0 renders the confirm title, and every other value, negatives included,
  * renders the body.
  */
-public final class ReadWriteSwitchLambda implements t10 {
+public final class ReadWriteSwitchLambda implements Function2 {
 
     public final int index;
 
@@ -32,13 +33,15 @@ public final class ReadWriteSwitchLambda implements t10 {
         int selectedIndex = index;
         boolean bool = enabled;
         PendingWrite writeConfirm = pendingWrite;
-        yk composer = (yk) value;
+        Composer composer = (Composer) value;
         int intValue = (Integer) changed;
         switch (selectedIndex) {
             case 0:
-                return ReadWriteScreenKt.showWriteConfirmTitle(writeConfirm, bool, composer, intValue);
+                ReadWriteScreenKt.showWriteConfirmTitle(writeConfirm, bool, composer, intValue);
+                return Unit.INSTANCE;
             default:
-                return ReadWriteScreenKt.showWriteConfirmBody(writeConfirm, bool, composer, intValue);
+                ReadWriteScreenKt.showWriteConfirmBody(writeConfirm, bool, composer, intValue);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -92,13 +92,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ab1
-import unnamed.c3
-import unnamed.x00
 
 // Read by ComposableSingletons$ReportScreenKt.java as ReportScreenKt.AppFont.
 @JvmField
-val AppFont = ab1.a
+val AppFont = FontFamily.Default
 
 @Composable
 fun ReportScreen(onBack: () -> Unit) {
@@ -668,7 +665,7 @@ private fun ReportRow(label: String, value: String) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 9.dp),
-            verticalAlignment = c3.o,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // The label takes 44% of the row width and the value 56%. The 12dp end padding comes
             // out of the label's share.
@@ -704,7 +701,7 @@ private fun ReportRow(label: String, value: String) {
         Text(
             text = cleanLabel,
             fontSize = 11.sp,
-            fontWeight = x00.g,
+            fontWeight = FontWeight.Bold,
             color = TextGrey,
             fontFamily = AppFont,
         )
@@ -1685,7 +1682,7 @@ private fun StatusReportRow(label: String, value: String, color: Color) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 9.dp),
-        verticalAlignment = c3.o,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(text = label, fontSize = 11.sp, color = TextGrey, fontFamily = AppFont, modifier = Modifier.weight(0.44f))
         Text(
