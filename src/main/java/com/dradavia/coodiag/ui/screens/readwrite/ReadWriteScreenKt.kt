@@ -534,7 +534,7 @@ fun ReadWriteScreen(onBack: () -> Unit, composer: Composer, changed: Int) {
         val backModifier = companion.fillMaxWidth(1.0f).height(64.dp)
         val backEnabled = !isRunning(isRunningState)
         // The click wrapper is rebuilt only when the onBack bits in dirty read 4, which is the
-        // value set when composer.h reports a change, or when no wrapper is stored yet.
+        // value set when composer.changedInstance reports a change, or when no wrapper is stored yet.
         val onBackChanged = (dirty and 0xe) == 4
         var onBackClick = composer.rememberedValue()
         if (onBackChanged || onBackClick === empty) {
