@@ -41,8 +41,8 @@ public final class Composables {
     }
 
     /** material3 AlertDialog with its content slots; the rest left at their defaults. */
-    public static void alertDialog(Function0 onDismissRequest, Object confirmButton, Object dismissButton, Object title, Object text, Composer composer) {
-        UiLayerKt.alertDialogShim(onDismissRequest, (Function2) confirmButton, (Function2) dismissButton, (Function2) title, (Function2) text, composer, 0);
+    public static void alertDialog(Function0 onDismissRequest, Function2 confirmButton, Function2 dismissButton, Function2 title, Function2 text, Composer composer) {
+        UiLayerKt.alertDialogShim(onDismissRequest, confirmButton, dismissButton, title, text, composer, 0);
     }
 
     public static <I, O> ManagedActivityResultLauncher<I, O> rememberLauncherForActivityResult(ActivityResultContract<I, O> contract, Function1<O, Unit> onResult, Composer composer) {
